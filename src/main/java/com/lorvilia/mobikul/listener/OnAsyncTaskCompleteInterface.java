@@ -1,0 +1,12 @@
+package com.lorvilia.mobikul.listener;
+
+/*
+OnAsyncTaskCompleteInterface.class
+This interface is used to get response from asynchronous tasks.
+*/
+public interface OnAsyncTaskCompleteInterface {
+    /**
+     * type tells the receiver which task produced the result string.
+     */
+    void onTaskCompleted(String type, String result);
+}
