@@ -1,0 +1,4 @@
+package com.lorvilia.mobikul.ui.activity;
+
+public class LoginActivity extends BaseActivity {
+}
