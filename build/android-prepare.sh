@@ -15,7 +15,7 @@ if [ "${1:-}" != check ]; then
     dir=$T/aar-x/$name
     mkdir -p "$dir" && (cd "$dir" && jar xf "../../../$aar")
     dest=$T/classes
-    case "$name" in monitor-*|espresso-*) dest=$T/test-classes ;; esac
+    case "$name" in androidx.test.*) dest=$T/test-classes ;; esac
     for jarfile in "$dir"/classes.jar "$dir"/libs/*.jar; do
       [ -f "$jarfile" ] && (cd $dest && jar xf "../../$jarfile")
     done

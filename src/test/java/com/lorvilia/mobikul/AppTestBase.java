@@ -1,0 +1,75 @@
+package com.lorvilia.mobikul;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lorvilia.mobikul.helper.ApplicationSingleton;
+import com.lorvilia.mobikul.ui.activity.BaseActivity;
+import com.lorvilia.mobikul.ui.activity.MainActivity;
+import com.lorvilia.mobikul.ui.activity.SplashScreenActivity;
+import com.lorvilia.standin.StoreStandIn;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the store stand-in once, in this process, and points the app at it (the "store.port"
+ * setting is read when the app's constants load), then lets tests run the app as a phone does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static final StoreStandIn STAND_IN = StoreStandIn.start(0);
+
+    static {
+        System.setProperty("store.port", String.valueOf(STAND_IN.port()));
+    }
+
+    @Before
+    public void freshSession() {
+        ApplicationSingleton.getInstance().setSessionId("");
+    }
+
+    /** Runs the main looper until the condition holds, as Volley's replies arrive through it. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The launcher, then the home screen it opens once the catalog has loaded. */
+    public static MainActivity startApp() {
+        SplashScreenActivity splash = Robolectric.setupActivity(SplashScreenActivity.class);
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        Intent home = shadowOf(splash).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    public static void logIn(String customerId, String email, String name) {
+        BaseActivity.mCustomerDataSharedEditor.putBoolean("isLoggedIn", true).putString("customerId", customerId)
+                .putString("customerEmail", email).putString("customerName", name).apply();
+    }
+
+    public static <T extends Activity> T started(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue("nothing started", intent != null);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
