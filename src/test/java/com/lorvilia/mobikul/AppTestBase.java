@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -19,6 +21,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Starts the store stand-in once, in this process, and points the app at it (the "store.port"
@@ -52,9 +56,19 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Waits for an alert that is not a progress dialog, as the screens show a reply. */
+    public static AlertDialog replyDialog() {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     /** The launcher, then the home screen it opens once the catalog has loaded. */
     public static MainActivity startApp() {
-        SplashScreenActivity splash = Robolectric.setupActivity(SplashScreenActivity.class);
+        return startApp(new Intent(RuntimeEnvironment.getApplication(), SplashScreenActivity.class));
+    }
+
+    public static MainActivity startApp(Intent launch) {
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
         waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
         Intent home = shadowOf(splash).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
