@@ -167,6 +167,7 @@ public final class Store {
     private final Map<String, Cart> carts = new LinkedHashMap<>();
     private final Map<Integer, List<WishlistItem>> wishlists = new LinkedHashMap<>();
     private final Map<String, Subscriber> subscribers = new LinkedHashMap<>();
+    private final List<JsonObject> guestOrders = new ArrayList<>();
     private int nextQuoteId = 1;
     private int nextItemId = 1;
 
@@ -220,6 +221,8 @@ public final class Store {
     public Map<Integer, List<WishlistItem>> getWishlists() { return wishlists; }
     /** Newsletter subscribers by lower-case email. */
     public Map<String, Subscriber> getSubscribers() { return subscribers; }
+    /** Orders placed without an account, in the customers' order shape plus "email". */
+    public List<JsonObject> getGuestOrders() { return guestOrders; }
 
     /** A seed section as loaded (countries, coupons, searchTerms, ...); read it through {@link #localized}. */
     public JsonElement seed(String section) {
