@@ -48,7 +48,7 @@ public class CheckoutPaymentMethodHelper {
             String[] paymentRadioBtnTagArray = ((String) radioGroup.findViewById(checkedId).getTag()).split("/");
             MobikulCheckout.mPaymentCode = paymentRadioBtnTagArray[0];
 
-            String text = (String) ((RadioButton) ((RadioButton) radioGroup.findViewById(checkedId))).getText();
+            MobikulCheckout.mPaymentName = (String) ((RadioButton) ((RadioButton) radioGroup.findViewById(checkedId))).getText();
             if (paymentRadioBtnTagArray.length == 2) {
                 String tagOfCurrentExtraInfoViewToShowInPaymentInfoRadioGroup = paymentRadioBtnTagArray[1];
                 // An empty tag means no extra view is shown yet. Otherwise the previous one is
@@ -60,10 +60,8 @@ public class CheckoutPaymentMethodHelper {
                 // Remembered even when the view is not made visible, so the next change can hide
                 // it.
                 tagOfLastExtraInfoViewToHideInPaymentInfoRadioGroup = tagOfCurrentExtraInfoViewToShowInPaymentInfoRadioGroup;
-                // && binds tighter than ||, so this reads (extra-info tag OR not Stripe) AND the
-                // flag. The Stripe card form's tag starts with "layout_form_debit_card", so this
-                // listener never makes that form visible.
-                if ((tagOfCurrentExtraInfoViewToShowInPaymentInfoRadioGroup.contains("paymentExtraInformationText") || !MobikulCheckout.mPaymentCode.equals("lorvilia_stripe")) && ApplicationConstant.Checkout_IS_SHOW_PAYMENT_METHOD_EXTRA_INFO) {
+                // The Stripe card form is always shown; other extra views only with the flag.
+                if (MobikulCheckout.mPaymentCode.equals("lorvilia_stripe") || ApplicationConstant.Checkout_IS_SHOW_PAYMENT_METHOD_EXTRA_INFO) {
                     radioGroup.findViewWithTag(tagOfCurrentExtraInfoViewToShowInPaymentInfoRadioGroup).setVisibility(View.VISIBLE);
                 }
             }
