@@ -36,6 +36,7 @@ import java.lang.reflect.Constructor;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,6 +46,16 @@ import org.robolectric.shadows.ShadowToast;
 public class CartCheckoutTest extends AppTestBase {
 
     private static final Store STORE = STAND_IN.store();
+
+    /** Takes Mara's cart, the orders placed here and the wishlist line moved here off the shared stand-in. */
+    @After
+    public void restoreMara() {
+        synchronized (STORE) {
+            STORE.getCustomers().get(1).getOrders().removeIf(o -> o.get("incrementId").getAsLong() > 100000002L);
+            STORE.getCarts().values().removeIf(c -> Integer.valueOf(1).equals(c.getCustomerId()));
+            STORE.getWishlists().get(1).removeIf(item -> item.getProductId() == 106);
+        }
+    }
 
     /**
      * Logs Mara in and gives her a new cart with the lines (product id, qty, options JSON, ...), or
