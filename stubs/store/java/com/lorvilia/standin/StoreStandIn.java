@@ -87,6 +87,7 @@ public final class StoreStandIn {
     private final Set<String> sessions = new HashSet<>();
     private final Map<String, byte[]> images = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
+    private final SoapApi soap = new SoapApi(this);
 
     private StoreStandIn(HttpServer http, Store store) {
         this.http = http;
@@ -159,6 +160,13 @@ public final class StoreStandIn {
                 send(exchange, 200, "image/png", png);
                 return;
             }
+            if (path.equals(SoapApi.PATH)) {
+                String xml = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                synchronized (store) {
+                    send(exchange, 200, "text/xml; charset=UTF-8", soap.answer(xml).getBytes(StandardCharsets.UTF_8));
+                }
+                return;
+            }
             Map<String, String> form = parseForm(exchange.getRequestURI().getRawQuery());
             form.putAll(parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             JsonElement reply;
@@ -176,20 +184,39 @@ public final class StoreStandIn {
         }
     }
 
-    private JsonElement dispatch(Request request) {
+    /** A new live session for the API user and key, or null when they are wrong. */
+    String login(String user, String key) {
+        if (!System.getProperty("store.soapUser", "mobikul").equals(user)
+                || !System.getProperty("store.soapPassword", "mobikul123").equals(key)) {
+            return null;
+        }
+        byte[] bytes = new byte[16];
+        random.nextBytes(bytes);
+        StringBuilder id = new StringBuilder();
+        for (byte b : bytes) {
+            id.append(String.format("%02x", b));
+        }
+        sessions.add(id.toString());
+        return id.toString();
+    }
+
+    /** The answered path that an app method name stands for (mobikulCatalogGetcategoryList: /mobikulhttp/catalog/getcategoryList), or null. */
+    String pathOf(String method) {
+        Matcher name = Pattern.compile("mobikul([A-Z][a-z]+)(.+)").matcher(method);
+        if (!name.matches()) {
+            return null;
+        }
+        String wanted = "/mobikulhttp/" + name.group(1).replace("Extras", "Extra") + "/" + name.group(2);
+        return routes.keySet().stream().filter(wanted::equalsIgnoreCase).findFirst().orElse(null);
+    }
+
+    JsonElement dispatch(Request request) {
         JsonObject reply = new JsonObject();
         if (request.path().equals(LOGIN_PATH)) {
-            if (System.getProperty("store.soapUser", "mobikul").equals(request.get("username"))
-                    && System.getProperty("store.soapPassword", "mobikul123").equals(request.get("password"))) {
-                byte[] bytes = new byte[16];
-                random.nextBytes(bytes);
-                StringBuilder id = new StringBuilder();
-                for (byte b : bytes) {
-                    id.append(String.format("%02x", b));
-                }
-                sessions.add(id.toString());
+            String id = login(request.get("username"), request.get("password"));
+            if (id != null) {
                 reply.addProperty("error", 0);
-                reply.addProperty("sessionId", id.toString());
+                reply.addProperty("sessionId", id);
             } else {
                 reply.addProperty("error", 1);
                 reply.addProperty("message", "Access denied: wrong API user name or password.");

@@ -1,0 +1,30 @@
+// ksoap2 stand-in: a small working replacement of the SOAP library with only what the app calls.
+package org.ksoap2.serialization;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The method element of a SOAP call with its arguments in order. */
+public class SoapObject {
+
+    final String namespace;
+    final String name;
+    final List<PropertyInfo> properties = new ArrayList<>();
+
+    public SoapObject(String namespace, String name) {
+        this.namespace = namespace;
+        this.name = name;
+    }
+
+    public SoapObject addProperty(String name, Object value) {
+        PropertyInfo property = new PropertyInfo();
+        property.setName(name);
+        property.setValue(value);
+        return addProperty(property);
+    }
+
+    public SoapObject addProperty(PropertyInfo property) {
+        properties.add(property);
+        return this;
+    }
+}
