@@ -20,6 +20,7 @@ import com.lorvilia.mobikul.ui.activity.AdvancedSearchActivity;
 import com.lorvilia.mobikul.ui.activity.BaseActivity;
 import com.lorvilia.mobikul.ui.activity.LoginActivity;
 import com.lorvilia.mobikul.ui.activity.MainActivity;
+import com.lorvilia.mobikul.ui.activity.ProductActivity;
 import com.lorvilia.mobikul.ui.activity.SearchTermsActivity;
 import com.lorvilia.mobikul.ui.activity.SplashScreenActivity;
 import com.lorvilia.standin.Store;
@@ -52,6 +53,13 @@ public class HomeScreenTest extends AppTestBase {
         assertEquals("1", BaseActivity.mCustomerDataShared.getString("cartItems", ""));
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         assertEquals(main.getString(R.string.action_cart) + " (1)", toolbar.getMenu().findItem(R.id.action_cart).getTitle().toString());
+
+        productButton(main, "/0").performClick();
+        Intent productPage = shadowOf(main).getNextStartedActivity();
+        assertEquals(ProductActivity.class.getName(), productPage.getComponent().getClassName());
+        com.google.gson.JsonObject needsAChoice = STAND_IN.store().product(productPage.getStringExtra("idOfProduct"));
+        assertTrue(Store.requiredOptions(needsAChoice) || !"simple".equals(needsAChoice.get("typeId").getAsString()));
+        assertEquals(1, cart.getCount());
     }
 
     @Test
