@@ -101,6 +101,7 @@ public final class StoreStandIn {
             new CatalogApi(standIn);
             new CheckoutApi(standIn);
             new ExtraApi(standIn);
+            new ProductApi(standIn);
             http.createContext("/", standIn::serve);
             http.start();
             return standIn;
