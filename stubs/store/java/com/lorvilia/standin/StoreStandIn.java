@@ -104,6 +104,7 @@ public final class StoreStandIn {
             new CheckoutApi(standIn);
             new ExtraApi(standIn);
             new NotificationApi(standIn);
+            new ProductApi(standIn);
             http.createContext("/", standIn::serve);
             http.start();
             return standIn;
