@@ -112,6 +112,7 @@ public class MobikulCheckout extends BaseActivity implements OnVolleyResponseLis
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 findViewById(R.id.shipping_address_layout).setVisibility(checkedId == R.id.sameAddress ? View.GONE : View.VISIBLE);
+                showStep(R.id.address_step);
             }
         });
         new VolleyConnection(this).execute("mobikulCheckoutGetsteponentwoData");
