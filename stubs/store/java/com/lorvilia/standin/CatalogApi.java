@@ -5,9 +5,21 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 /** Catalog endpoints (/mobikulhttp/catalog/...). */
 final class CatalogApi {
+
+    /** Products on one page of a list. */
+    static final int PAGE_SIZE = 3;
 
     private final StoreStandIn server;
     private final Store store;
@@ -17,6 +29,10 @@ final class CatalogApi {
         this.store = server.store();
         server.route("/mobikulhttp/catalog/getcategoryList", this::categoryList);
         server.route("/mobikulhttp/catalog/addtoWishlist", this::addToWishlist);
+        server.route("/mobikulhttp/catalog/getcategoryproductList", this::productList);
+        server.route("/mobikulhttp/catalog/getcatalogsearchResult", this::productList);
+        server.route("/mobikulhttp/catalog/getadvancedsearchResult", this::productList);
+        server.route("/mobikulhttp/catalog/getadvancedsearchFields", this::advancedSearchFields);
     }
 
     /** The home page: stores, category tree and images, banners, featured categories and products, cart count. */
@@ -182,5 +198,189 @@ final class CatalogApi {
             reply.addProperty("message", Store.localized(product, storeId).get("name").getAsString() + " has been added to your wishlist.");
         }
         return reply;
+    }
+
+    /**
+     * One page of a category's products (its sub-categories' included), of a quick search (every
+     * word in the name, SKU or descriptions) or of an advanced search, filtered by filterData
+     * [[optionIds], [attributeCodes]] and sorted by sortData [code, "0" up | "1" down]; with
+     * totalCount, sortingData and layeredData (the options that narrow the result, counted over it).
+     */
+    private JsonObject productList(StoreStandIn.Request request) {
+        String storeId = store.storeId(request.get("storeId"));
+        boolean category = request.path().endsWith("getcategoryproductList");
+        JsonObject query = request.path().endsWith("getadvancedsearchResult")
+                ? JsonParser.parseString(request.get("queryString", "{}")).getAsJsonObject() : null;
+        JsonArray filter = JsonParser.parseString(request.get("filterData", "[]")).getAsJsonArray();
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject product : store.products()) {
+            JsonObject shown = Store.localized(product, storeId);
+            boolean in = category ? inCategory(product, request.getInt("categoryId", -1))
+                    : query != null ? advancedMatch(shown, query) : textMatch(shown, request.get("searchQuery", ""));
+            for (int i = 0; in && filter.size() == 2 && i < filter.get(0).getAsJsonArray().size(); i++) {
+                JsonElement id = filter.get(0).getAsJsonArray().get(i);
+                in = id.isJsonNull() || id.getAsString().equals(value(shown, filter.get(1).getAsJsonArray().get(i).getAsString()));
+            }
+            if (in) {
+                found.add(shown);
+            }
+        }
+        JsonArray sort = JsonParser.parseString(request.get("sortData", "[]")).getAsJsonArray();
+        String code = sort.size() == 2 ? sort.get(0).getAsString() : "position";
+        if (code.equals("name")) {
+            found.sort(Comparator.comparing(p -> p.get("name").getAsString().toLowerCase(Locale.ROOT)));
+        } else if (code.equals("price")) {
+            found.sort(Comparator.comparingDouble(p -> store.priceRange(p)[0]));
+        }
+        if (sort.size() == 2 && "1".equals(sort.get(1).getAsString())) {
+            Collections.reverse(found);
+        }
+
+        JsonObject reply = new JsonObject();
+        reply.addProperty("totalCount", found.size());
+        int width = Math.max(160, Math.min(1600, request.getInt("width", 480)));
+        int from = Math.max(0, request.getInt("pageNumber", 1) - 1) * PAGE_SIZE;
+        JsonArray items = new JsonArray();
+        for (JsonObject product : found.subList(Math.min(from, found.size()), Math.min(from + PAGE_SIZE, found.size()))) {
+            items.add(listItem(product, storeId, width));
+        }
+        reply.add(category ? "categoryData" : "productCollection", items);
+        JsonArray sortingData = new JsonArray();
+        for (JsonElement option : store.seed("sortOptions").getAsJsonArray()) {
+            JsonObject shown = Store.localized(option.getAsJsonObject(), storeId);
+            JsonObject entry = new JsonObject();
+            entry.addProperty("code", shown.get("code").getAsString());
+            entry.addProperty("label", shown.get("label").getAsString());
+            sortingData.add(entry);
+        }
+        reply.add("sortingData", sortingData);
+        JsonArray layeredData = new JsonArray();
+        for (JsonElement a : store.seed("attributes").getAsJsonArray()) {
+            JsonObject attribute = Store.localized(a.getAsJsonObject(), storeId);
+            Map<String, Integer> counts = new LinkedHashMap<>();
+            for (JsonObject product : attribute.get("filterable").getAsBoolean() ? found : new ArrayList<JsonObject>()) {
+                String value = value(product, attribute.get("code").getAsString());
+                if (value != null) {
+                    counts.merge(value, 1, Integer::sum);
+                }
+            }
+            JsonArray options = new JsonArray();
+            counts.forEach((value, count) -> {
+                if (count < found.size()) {
+                    JsonObject option = new JsonObject();
+                    option.addProperty("id", value);
+                    option.addProperty("label", value);
+                    option.addProperty("count", count);
+                    options.add(option);
+                }
+            });
+            if (options.size() > 0) {
+                JsonObject entry = new JsonObject();
+                entry.addProperty("label", attribute.get("label").getAsString());
+                entry.addProperty("code", attribute.get("code").getAsString());
+                entry.add("options", options);
+                layeredData.add(entry);
+            }
+        }
+        reply.add("layeredData", layeredData);
+        return reply;
+    }
+
+    /** Whether the product is in the category or one below it. */
+    private boolean inCategory(JsonObject product, int categoryId) {
+        for (JsonElement c : Store.array(product, "categories")) {
+            for (JsonObject at = store.category(c.getAsInt()); at != null; at = store.category(at.get("parentId").getAsInt())) {
+                if (at.get("id").getAsInt() == categoryId) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean textMatch(JsonObject shown, String searchQuery) {
+        String text = (value(shown, "name") + " " + value(shown, "sku") + " " + value(shown, "shortDescription") + " "
+                + value(shown, "description")).toLowerCase(Locale.ROOT);
+        for (String word : searchQuery.toLowerCase(Locale.ROOT).trim().split("\\s+")) {
+            if (!text.contains(word)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The advanced search's query: {index: {code, inputType, value}}; a string value is looked for
+     * in the field, a price {from, to} bounds the lowest price, a select {optionValue: "true"|"false"}
+     * takes the products with one of the ticked values. Empty entries ask for nothing.
+     */
+    private boolean advancedMatch(JsonObject shown, JsonObject query) {
+        for (Map.Entry<String, JsonElement> e : query.entrySet()) {
+            JsonObject term = e.getValue().getAsJsonObject();
+            String code = term.get("code").getAsString();
+            JsonElement value = term.get("value");
+            switch (term.get("inputType").getAsString()) {
+                case "string":
+                    String text = value(shown, code);
+                    if (!value.getAsString().trim().isEmpty()
+                            && (text == null || !text.toLowerCase(Locale.ROOT).contains(value.getAsString().trim().toLowerCase(Locale.ROOT)))) {
+                        return false;
+                    }
+                    break;
+                case "price":
+                    double price = store.priceRange(shown)[0];
+                    String low = value.getAsJsonObject().get("from").getAsString();
+                    String high = value.getAsJsonObject().get("to").getAsString();
+                    if (!low.isEmpty() && price < Double.parseDouble(low) || !high.isEmpty() && price > Double.parseDouble(high)) {
+                        return false;
+                    }
+                    break;
+                case "select":
+                    List<String> ticked = new ArrayList<>();
+                    value.getAsJsonObject().entrySet().forEach(o -> {
+                        if (o.getValue().getAsString().equals("true")) {
+                            ticked.add(o.getKey());
+                        }
+                    });
+                    if (!ticked.isEmpty() && !ticked.contains(value(shown, code))) {
+                        return false;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        return true;
+    }
+
+    /** A product's field or attribute as text, or null. */
+    private static String value(JsonObject shown, String code) {
+        JsonObject attributes = shown.has("attributes") ? shown.getAsJsonObject("attributes") : new JsonObject();
+        JsonElement value = shown.has(code) ? shown.get(code) : attributes.get(code);
+        return value == null || value.isJsonNull() ? null : value.getAsString();
+    }
+
+    /** The advanced search form: [{label, inputType, attributeCode[, options: [{value, label}]]}]. */
+    private JsonArray advancedSearchFields(StoreStandIn.Request request) {
+        String storeId = store.storeId(request.get("storeId"));
+        JsonArray fields = new JsonArray();
+        for (JsonElement f : store.seed("advancedSearchFields").getAsJsonArray()) {
+            JsonObject field = Store.localized(f.getAsJsonObject(), storeId);
+            JsonArray options = new JsonArray();
+            List<String> values = new ArrayList<>();
+            for (JsonObject product : store.products()) {
+                String value = value(product, field.get("attributeCode").getAsString());
+                if (field.get("inputType").getAsString().equals("select") && value != null && !values.contains(value)) {
+                    values.add(value);
+                    JsonObject option = new JsonObject();
+                    option.addProperty("value", value);
+                    option.addProperty("label", value);
+                    options.add(option);
+                }
+            }
+            field.add("options", options);
+            fields.add(field);
+        }
+        return fields;
     }
 }

@@ -1,6 +1,8 @@
 // The store stand-in: a small working replacement of the shop's server for runs and tests; not the real server.
 package com.lorvilia.standin;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.Locale;
@@ -18,6 +20,7 @@ final class ExtraApi {
     ExtraApi(StoreStandIn server) {
         this.store = server.store();
         server.route("/mobikulhttp/extra/subscribetoNewsletter", this::subscribe);
+        server.route("/mobikulhttp/extra/getsearchTerms", this::searchTerms);
     }
 
     /** Subscribes an email to the newsletter; {"errorCode":0|1,"message"}. */
@@ -49,5 +52,21 @@ final class ExtraApi {
         reply.addProperty("errorCode", 1);
         reply.addProperty("message", message);
         return reply;
+    }
+
+    /** The popular search terms, [{term, ratio}]: ratio is the term's popularity in percent of the most popular one's. */
+    private JsonArray searchTerms(StoreStandIn.Request request) {
+        double most = 1;
+        for (JsonElement t : store.seed("searchTerms").getAsJsonArray()) {
+            most = Math.max(most, t.getAsJsonObject().get("popularity").getAsDouble());
+        }
+        JsonArray terms = new JsonArray();
+        for (JsonElement t : store.seed("searchTerms").getAsJsonArray()) {
+            JsonObject term = new JsonObject();
+            term.addProperty("term", t.getAsJsonObject().get("term").getAsString());
+            term.addProperty("ratio", Math.round(t.getAsJsonObject().get("popularity").getAsDouble() * 100 / most));
+            terms.add(term);
+        }
+        return terms;
     }
 }

@@ -3,6 +3,7 @@ package com.lorvilia.standin;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -35,9 +36,9 @@ import java.util.regex.Pattern;
  */
 public final class StoreStandIn {
 
-    /** One endpoint: the parsed request in, the JSON reply out. */
+    /** One endpoint: the parsed request in, the JSON reply (an object, or an array for list replies) out. */
     public interface Handler {
-        JsonObject handle(Request request);
+        JsonElement handle(Request request);
     }
 
     /** The POST form (and query string) of one request. */
@@ -159,7 +160,7 @@ public final class StoreStandIn {
             }
             Map<String, String> form = parseForm(exchange.getRequestURI().getRawQuery());
             form.putAll(parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-            JsonObject reply;
+            JsonElement reply;
             synchronized (store) {
                 reply = dispatch(new Request(path, form));
             }
@@ -174,7 +175,7 @@ public final class StoreStandIn {
         }
     }
 
-    private JsonObject dispatch(Request request) {
+    private JsonElement dispatch(Request request) {
         JsonObject reply = new JsonObject();
         if (request.path().equals(LOGIN_PATH)) {
             if (System.getProperty("store.soapUser", "mobikul").equals(request.get("username"))

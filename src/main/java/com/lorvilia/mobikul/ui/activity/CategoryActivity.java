@@ -119,6 +119,8 @@ public class CategoryActivity extends BaseActivity implements OnAsyncTaskComplet
      * and the first page is requested for whatever the current intent asks for.
      */
     public void handleIntent() {
+        pageNumber = 1;
+        mTotalItemRecieved = 0;
         bindView();
         initialize();
         callMainCategoryDataConnection();
