@@ -247,18 +247,17 @@ final class CatalogApi {
         reply.add(category ? "categoryData" : "productCollection", items);
         JsonArray sortingData = new JsonArray();
         for (JsonElement option : store.seed("sortOptions").getAsJsonArray()) {
-            JsonObject shown = Store.localized(option.getAsJsonObject(), storeId);
-            JsonObject entry = new JsonObject();
-            entry.addProperty("code", shown.get("code").getAsString());
-            entry.addProperty("label", shown.get("label").getAsString());
-            sortingData.add(entry);
+            sortingData.add(Store.localized(option.getAsJsonObject(), storeId));
         }
         reply.add("sortingData", sortingData);
         JsonArray layeredData = new JsonArray();
         for (JsonElement a : store.seed("attributes").getAsJsonArray()) {
             JsonObject attribute = Store.localized(a.getAsJsonObject(), storeId);
+            if (!attribute.remove("filterable").getAsBoolean()) {
+                continue;
+            }
             Map<String, Integer> counts = new LinkedHashMap<>();
-            for (JsonObject product : attribute.get("filterable").getAsBoolean() ? found : new ArrayList<JsonObject>()) {
+            for (JsonObject product : found) {
                 String value = value(product, attribute.get("code").getAsString());
                 if (value != null) {
                     counts.merge(value, 1, Integer::sum);
@@ -274,12 +273,9 @@ final class CatalogApi {
                     options.add(option);
                 }
             });
+            attribute.add("options", options);
             if (options.size() > 0) {
-                JsonObject entry = new JsonObject();
-                entry.addProperty("label", attribute.get("label").getAsString());
-                entry.addProperty("code", attribute.get("code").getAsString());
-                entry.add("options", options);
-                layeredData.add(entry);
+                layeredData.add(attribute);
             }
         }
         reply.add("layeredData", layeredData);
