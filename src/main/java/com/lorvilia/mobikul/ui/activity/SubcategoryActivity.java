@@ -147,6 +147,8 @@ public class SubcategoryActivity extends BaseActivity {
                         }
                     }
                 });
+            } else {
+                holder.setMainItemClickToExpand();
             }
         }
 
