@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
  */
 public final class StoreStandIn {
 
-    /** One endpoint: the parsed request in, the JSON reply out. */
+    /** One endpoint: the parsed request in, the JSON reply (an object, or an array for list replies) out. */
     public interface Handler {
         JsonElement handle(Request request);
     }
