@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import javax.imageio.ImageIO;
@@ -101,6 +102,7 @@ public final class StoreStandIn {
             new CatalogApi(standIn);
             new CheckoutApi(standIn);
             new ExtraApi(standIn);
+            new CustomerApi(standIn);
             http.createContext("/", standIn::serve);
             http.start();
             return standIn;
@@ -140,6 +142,11 @@ public final class StoreStandIn {
     /** Called by the area classes to answer a path. */
     void route(String path, Handler handler) {
         routes.put(path, handler);
+    }
+
+    /** Called by the area classes to answer every path under the prefix with raw HTTP (uploads, files). */
+    void context(String prefix, HttpHandler handler) {
+        http.createContext(prefix, handler);
     }
 
     /** URL of a plain placeholder PNG of the given size, served by this server. */
@@ -246,7 +253,7 @@ public final class StoreStandIn {
         });
     }
 
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {

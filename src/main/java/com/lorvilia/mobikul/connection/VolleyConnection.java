@@ -383,7 +383,6 @@ public class VolleyConnection {
                             break;
                         case "/mobikulhttp/customer/downloadProduct":
                             postParams.put("customerId", BaseActivity.mCustomerDataShared.getString("customerId", ""));
-                            postParams.put("sessionId", BaseActivity.mConfigShared.getString("SESSION_ID", "5"));
                             postParams.put("hash", params[1]);
                             break;
                         case "/mobikulhttp/customer/getaddrbookData":

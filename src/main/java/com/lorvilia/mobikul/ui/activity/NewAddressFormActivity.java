@@ -31,8 +31,8 @@ import org.json.JSONObject;
 public class NewAddressFormActivity extends BaseActivity implements OnAsyncTaskCompleteInterface, OnVolleyResponseListener {
 
     /**
-     * Static, so the value survives between openings of this screen. Only lock values 1, 2 and 3
-     * overwrite it in init(); with lock 0 the previous value (initially "0") is sent.
+     * Static and set in init(): "0" (a new address) for lock 0, else the edited address's id from
+     * the extra that lock 1, 2 or 3 names.
      */
     public static String addressId = "0";
     /**
@@ -90,6 +90,7 @@ public class NewAddressFormActivity extends BaseActivity implements OnAsyncTaskC
             }
             // lock chooses which extra carries the id. If that extra is absent, getStringExtra
             // returns null and addressId becomes null.
+            addressId = "0";
             if (AddressBookFragment.lock == 1) {
                 intent = getIntent();
                 addressId = intent.getStringExtra("BillingId");

@@ -131,7 +131,7 @@ public class ViewMyOrderActivity extends BaseActivity implements OnAsyncTaskComp
                 for (int i = 0; i < product.length(); i++) {
                     JSONObject items = product.getJSONObject(i);
 
-                    name.setText(String.valueOf(items.getString("name").toUpperCase() + "\n"));
+                    name.setText(String.valueOf(name.getText() + items.getString("name").toUpperCase() + "\n"));
                     // Options are read only when the item has more than 5 keys. For example, name,
                     // sku, price, qty and subTotal alone make 5, so no options are read; a sixth
                     // key makes "option" required.
