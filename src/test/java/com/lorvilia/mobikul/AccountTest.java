@@ -61,9 +61,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The customer account's jobs, one test each, run as a customer would against the stand-in. */
 public class AccountTest extends AppTestBase {
@@ -103,9 +106,9 @@ public class AccountTest extends AppTestBase {
 
     /** Runs the action, waits for the dialog the reply brings (not a progress dialog) and returns its message. */
     static String reply(Runnable action) {
-        ShadowAlertDialog.reset();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         action.run();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
@@ -311,5 +314,231 @@ public class AccountTest extends AppTestBase {
         main.findViewById(R.id.button1).performClick();
         waitFor(() -> customer(id).getFirstname().equals("Alan M."));
         waitFor(() -> BaseActivity.mCustomerDataShared.getString("customerName", "").equals("Alan M. Turing"));
+    }
+
+    /** Fills the address form the screen started, saves it and hands the form's result back to the screen. */
+    static void addressForm(MainActivity main, Consumer<NewAddressFormActivity> edit) {
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        NewAddressFormActivity form = Robolectric.buildActivity(NewAddressFormActivity.class, started.intent).setup().get();
+        waitFor(() -> form.findViewById(R.id.addr_main_container).getVisibility() == View.VISIBLE);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        edit.accept(form);
+        assertEquals("The address has been saved.", reply(() -> form.saveData(null)));
+        ok();
+        shadowOf(main).receiveResult(started.intent, shadowOf(form).getResultCode(), null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The address book's cards once the list has (re)loaded. */
+    static LinearLayout cards(MainActivity main, int count) {
+        waitFor(() -> main.findViewById(R.id.address_container) != null
+                && ((ViewGroup) main.findViewById(R.id.address_container)).getChildCount() == count);
+        return main.findViewById(R.id.address_container);
+    }
+
+    static JsonObject address(int index) {
+        synchronized (STORE) {
+            return customer("1").getAddresses().get(index);
+        }
+    }
+
+    static void additionalAddressMenu(MainActivity main, int item) {
+        cards(main, 3).getChildAt(2).findViewById(R.id.popupimageview1).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+    }
+
+    @Test
+    public void addressBookAddsEditsAndDeletesAddresses() {
+        List<JsonObject> seed = new ArrayList<>();
+        synchronized (STORE) {
+            customer("1").getAddresses().forEach(a -> seed.add(a.deepCopy()));
+        }
+        try {
+            MainActivity main = startLoggedIn("1", MARA, "Mara Quinn");
+            open(main, 5);
+            cards(main, 2).getChildAt(0).findViewById(R.id.editit).performClick();
+            addressForm(main, form -> type(form, R.id.addBookTelephoneValue, "555-0199"));
+            cards(main, 2).getChildAt(1).findViewById(R.id.editit).performClick();
+            addressForm(main, form -> {
+                type(form, R.id.addBookCompanyValue, "Quinn Studio");
+                type(form, R.id.addBookStateValue, "Rhône");
+            });
+            assertEquals("555-0199", address(0).get("telephone").getAsString());
+            assertEquals("Quinn Studio, Rhône", address(1).get("company").getAsString() + ", " + address(1).get("region").getAsString());
+            JsonObject billing = address(0).deepCopy();
+            JsonObject shipping = address(1).deepCopy();
+
+            main.findViewById(R.id.add_new_address).performClick();
+            addressForm(main, form -> {
+                type(form, R.id.addBookTelephoneValue, "555-0123");
+                type(form, R.id.addBookStreetAddValue, "1 Harbor Road");
+                type(form, R.id.addBookCityValue, "Albany");
+                type(form, R.id.addBookZipValue, "12207");
+                ((android.widget.Spinner) form.findViewById(R.id.statesSpinner)).setSelection(1);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+            });
+            assertTrue(text(cards(main, 3).getChildAt(2), R.id.main_address1).startsWith("Mara Quinn\n1 Harbor Road\nAlbany, New York, 12207"));
+            assertEquals(billing, address(0));
+            assertEquals(shipping, address(1));
+
+            additionalAddressMenu(main, R.id.edit_popup_menu);
+            addressForm(main, form -> type(form, R.id.addBookCityValue, "Troy"));
+            assertEquals("Troy", address(2).get("city").getAsString());
+            additionalAddressMenu(main, R.id.delete_popup_menu);
+            reply(() -> ok());
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            cards(main, 2);
+            assertEquals(2, customer("1").getAddresses().size());
+        } finally {
+            synchronized (STORE) {
+                customer("1").getAddresses().clear();
+                customer("1").getAddresses().addAll(seed);
+            }
+        }
+    }
+
+    @Test
+    public void ordersShowEveryItemAndReorderFillsTheCart() {
+        MainActivity main = startLoggedIn("1", MARA, "Mara Quinn");
+        open(main, 2);
+        ListView list = list(main, R.id.myorderLayout);
+        assertEquals(Math.min(10, customer("1").getOrders().size()), list.getAdapter().getCount());
+        int position = 0;
+        while (!((MyOrderInfo) list.getAdapter().getItem(position)).order_id.equals("100000001")) {
+            position++;
+        }
+        list.getAdapter().getView(position, null, list).findViewById(R.id.floatingvieworder).performClick();
+        ViewMyOrderActivity order = started(main, ViewMyOrderActivity.class);
+        waitFor(() -> ((ViewGroup) order.findViewById(R.id.linearLaoyutBtns)).getChildCount() > 0);
+        String items = text(order, R.id.tv_ordered_products);
+        assertTrue(items, items.startsWith("CLASSIC COTTON T-SHIRT\n") && items.contains("Ordered: 2\n Shipped: 2\nLEARNING JAVA (E-BOOK)\nFiles: PDF edition\n"));
+        assertTrue(text(order, R.id.tv_order_billingaddress).startsWith("Mara Quinn\n12 Orchard Lane\n"));
+        assertTrue(text(order, R.id.tv_order_shippingaddress).startsWith("Mara Quinn\nQuinn Design\n8 rue des Lilas\n"));
+        assertEquals("Flat Rate - Fixed", text(order, R.id.tv_order_shippingmethod));
+        assertEquals("Check / Money order", text(order, R.id.tv_order_paymentmethod));
+        assertEquals("$41.98", text(order, R.id.tv_order_subtotal));
+        assertEquals("$5.00", text(order, R.id.tv_order_shipping));
+        assertEquals("$46.98", text(order, R.id.tv_order_grand_total));
+
+        int before = cartCount("1");
+        order.findViewById(R.id.tv_can_reorder).performClick();
+        waitFor(() -> shadowOf(order).peekNextStartedActivity() != null);
+        assertEquals(CartActivity.class.getName(), shadowOf(order).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(before + 3, cartCount("1"));
+    }
+
+    @Test
+    public void myReviewsListAndOneReviewsRatings() {
+        MainActivity main = startLoggedIn("1", MARA, "Mara Quinn");
+        open(main, 3);
+        ListView list = list(main, R.id.myproreviewLayout);
+        List<String> keys = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            keys.add(((MyProductReviewData) list.getAdapter().getItem(i)).key);
+        }
+        assertTrue(keys.contains("1") && keys.contains("6"));
+        list.getAdapter().getView(keys.indexOf("1"), null, list).findViewById(R.id.review_keep_reading).performClick();
+        ReviewDetailsActivity review = started(main, ReviewDetailsActivity.class);
+        waitFor(() -> review.findViewById(R.id.ContainerReviewDetails).getVisibility() == View.VISIBLE);
+        assertEquals("Classic Cotton T-Shirt", text(review, R.id.reviewProductHeading));
+        assertEquals("Soft and keeps its shape after washing.", text(review, R.id.reviewDetail));
+        assertEquals(4, ((RatingBar) review.findViewById(R.id.rbreviewprice)).getRating(), 0.01);
+        assertEquals(5, ((RatingBar) review.findViewById(R.id.rbreviewvalue)).getRating(), 0.01);
+        assertEquals(5, ((RatingBar) review.findViewById(R.id.rbreviewquality)).getRating(), 0.01);
+        assertEquals(Store.rating(STORE.product("101")), ((RatingBar) review.findViewById(R.id.averageRating)).getRating(), 0.5);
+    }
+
+    @Test
+    public void downloadHandsTheFileToTheDownloadManager() throws Exception {
+        MainActivity main = startLoggedIn("1", MARA, "Mara Quinn");
+        open(main, 6);
+        ListView list = list(main, R.id.mydownloadsLayout);
+        DownloadableProductInfo link = (DownloadableProductInfo) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
+        assertEquals("100000001", link.incrementId);
+        assertEquals("Learning Java (e-book) - PDF edition", link.proName);
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.download_btn).performClick();
+        DownloadManager manager = main.getSystemService(DownloadManager.class);
+        waitFor(() -> shadowOf(manager).getRequestCount() == 1);
+        DownloadManager.Request request = shadowOf(manager).getRequest(0);
+        assertEquals("learning-java.pdf", shadowOf(request).getTitle().toString());
+        String url = shadowOf(request).getUri().toString();
+        assertEquals(STAND_IN.homeUrl() + "/customerfiles/download/100000001-1/learning-java.pdf", url);
+        try (InputStream file = new URL(url).openStream()) {
+            assertEquals("Learning Java (e-book) - PDF edition\n", new String(file.readAllBytes(), "UTF-8"));
+        }
+    }
+
+    /** Clicks the item with this title in the support library's popup menu on screen. */
+    static void clickPopupItem(Activity activity, String title) {
+        ShadowWindowManagerImpl windows = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
+        for (View root : windows.getViews()) {
+            ListView menu = find(root, ListView.class);
+            for (int i = 0; menu != null && i < menu.getAdapter().getCount(); i++) {
+                if (menu.getAdapter().getItem(i) instanceof android.view.MenuItem && title.equals(((android.view.MenuItem) menu.getAdapter().getItem(i)).getTitle().toString())) {
+                    menu.performItemClick(null, i, i);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static LinearLayout wishlistRows(MyWishlistActivity wishlist) {
+        waitFor(() -> wishlist.findViewById(R.id.mywishlistLayout).getVisibility() == View.VISIBLE);
+        return wishlist.findViewById(R.id.mywishlistLayout);
+    }
+
+    @Test
+    public void wishlistUpdatesRemovesAndMovesToTheCart() {
+        String id = newCustomer(RuntimeEnvironment.getApplication(), "Grace", "Hopper");
+        List<Store.WishlistItem> items;
+        synchronized (STORE) {
+            STORE.addToWishlist(STORE.customer(id), 101, "1");
+            STORE.addToWishlist(STORE.customer(id), 106, "1");
+            items = STORE.wishlistOf(STORE.customer(id));
+        }
+        MainActivity main = startApp();
+        shadowOf(main).clickMenuItem(R.id.action_wishlist_menu);
+        MyWishlistActivity wishlist = started(main, MyWishlistActivity.class);
+        LinearLayout rows = wishlistRows(wishlist);
+        assertEquals("Classic Cotton T-Shirt", text(rows.getChildAt(0), R.id.name));
+        assertEquals("Wireless Headphones", text(rows.getChildAt(1), R.id.name));
+
+        rows.getChildAt(0).findViewById(R.id.add_qty).performClick();
+        type(wishlist, R.id.update_wishlist_et, "For the office");
+        wishlist.updateMyWishlist(null);
+        waitFor(wishlist::isFinishing);
+        assertEquals(2, items.get(0).getQty());
+        assertEquals("For the office", items.get(0).getDescription());
+
+        MyWishlistActivity second = started(wishlist, MyWishlistActivity.class);
+        wishlistRows(second).getChildAt(1).findViewById(R.id.remove_item).performClick();
+        clickPopupItem(second, second.getString(R.string.delete));
+        ok();
+        waitFor(second::isFinishing);
+        assertEquals(1, items.size());
+
+        MyWishlistActivity third = started(second, MyWishlistActivity.class);
+        assertEquals("2", text(wishlistRows(third), R.id.qty));
+        third.findViewById(R.id.add_to_card_btn).performClick();
+        ok();
+        waitFor(third::isFinishing);
+        assertTrue(items.isEmpty());
+        assertEquals(2, cartCount(id));
+        assertEquals("You added Classic Cotton T-Shirt to your shopping cart.", ShadowToast.getTextOfLatestToast());
     }
 }
