@@ -1,7 +1,6 @@
 package com.lorvilia.mobikul;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,19 +17,25 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.RatingBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.lorvilia.mobikul.connection.VolleyConnection;
 import com.lorvilia.mobikul.model.DownloadableProductInfo;
 import com.lorvilia.mobikul.model.MyOrderInfo;
 import com.lorvilia.mobikul.model.MyProductReviewData;
@@ -43,19 +48,23 @@ import com.lorvilia.mobikul.ui.activity.MyWishlistActivity;
 import com.lorvilia.mobikul.ui.activity.NewAddressFormActivity;
 import com.lorvilia.mobikul.ui.activity.ReviewDetailsActivity;
 import com.lorvilia.mobikul.ui.activity.ViewMyOrderActivity;
-import com.lorvilia.mobikul.ui.fragment.DashboardFragment;
 import com.lorvilia.standin.Store;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Test;
@@ -114,14 +123,14 @@ public class AccountTest extends AppTestBase {
 
     static void ok() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Makes a new customer through the app's create-account request and logs the app in as them; returns the id. */
-    static String newCustomer(Context context, String first, String last) {
+    static String newCustomer(String first, String last) {
         String email = first.toLowerCase() + System.nanoTime() + "@example.com";
         String[] reply = new String[1];
-        new com.lorvilia.mobikul.connection.VolleyConnection(context, (response, method) -> reply[0] = response)
+        new VolleyConnection(RuntimeEnvironment.getApplication(), (response, method) -> reply[0] = response)
                 .execute("mobikulCustomerCreatePost", first, last, email, "secret123", "false");
         waitFor(() -> reply[0] != null);
         String id = String.valueOf(STORE.customerByEmail(email).getId());
@@ -153,6 +162,108 @@ public class AccountTest extends AppTestBase {
         return list;
     }
 
+    /** What a gallery's content provider answers for a picked image: its file. */
+    public static class Gallery extends ContentProvider {
+        String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{path});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Fills the address form the screen started, saves it and hands the form's result back to the screen. */
+    static void addressForm(MainActivity main, Consumer<NewAddressFormActivity> edit) {
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        NewAddressFormActivity form = Robolectric.buildActivity(NewAddressFormActivity.class, started.intent).setup().get();
+        waitFor(() -> form.findViewById(R.id.addr_main_container).getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idle();
+        edit.accept(form);
+        assertEquals("The address has been saved.", reply(() -> form.saveData(null)));
+        ok();
+        shadowOf(main).receiveResult(started.intent, shadowOf(form).getResultCode(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The address book's cards once the list has (re)loaded. */
+    static LinearLayout cards(MainActivity main, int count) {
+        waitFor(() -> main.findViewById(R.id.address_container) != null
+                && ((ViewGroup) main.findViewById(R.id.address_container)).getChildCount() == count);
+        return main.findViewById(R.id.address_container);
+    }
+
+    static JsonObject address(int index) {
+        synchronized (STORE) {
+            return customer("1").getAddresses().get(index);
+        }
+    }
+
+    static void additionalAddressMenu(MainActivity main, int item) {
+        cards(main, 3).getChildAt(2).findViewById(R.id.popupimageview1).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+    }
+
+    /** Clicks the item with this title in the support library's popup menu on screen. */
+    static void clickPopupItem(Activity activity, String title) {
+        ShadowWindowManagerImpl windows = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
+        for (View root : windows.getViews()) {
+            ListView menu = find(root, ListView.class);
+            for (int i = 0; menu != null && i < menu.getAdapter().getCount(); i++) {
+                if (menu.getAdapter().getItem(i) instanceof MenuItem && title.equals(((MenuItem) menu.getAdapter().getItem(i)).getTitle().toString())) {
+                    menu.performItemClick(null, i, i);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static LinearLayout wishlistRows(MyWishlistActivity wishlist) {
+        waitFor(() -> wishlist.findViewById(R.id.mywishlistLayout).getVisibility() == View.VISIBLE);
+        return wishlist.findViewById(R.id.mywishlistLayout);
+    }
+
     @Test
     public void logInShowsTheCustomerAndKeepsTheGuestCart() {
         String quote;
@@ -171,7 +282,7 @@ public class AccountTest extends AppTestBase {
         type(login, R.id.login_password, "secret123");
         login.findViewById(R.id.login_button).performClick();
         waitFor(login::isFinishing);
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStart(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(main);
         assertEquals(customer("1").getName(), text(main, R.id.nav_header_username));
         assertEquals(MARA, text(main, R.id.nav_header_email));
         assertEquals(before + 2, cartCount("1"));
@@ -215,14 +326,14 @@ public class AccountTest extends AppTestBase {
     @Test
     public void dashboardShowsTheAccountAndOpensAnOrder() {
         MainActivity main = startLoggedIn("1", MARA, "Mara Quinn");
-        Fragment dashboard = open(main, 1);
+        open(main, 1);
         waitFor(() -> main.findViewById(R.id.dashboardContainer).getVisibility() == View.VISIBLE);
         Store.Customer mara = customer("1");
         assertEquals(mara.getName(), text(main, R.id.customername));
         assertEquals(MARA, text(main, R.id.customermailid));
         assertTrue(text(main, R.id.billingaddress).contains("12 Orchard Lane\nFresno, California, 93650\nUnited States"));
         assertTrue(text(main, R.id.shippingaddress).contains("Quinn Design\n8 rue des Lilas\nBât. B\nLyon, 69003\nFrance"));
-        assertEquals(mara.isNewsletter(), ((android.widget.CheckBox) main.findViewById(R.id.cbsuscribe)).isChecked());
+        assertEquals(mara.isNewsletter(), ((CheckBox) main.findViewById(R.id.cbsuscribe)).isChecked());
         LinearLayout orders = main.findViewById(R.id.orderLayout);
         assertEquals(Math.min(5, mara.getOrders().size()), orders.getChildCount());
         List<String> reviews = new ArrayList<>();
@@ -237,44 +348,6 @@ public class AccountTest extends AppTestBase {
         Intent order = shadowOf(main).getNextStartedActivity();
         assertEquals(ViewMyOrderActivity.class.getName(), order.getComponent().getClassName());
         assertEquals(first, "#" + order.getStringExtra("orderId"));
-        assertTrue(dashboard instanceof DashboardFragment);
-    }
-
-    /** What a gallery's content provider answers for a picked image: its file. */
-    public static class Gallery extends ContentProvider {
-        String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{path});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     @Test
@@ -291,13 +364,13 @@ public class AccountTest extends AppTestBase {
         String url = BaseActivity.mCustomerDataShared.getString("customerProfileImage", "");
         assertTrue(url.startsWith(STAND_IN.homeUrl() + "/customerfiles/picture/1/"));
         try (InputStream served = new URL(url).openStream()) {
-            assertTrue(java.util.Arrays.equals(Files.readAllBytes(picture.toPath()), served.readAllBytes()));
+            assertTrue(Arrays.equals(Files.readAllBytes(picture.toPath()), served.readAllBytes()));
         }
         for (int id : new int[]{R.id.profile_image, R.id.header_profile_image}) {
-            android.widget.ImageView image = main.findViewById(id);
+            ImageView image = main.findViewById(id);
             // Picasso hands its results over in timed batches: the clock has to move on.
             waitFor(() -> {
-                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 return image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 37;
             });
         }
@@ -305,47 +378,17 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void accountInfoSavesTheNewName() {
-        String id = newCustomer(RuntimeEnvironment.getApplication(), "Alan", "Turing");
+        String id = newCustomer("Alan", "Turing");
         MainActivity main = startApp();
         open(main, 4);
         waitFor(() -> main.findViewById(R.id.accinfoContainer).getVisibility() == View.VISIBLE);
         assertEquals("Alan", text(main, R.id.accinfofirstnameValueai));
         type(main, R.id.accinfofirstnameValueai, "Alan M.");
         main.findViewById(R.id.button1).performClick();
-        waitFor(() -> customer(id).getFirstname().equals("Alan M."));
         waitFor(() -> BaseActivity.mCustomerDataShared.getString("customerName", "").equals("Alan M. Turing"));
-    }
-
-    /** Fills the address form the screen started, saves it and hands the form's result back to the screen. */
-    static void addressForm(MainActivity main, Consumer<NewAddressFormActivity> edit) {
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        NewAddressFormActivity form = Robolectric.buildActivity(NewAddressFormActivity.class, started.intent).setup().get();
-        waitFor(() -> form.findViewById(R.id.addr_main_container).getVisibility() == View.VISIBLE);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        edit.accept(form);
-        assertEquals("The address has been saved.", reply(() -> form.saveData(null)));
-        ok();
-        shadowOf(main).receiveResult(started.intent, shadowOf(form).getResultCode(), null);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    /** The address book's cards once the list has (re)loaded. */
-    static LinearLayout cards(MainActivity main, int count) {
-        waitFor(() -> main.findViewById(R.id.address_container) != null
-                && ((ViewGroup) main.findViewById(R.id.address_container)).getChildCount() == count);
-        return main.findViewById(R.id.address_container);
-    }
-
-    static JsonObject address(int index) {
-        synchronized (STORE) {
-            return customer("1").getAddresses().get(index);
-        }
-    }
-
-    static void additionalAddressMenu(MainActivity main, int item) {
-        cards(main, 3).getChildAt(2).findViewById(R.id.popupimageview1).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        assertEquals("Alan M.", customer(id).getFirstname());
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(main);
+        assertEquals("Alan M. Turing", text(main, R.id.nav_header_username));
     }
 
     @Test
@@ -375,8 +418,8 @@ public class AccountTest extends AppTestBase {
                 type(form, R.id.addBookStreetAddValue, "1 Harbor Road");
                 type(form, R.id.addBookCityValue, "Albany");
                 type(form, R.id.addBookZipValue, "12207");
-                ((android.widget.Spinner) form.findViewById(R.id.statesSpinner)).setSelection(1);
-                shadowOf(android.os.Looper.getMainLooper()).idle();
+                ((Spinner) form.findViewById(R.id.statesSpinner)).setSelection(1);
+                shadowOf(Looper.getMainLooper()).idle();
             });
             assertTrue(text(cards(main, 3).getChildAt(2), R.id.main_address1).startsWith("Mara Quinn\n1 Harbor Road\nAlbany, New York, 12207"));
             assertEquals(billing, address(0));
@@ -465,46 +508,13 @@ public class AccountTest extends AppTestBase {
         String url = shadowOf(request).getUri().toString();
         assertEquals(STAND_IN.homeUrl() + "/customerfiles/download/100000001-1/learning-java.pdf", url);
         try (InputStream file = new URL(url).openStream()) {
-            assertEquals("Learning Java (e-book) - PDF edition\n", new String(file.readAllBytes(), "UTF-8"));
+            assertEquals("Learning Java (e-book) - PDF edition\n", new String(file.readAllBytes(), StandardCharsets.UTF_8));
         }
-    }
-
-    /** Clicks the item with this title in the support library's popup menu on screen. */
-    static void clickPopupItem(Activity activity, String title) {
-        ShadowWindowManagerImpl windows = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
-        for (View root : windows.getViews()) {
-            ListView menu = find(root, ListView.class);
-            for (int i = 0; menu != null && i < menu.getAdapter().getCount(); i++) {
-                if (menu.getAdapter().getItem(i) instanceof android.view.MenuItem && title.equals(((android.view.MenuItem) menu.getAdapter().getItem(i)).getTitle().toString())) {
-                    menu.performItemClick(null, i, i);
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no menu item " + title);
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    static LinearLayout wishlistRows(MyWishlistActivity wishlist) {
-        waitFor(() -> wishlist.findViewById(R.id.mywishlistLayout).getVisibility() == View.VISIBLE);
-        return wishlist.findViewById(R.id.mywishlistLayout);
     }
 
     @Test
     public void wishlistUpdatesRemovesAndMovesToTheCart() {
-        String id = newCustomer(RuntimeEnvironment.getApplication(), "Grace", "Hopper");
+        String id = newCustomer("Grace", "Hopper");
         List<Store.WishlistItem> items;
         synchronized (STORE) {
             STORE.addToWishlist(STORE.customer(id), 101, "1");
