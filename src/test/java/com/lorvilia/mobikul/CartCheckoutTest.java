@@ -276,6 +276,12 @@ public class CartCheckoutTest extends AppTestBase {
         assertEquals(2, order.getAsJsonArray("items").get(0).getAsJsonObject().get("qty").getAsInt());
         assertTrue(STORE.customerCart(STORE.customer("1"), false).getItems().isEmpty());
         assertEquals("0", BaseActivity.mCustomerDataShared.getString("cartItems", ""));
+
+        placed.findViewById(R.id.placedOrderId).performClick();
+        ViewMyOrderActivity view = started(placed, ViewMyOrderActivity.class);
+        waitFor(() -> view.findViewById(R.id.tv_ordered_products) != null);
+        assertTrue(text(view, R.id.tv_ordered_products).contains("CLASSIC COTTON T-SHIRT"));
+        assertEquals("Check / Money order", text(view, R.id.tv_order_paymentmethod));
     }
 
     @Test
