@@ -1,7 +1,10 @@
 package com.lorvilia.mobikul;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -9,6 +12,7 @@ import android.widget.TextView;
 import com.lorvilia.mobikul.ui.activity.MainActivity;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -25,8 +29,11 @@ public class AppStart extends AppTestBase {
     public void start() throws Exception {
         System.out.println("Store stand-in at " + STAND_IN.homeUrl());
         MainActivity main = startApp();
-        long imagesLoaded = System.currentTimeMillis() + 3000;
-        waitFor(() -> System.currentTimeMillis() > imagesLoaded);
+        // Picasso hands its images over in timed batches: let the clock run while they load.
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(100);
+        }
         View screen = main.getWindow().getDecorView();
         screen.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         screen.layout(0, 0, 720, 1280);
