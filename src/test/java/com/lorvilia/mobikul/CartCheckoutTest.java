@@ -264,7 +264,7 @@ public class CartCheckoutTest extends AppTestBase {
         next(checkout, R.id.payment_step, R.id.review_step);
         View review = checkout.findViewById(R.id.order_review_details_layout);
         for (String shown : new String[]{"Mara Quinn, 12 Orchard Lane, Fresno, California, 93650, United States", "Flat Rate - Fixed $5.00",
-                "Check / Money order", "Classic Cotton T-Shirt", "Subtotal:$29.98", "$5.00", "$34.98"}) {
+                "Check / Money order", "Classic Cotton T-Shirt", "Subtotal: $29.98", "$5.00", "$34.98"}) {
             assertNotNull(shown, find(review, shown));
         }
 
