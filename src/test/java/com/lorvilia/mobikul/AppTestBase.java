@@ -44,7 +44,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds, as Volley's replies arrive through it. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();

@@ -530,13 +530,13 @@ final class CheckoutApi {
             customer.lastname = billing.get("lastname").getAsString();
             customer.email = checkout.get("email").getAsString();
             customer.password = checkout.get("password").getAsString();
+            store.getCustomers().put(customer.id, customer);
             saveAddress(customer, billing);
             if (shipping != billing) {
                 saveAddress(customer, shipping);
             }
             customer.defaultBilling = billing.get("id").getAsInt();
             customer.defaultShipping = shipping.get("id").getAsInt();
-            store.getCustomers().put(customer.id, customer);
         }
         String method = checkout.get("payment").getAsString();
         JsonObject order = new JsonObject();
@@ -564,6 +564,7 @@ final class CheckoutApi {
             line.addProperty("qty", item.qty);
             line.addProperty("price", item.price);
             line.add("options", item.options.deepCopy());
+            line.add("buyRequest", item.buyRequest.deepCopy());
             if (item.buyRequest.has("links")) {
                 JsonArray links = new JsonArray();
                 for (JsonElement id : item.buyRequest.getAsJsonArray("links")) {

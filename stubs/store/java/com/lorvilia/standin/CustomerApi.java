@@ -413,15 +413,21 @@ final class CustomerApi {
     }
 
     private JsonObject orderRow(JsonObject o) {
-        JsonObject shipping = o.has("shippingAddressId") ? address(o.get("shippingAddressId").getAsInt()) : null;
+        JsonObject shipping = orderAddress(o, "shipping");
         return json("order_id", str(o, "incrementId"), "date", str(o, "date"),
                 "ship_to", shipping == null ? "" : str(shipping, "firstname") + " " + str(shipping, "lastname"),
                 "order_total", store.money(total(o), str(o, "storeId")), "status", label(str(o, "status")), "canReorder", canReorder(o));
     }
 
-    private JsonArray addressLines(JsonObject o, String key) {
+    /** The order's own copy of its address (checkout keeps one), else the address book's entry. */
+    private JsonObject orderAddress(JsonObject o, String kind) {
+        return o.has(kind + "Address") ? o.getAsJsonObject(kind + "Address")
+                : o.has(kind + "AddressId") ? address(o.get(kind + "AddressId").getAsInt()) : null;
+    }
+
+    private JsonArray addressLines(JsonObject o, String kind) {
         JsonArray lines = new JsonArray();
-        JsonObject a = o.has(key) ? address(o.get(key).getAsInt()) : null;
+        JsonObject a = orderAddress(o, kind);
         if (a != null) {
             lines(a).forEach(lines::add);
         }
@@ -466,10 +472,10 @@ final class CustomerApi {
         if (o.get("discount").getAsDouble() > 0) {
             totals.add("discount", json("value", "-" + store.money(o.get("discount").getAsDouble(), storeId)));
         }
-        JsonObject reply = json("orderDate", str(o, "date"), "status", label(str(o, "status")), "billingAddress", addressLines(o, "billingAddressId"),
+        JsonObject reply = json("orderDate", str(o, "date"), "status", label(str(o, "status")), "billingAddress", addressLines(o, "billing"),
                 "billingMethod", method("paymentMethods", str(o, "paymentMethod")), "items", items, "totals", totals);
         if (o.has("shippingAddressId")) {
-            reply.add("shippingAddress", addressLines(o, "shippingAddressId"));
+            reply.add("shippingAddress", addressLines(o, "shipping"));
             reply.addProperty("shippingMethod", method("shippingMethods", str(o, "shippingMethod")));
         }
         return reply;

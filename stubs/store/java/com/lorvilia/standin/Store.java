@@ -53,13 +53,9 @@ public final class Store {
 
         public int getId() { return id; }
         public String getFirstname() { return firstname; }
-        public String getLastname() { return lastname; }
         public String getName() { return firstname + " " + lastname; }
-        public String getEmail() { return email; }
         public String getPassword() { return password; }
         public boolean isNewsletter() { return newsletter; }
-        public int getDefaultBilling() { return defaultBilling; }
-        public int getDefaultShipping() { return defaultShipping; }
         public List<JsonObject> getAddresses() { return addresses; }
         public List<JsonObject> getOrders() { return orders; }
     }
@@ -80,7 +76,6 @@ public final class Store {
         public String getQuoteId() { return quoteId; }
         /** Null for a guest quote. */
         public Integer getCustomerId() { return customerId; }
-        public String getStoreId() { return storeId; }
         public String getCouponCode() { return couponCode; }
         public List<CartItem> getItems() { return items; }
 
@@ -110,7 +105,6 @@ public final class Store {
             this.buyRequest = buyRequest;
         }
 
-        public int getItemId() { return itemId; }
         public int getProductId() { return productId; }
         public int getQty() { return qty; }
         /** Unit price with the chosen options. */
@@ -140,7 +134,6 @@ public final class Store {
         public int getProductId() { return productId; }
         public int getQty() { return qty; }
         public String getDescription() { return description; }
-        public String getStoreId() { return storeId; }
     }
 
     public static final class Subscriber {
@@ -154,10 +147,6 @@ public final class Store {
             this.storeId = storeId;
         }
 
-        public String getEmail() { return email; }
-        /** Null for a guest. */
-        public Integer getCustomerId() { return customerId; }
-        public String getStoreId() { return storeId; }
     }
 
     private final JsonObject seed;

@@ -156,8 +156,6 @@ public class CheckoutPaymentMethodHelper {
                             } else if (!mMobikulCheckoutGetstepthreenfourDataResponseJSON.getJSONArray("paymentMethods").getJSONObject(paymentMethodOnServerPosition).getString("extraInformation").equals("") && !mMobikulCheckoutGetstepthreenfourDataResponseJSON.getJSONArray("paymentMethods").getJSONObject(paymentMethodOnServerPosition).getString("extraInformation").equals("null") || mMobikulCheckoutGetstepthreenfourDataResponseJSON.getJSONArray("paymentMethods").getJSONObject(paymentMethodOnServerPosition).has("imageUrl")) {
                                 LinearLayout extraInformationLayout = (LinearLayout) mLayoutInflater.inflate(R.layout.item_payment_method_extra_info, paymentInfoRadioGroup, false);
                                 extraInformationLayout.setVisibility(View.GONE);
-                                // This prefix is what the listener tests for before showing the
-                                // view.
                                 extraInformationLayout.setTag("paymentExtraInformationText" + mMobikulCheckoutGetstepthreenfourDataResponseJSON.getJSONArray("paymentMethods").getJSONObject(paymentMethodOnServerPosition).getString("code"));
                                 paymentInfoRadioGroup.addView(extraInformationLayout);
 
