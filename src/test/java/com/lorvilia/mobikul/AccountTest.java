@@ -32,7 +32,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.RatingBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.lorvilia.mobikul.connection.VolleyConnection;
@@ -108,10 +107,6 @@ public class AccountTest extends AppTestBase {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    static String text(Object root, int id) {
-        View view = root instanceof Activity ? ((Activity) root).findViewById(id) : ((View) root).findViewById(id);
-        return ((TextView) view).getText().toString();
-    }
 
     /** Runs the action, waits for the dialog the reply brings (not a progress dialog) and returns its message. */
     static String reply(Runnable action) {

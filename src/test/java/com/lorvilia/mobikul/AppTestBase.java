@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.lorvilia.mobikul.helper.ApplicationSingleton;
 import com.lorvilia.mobikul.ui.activity.BaseActivity;
@@ -79,6 +81,12 @@ public abstract class AppTestBase {
     public static void logIn(String customerId, String email, String name) {
         BaseActivity.mCustomerDataSharedEditor.putBoolean("isLoggedIn", true).putString("customerId", customerId)
                 .putString("customerEmail", email).putString("customerName", name).apply();
+    }
+
+    /** The text of the TextView with this id in an activity or a view. */
+    public static String text(Object in, int id) {
+        View view = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
+        return ((TextView) view).getText().toString();
     }
 
     public static <T extends Activity> T started(Activity from, Class<T> type) {

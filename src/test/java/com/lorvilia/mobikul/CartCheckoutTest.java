@@ -106,9 +106,6 @@ public class CartCheckoutTest extends AppTestBase {
         view.performClick();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static CartActivity loaded(CartActivity cart) {
         waitFor(() -> cart.findViewById(R.id.main_progress_bar).getVisibility() == View.GONE);

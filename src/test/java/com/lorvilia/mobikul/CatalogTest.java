@@ -335,10 +335,6 @@ public class CatalogTest extends AppTestBase {
         return texts;
     }
 
-    private static String text(Object in, int id) {
-        View view = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
-        return ((TextView) view).getText().toString();
-    }
 
     /** Picks a sort option in SorterActivity and hands its result back to the list, which reloads. */
     private static void sort(CategoryActivity list, String label) {

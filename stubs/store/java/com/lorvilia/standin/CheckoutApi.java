@@ -302,14 +302,6 @@ final class CheckoutApi {
         return new double[]{discount, shipping, grandTotal};
     }
 
-    private JsonObject country(String countryId) {
-        for (JsonElement c : store.seed("countries").getAsJsonArray()) {
-            if (c.getAsJsonObject().get("country_id").getAsString().equals(countryId)) {
-                return c.getAsJsonObject();
-            }
-        }
-        return null;
-    }
 
     /** One line: name, street, city, region, postcode, country. */
     private String format(JsonObject address) {
@@ -318,7 +310,7 @@ final class CheckoutApi {
         for (String key : new String[]{"city", "region", "postcode"}) {
             parts.add(address.get(key).getAsString());
         }
-        parts.add(country(address.get("country_id").getAsString()).get("name").getAsString());
+        parts.add(store.country(address.get("country_id").getAsString()).get("name").getAsString());
         parts.removeIf(String::isEmpty);
         return String.join(", ", parts);
     }
@@ -358,7 +350,7 @@ final class CheckoutApi {
         JsonArray street = new JsonArray();
         Store.array(sent, "street").forEach(line -> street.add(line.getAsString().trim()));
         address.add("street", street);
-        JsonObject country = country(address.get("country_id").getAsString());
+        JsonObject country = store.country(address.get("country_id").getAsString());
         JsonObject region = country == null ? null : Store.array(country, "states").asList().stream().map(JsonElement::getAsJsonObject)
                 .filter(s -> s.get("region_id").getAsString().equals(address.get("region_id").getAsString())).findFirst().orElse(null);
         if (region != null) {
@@ -381,8 +373,7 @@ final class CheckoutApi {
 
     /** Adds the address to the customer's book with a new id (ids are unique over all customers). */
     private void saveAddress(Store.Customer customer, JsonObject address) {
-        address.addProperty("id", store.getCustomers().values().stream().flatMap(c -> c.addresses.stream())
-                .mapToInt(a -> a.get("id").getAsInt()).max().orElse(0) + 1);
+        address.addProperty("id", store.nextAddressId());
         customer.addresses.add(address);
     }
 

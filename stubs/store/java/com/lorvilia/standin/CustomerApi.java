@@ -251,14 +251,6 @@ final class CustomerApi {
         return null;
     }
 
-    private JsonObject country(String id) {
-        for (JsonElement country : store.seed("countries").getAsJsonArray()) {
-            if (str(country.getAsJsonObject(), "country_id").equals(id)) {
-                return country.getAsJsonObject();
-            }
-        }
-        return null;
-    }
 
     /** The address as the shop prints it, a line an entry. */
     private List<String> lines(JsonObject a) {
@@ -271,7 +263,7 @@ final class CustomerApi {
         List<String> place = new ArrayList<>(List.of(str(a, "city"), str(a, "region"), str(a, "postcode")));
         place.removeIf(String::isEmpty);
         lines.add(String.join(", ", place));
-        lines.add(country(str(a, "country_id")) == null ? str(a, "country_id") : str(country(str(a, "country_id")), "name"));
+        lines.add(store.country(str(a, "country_id")) == null ? str(a, "country_id") : str(store.country(str(a, "country_id")), "name"));
         lines.add("T: " + str(a, "telephone"));
         return lines;
     }
@@ -308,8 +300,7 @@ final class CustomerApi {
         if (old != null && !c.addresses.contains(old)) {
             throw new Store.Refused("The address was not found.");
         }
-        int id = old != null ? old.get("id").getAsInt() : 1 + store.getCustomers().values().stream()
-                .flatMap(x -> x.addresses.stream()).mapToInt(x -> x.get("id").getAsInt()).max().orElse(0);
+        int id = old != null ? old.get("id").getAsInt() : store.nextAddressId();
         JsonObject a = json("id", id);
         for (String key : List.of("firstname", "lastname", "company", "telephone", "fax", "city", "postcode", "country_id")) {
             a.addProperty(key, str(data, key).trim());
@@ -321,7 +312,7 @@ final class CustomerApi {
             }
         });
         a.add("street", street);
-        JsonObject country = country(str(a, "country_id"));
+        JsonObject country = store.country(str(a, "country_id"));
         String regionId = str(data, "region_id");
         String region = str(data, "region").trim();
         for (JsonElement state : Store.array(country, "states")) {

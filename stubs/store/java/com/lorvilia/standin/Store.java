@@ -218,6 +218,21 @@ public final class Store {
         return seed.get(section);
     }
 
+    /** The seed's country with this id, or null. */
+    public JsonObject country(String countryId) {
+        for (JsonElement c : seed.getAsJsonArray("countries")) {
+            if (c.getAsJsonObject().get("country_id").getAsString().equals(countryId)) {
+                return c.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** The id for a new address: address ids are unique over all customers. */
+    public int nextAddressId() {
+        return customers.values().stream().flatMap(c -> c.addresses.stream()).mapToInt(a -> a.get("id").getAsInt()).max().orElse(0) + 1;
+    }
+
     // ---- store views ----
 
     public String defaultStoreId() {
