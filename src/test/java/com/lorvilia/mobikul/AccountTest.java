@@ -264,6 +264,7 @@ public class AccountTest extends AppTestBase {
         String quote;
         synchronized (STORE) {
             quote = STORE.addToCart(null, STORE.buy(STORE.product("101"), new JsonObject(), 2, "1"), "1").getQuoteId();
+            STORE.addToCart(STORE.customerCart(STORE.customer("1"), true), STORE.buy(STORE.product("106"), new JsonObject(), 1, "1"), "1");
         }
         BaseActivity.mCustomerDataSharedEditor.putString("quoteId", quote).apply();
         int before = cartCount("1");
@@ -278,6 +279,9 @@ public class AccountTest extends AppTestBase {
         login.findViewById(R.id.login_button).performClick();
         waitFor(login::isFinishing);
         InstrumentationRegistry.getInstrumentation().callActivityOnStart(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ProductPageTest.texts(main.getWindow().getDecorView()).contains("Cart (" + (before + 2) + ")"));
         assertEquals(customer("1").getName(), text(main, R.id.nav_header_username));
         assertEquals(MARA, text(main, R.id.nav_header_email));
         assertEquals(before + 2, cartCount("1"));
@@ -446,7 +450,9 @@ public class AccountTest extends AppTestBase {
         while (!((MyOrderInfo) list.getAdapter().getItem(position)).order_id.equals("100000001")) {
             position++;
         }
-        list.getAdapter().getView(position, null, list).findViewById(R.id.floatingvieworder).performClick();
+        View row = list.getAdapter().getView(position, null, list);
+        assertTrue(ProductPageTest.texts(row).startsWith("Order\n#100000001\n"));
+        row.findViewById(R.id.floatingvieworder).performClick();
         ViewMyOrderActivity order = started(main, ViewMyOrderActivity.class);
         waitFor(() -> ((ViewGroup) order.findViewById(R.id.linearLaoyutBtns)).getChildCount() > 0);
         String items = text(order, R.id.tv_ordered_products);

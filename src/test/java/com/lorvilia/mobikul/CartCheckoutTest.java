@@ -129,11 +129,14 @@ public class CartCheckoutTest extends AppTestBase {
     }
 
     /** Enters the code in the coupon dialog and presses Apply (btn_apply) or Cancel, which removes the coupon. */
-    private static void coupon(CartActivity cart, String code, int button) {
+    /** Enters the code in the coupon dialog and presses the button; returns the button's label. */
+    private static String coupon(CartActivity cart, String code, int button) {
         click(cart.findViewById(R.id.scroll_view), cart.getString(R.string.cart_apply_coupon));
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.code_coupon)).setText(code);
-        dialog.findViewById(button).performClick();
+        TextView pressed = dialog.findViewById(button);
+        pressed.performClick();
+        return pressed.getText().toString();
     }
 
     private static Checkout startCheckout() {
@@ -239,7 +242,7 @@ public class CartCheckoutTest extends AppTestBase {
         assertEquals("-$6.90", text(discounted, R.id.cart_discount));
         assertEquals("$62.10", text(discounted, R.id.cart_grand_total));
 
-        coupon(discounted, "SAVE10", R.id.btn_cancel);
+        assertEquals("Cancel Coupon", coupon(discounted, "SAVE10", R.id.btn_cancel));
         CartActivity restored = reloaded(discounted);
         assertEquals(View.GONE, restored.findViewById(R.id.row_three).getVisibility());
         assertEquals("$69.00", text(restored, R.id.cart_grand_total));
@@ -261,7 +264,7 @@ public class CartCheckoutTest extends AppTestBase {
         next(checkout, R.id.payment_step, R.id.review_step);
         View review = checkout.findViewById(R.id.order_review_details_layout);
         for (String shown : new String[]{"Mara Quinn, 12 Orchard Lane, Fresno, California, 93650, United States", "Flat Rate - Fixed $5.00",
-                "Check / Money order", "Classic Cotton T-Shirt", "Subtotal: $29.98", "$5.00", "$34.98"}) {
+                "Check / Money order", "Classic Cotton T-Shirt", "Qty :2", "Subtotal: $29.98", "$5.00", "$34.98"}) {
             assertNotNull(shown, find(review, shown));
         }
 

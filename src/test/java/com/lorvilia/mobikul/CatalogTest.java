@@ -72,7 +72,7 @@ public class CatalogTest extends AppTestBase {
         CategoryActivity men = started(clothing, CategoryActivity.class);
         waitFor(() -> men.myAdapter != null);
         assertEquals("Men", men.getTitle().toString());
-        assertEquals(men.getString(R.string.total) + " 2 " + men.getString(R.string.items_found), text(men, R.id.notificationMessage));
+        assertEquals("Total 2 items found", text(men, R.id.notificationMessage));
         assertEquals(Arrays.asList("Classic Cotton T-Shirt", "Zip Hoodie"), names(men));
     }
 

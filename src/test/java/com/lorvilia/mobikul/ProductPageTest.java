@@ -254,6 +254,7 @@ public class ProductPageTest extends AppTestBase {
         assertEquals("Quality\nPrice\nValue\n", texts(averages));
         assertEquals(3.0, ((RatingBar) ((ViewGroup) averages.getChildAt(1)).getChildAt(1)).getRating(), 0.01);
         assertTrue(texts(review.findViewById(R.id.reviewLayout)).startsWith("Great battery\nLasts two days.\n"));
+        assertEquals("Total 1 customer reviews", text(review, R.id.totalReviews));
 
         ((EditText) review.findViewById(R.id.nicknameField)).setText("Kim");
         ((EditText) review.findViewById(R.id.sammaryField)).setText("Solid");
@@ -272,6 +273,7 @@ public class ProductPageTest extends AppTestBase {
         Object shown = pager.getAdapter();
         controller.pause().stop().restart();
         waitFor(() -> pager.getAdapter() != shown);
+        assertTrue(texts(tab(page, 2, ReviewsTabFragment.class)).contains("Total 2 customer reviews\n"));
         assertTrue(texts(tab(page, 2, ReviewsTabFragment.class)).contains("Solid\nGood value for the money.\nKim\n"));
     }
 

@@ -136,13 +136,6 @@ public final class StoreStandIn {
         return store;
     }
 
-    /** Ends every session, so the next request answers {"success":5} and the app logs in again. */
-    public void expireSessions() {
-        synchronized (store) {
-            sessions.clear();
-        }
-    }
-
     /** Called by the area classes to answer a path. */
     void route(String path, Handler handler) {
         routes.put(path, handler);

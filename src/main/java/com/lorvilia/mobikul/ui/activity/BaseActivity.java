@@ -43,6 +43,12 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        setCartbadge();
+    }
+
+    @Override
     protected void attachBaseContext(Context newBase) {
         if (MobikulApplication.canSetCustomFont) {
             super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));

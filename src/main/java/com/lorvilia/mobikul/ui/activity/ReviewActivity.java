@@ -312,7 +312,7 @@ public class ReviewActivity extends BaseActivity implements OnAsyncTaskCompleteI
                 TextView Total = (TextView) findViewById(R.id.totalReviews);
                 // Reads as the "total" string, the review count, then the "_customer_reviews"
                 // string, e.g. total + 3 + customer reviews.
-                Total.setText(String.valueOf(getResources().getString(R.string.total) + mMainResponseObj.getJSONArray("reviewList").length() + getResources().getString(R.string._customer_reviews)));
+                Total.setText(String.valueOf(getResources().getString(R.string.total) + " " + mMainResponseObj.getJSONArray("reviewList").length() + getResources().getString(R.string._customer_reviews)));
                 spinner = (ProgressBar) findViewById(R.id.reviewlistprogress);
                 spinner.setVisibility(View.GONE);
                 mReviewContainerCV.setVisibility(View.VISIBLE);
