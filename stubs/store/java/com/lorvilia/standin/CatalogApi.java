@@ -38,7 +38,7 @@ final class CatalogApi {
     /** The home page: stores, category tree and images, banners, featured categories and products, cart count. */
     private JsonObject categoryList(StoreStandIn.Request request) {
         String storeId = store.storeId(request.get("storeId"));
-        int width = Math.max(160, Math.min(1600, request.getInt("width", 480)));
+        int width = request.width();
         JsonObject reply = new JsonObject();
 
         JsonObject website = store.seed("website").getAsJsonObject();
@@ -238,7 +238,7 @@ final class CatalogApi {
 
         JsonObject reply = new JsonObject();
         reply.addProperty("totalCount", found.size());
-        int width = Math.max(160, Math.min(1600, request.getInt("width", 480)));
+        int width = request.width();
         int from = Math.max(0, request.getInt("pageNumber", 1) - 1) * PAGE_SIZE;
         JsonArray items = new JsonArray();
         for (JsonObject product : found.subList(Math.min(from, found.size()), Math.min(from + PAGE_SIZE, found.size()))) {

@@ -530,8 +530,13 @@ final class CustomerApi {
         return server.mediaUrl(product.getAsJsonArray("images").get(0).getAsString(), size, size);
     }
 
+    /** Side of a list row's thumbnail: a third of the screen width, within 96..800. */
+    private static int thumbnailSize(StoreStandIn.Request r) {
+        return Math.max(96, Math.min(800, r.getInt("width", 480) / 3));
+    }
+
     private JsonObject reviews(StoreStandIn.Request r) {
-        int size = Math.max(96, Math.min(800, r.getInt("width", 480) / 3));
+        int size = thumbnailSize(r);
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject[] p : reviewsOf(customer(r))) {
             rows.add(json("id", str(p[1], "id"), "proName", name(p[0], r), "date", str(p[1], "date"), "details", str(p[1], "detail"),
@@ -659,7 +664,7 @@ final class CustomerApi {
 
     private JsonObject wishlist(StoreStandIn.Request r) {
         String storeId = store.storeId(r.get("storeId"));
-        int size = Math.max(96, Math.min(800, r.getInt("width", 480) / 3));
+        int size = thumbnailSize(r);
         JsonArray rows = new JsonArray();
         for (Store.WishlistItem item : store.wishlistOf(customer(r))) {
             JsonObject product = store.product(String.valueOf(item.productId));

@@ -30,7 +30,7 @@ final class ProductApi {
      */
     private JsonObject productDetails(StoreStandIn.Request request) {
         String storeId = store.storeId(request.get("storeId"));
-        int width = Math.max(160, Math.min(1600, request.getInt("width", 480)));
+        int width = request.width();
         JsonObject product = store.product(request.get("productId"));
         JsonObject reply = new JsonObject();
         if (product == null) {

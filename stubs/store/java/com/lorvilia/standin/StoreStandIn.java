@@ -74,6 +74,11 @@ public final class StoreStandIn {
                 return fallback;
             }
         }
+
+        /** The screen width the app sends, kept within 160..1600 pixels (480 when missing). */
+        public int width() {
+            return Math.max(160, Math.min(1600, getInt("width", 480)));
+        }
     }
 
     static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
