@@ -26,6 +26,7 @@ import com.lorvilia.mobikul.ui.activity.SplashScreenActivity;
 import com.lorvilia.standin.Store;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,6 +119,18 @@ public class HomeScreenTest extends AppTestBase {
         assertTrue(main.isFinishing());
         MainActivity french = startApp(restart);
         assertEquals("Vêtements", drawerRow(french, 0).getText().toString());
+    }
+
+    @Test
+    public void aRefusedApiLogInIsShownAndTheSplashGoesOn() {
+        System.setProperty("store.soapPassword", "changed");
+        try {
+            SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+            waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+            assertEquals("Access denied: wrong API user name or password.", ShadowToast.getTextOfLatestToast());
+        } finally {
+            System.clearProperty("store.soapPassword");
+        }
     }
 
     private static View row(MainActivity main, int position) {

@@ -278,7 +278,7 @@ public class VolleyConnection {
                             if (!MobikulCheckout.ischeckout_and_register && !MobikulCheckout.ischeckout_as_guest) {
                                 shippingData.put("addressId", params[22]);
                             }
-                            if (MobikulCheckout.isNewBillingSaveInAddressBookChecked) {
+                            if (params[25].equals("1")) {
                                 shippingData.put("same_as_billing", 1);
                             } else {
                                 shippingData.put("same_as_billing", 0);
@@ -697,7 +697,7 @@ public class VolleyConnection {
                             postParams.put("incrementId", params[1]);
                             postParams.put("creditmemoId", params[2]);
                             break;
-                        case "mobikulhttp/checkout/getpayuData":
+                        case "/mobikulhttp/checkout/getpayuData":
                             postParams.put("incrementId", params[1]);
                             postParams.put("amount", params[2]);
                             break;
@@ -920,7 +920,7 @@ public class VolleyConnection {
                 methodName = "/mobikulmphttp/marketplace/viewCreditmemo";
                 break;
             case "mobikulchekoutGetPayuData":
-                methodName = "mobikulhttp/checkout/getpayuData";
+                methodName = "/mobikulhttp/checkout/getpayuData";
                 break;
         }
         return methodName;
@@ -941,11 +941,14 @@ public class VolleyConnection {
                                     ApplicationSingleton.getInstance().setSessionId(responseJSON.getString("sessionId"));
                                 } else if (responseJSON.getInt("error") == 1) {
                                     Toast.makeText(mContext, responseJSON.getString("message"), Toast.LENGTH_SHORT).show();
+                                    mOnVolleyResponseListener.onResponse(response, mCurrentRequestParams[0]);
+                                    return;
                                 }
                             }
                             new VolleyConnection(mContext, mOnVolleyResponseListener).execute(mCurrentRequestParams);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            mOnVolleyResponseListener.onResponse(response, mCurrentRequestParams[0]);
                         }
                     }
                 },
@@ -953,6 +956,7 @@ public class VolleyConnection {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.d("DEBUG", "onErrorResponse: in getSessionId" + error.toString());
+                        mOnVolleyResponseListener.onResponse(error.toString(), mCurrentRequestParams[0]);
 
                     }
                 }) {
