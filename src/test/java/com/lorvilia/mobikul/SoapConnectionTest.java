@@ -34,6 +34,17 @@ public class SoapConnectionTest extends AppTestBase {
     }
 
     @Test
+    public void aRefusedLogInAfterTheExpiredSessionFaultReachesTheListenerEmpty() {
+        ApplicationSingleton.getInstance().setSessionId("expired");
+        System.setProperty("store.soapPassword", "changed");
+        try {
+            assertEquals("", call("mobikulCatalogGetcategoryList", "480"));
+        } finally {
+            System.clearProperty("store.soapPassword");
+        }
+    }
+
+    @Test
     public void cartCallsChangeAndReturnTheStandInsCart() throws Exception {
         logIn("1", "mara.quinn@example.com", "Mara Quinn");
         int before = STAND_IN.store().customerCart(STAND_IN.store().customer("1"), true).getCount();
@@ -47,5 +58,6 @@ public class SoapConnectionTest extends AppTestBase {
     @Test
     public void aRefusedCallReachesTheListenerEmpty() {
         assertEquals("", call("mobikulUnknownMethod", "{}"));
+        assertEquals("", call("mobikulCatalogGetcategoryList"));
     }
 }

@@ -35,6 +35,7 @@ public class SoapConnection extends AsyncTask<String, String, Object> {
     private String response = "";
     private String methodName;
     int reqCounter;
+    private boolean isSessionRenewed;
 
     public SoapConnection(Context context) {
         onAsyncTaskCompleteInterface = (OnAsyncTaskCompleteInterface) context;
@@ -60,11 +61,13 @@ public class SoapConnection extends AsyncTask<String, String, Object> {
     protected Object doInBackground(String... params) {
         methodName = params[0];
         Log.d("DEBUG", methodName);
-        return getDataFromServer(methodName, getRequestParamsForApi(params));
+        String requestParams = getRequestParamsForApi(params);
+        return requestParams != null && getDataFromServer(methodName, requestParams);
 
     }
 
-    // builds the JSON request parameters for the given API method; unknown methods pass params[1] through
+    // builds the JSON request parameters for the given API method; unknown methods pass params[1] through;
+    // null when they cannot be built, and then no request is sent
     private static String getRequestParamsForApi(String[] params) {
         JSONObject postParams = new JSONObject();
         try {
@@ -478,6 +481,7 @@ public class SoapConnection extends AsyncTask<String, String, Object> {
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
             envelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(ApplicationConstant.SOAP_URL);
+            reqCounter = 0;
             while (reqCounter <= 2) {
                 try {
                     androidHttpTransport.call(ApplicationConstant.NAMESPACE, envelope);
@@ -521,7 +525,7 @@ public class SoapConnection extends AsyncTask<String, String, Object> {
     private boolean getDataFromServer(String methodName, String param) {
         SoapObject request = new SoapObject(ApplicationConstant.NAMESPACE, methodName);
         request.addProperty("username", ApplicationConstant.SOAP_USER_NAME);
-        request.addProperty("apiKey", ApplicationConstant.SOAP_USER_NAME);
+        request.addProperty("apiKey", ApplicationConstant.SOAP_PASSWORD);
         request.addProperty("sessionId", ApplicationSingleton.getInstance().getSessionId());
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
         envelope.setOutputSoapObject(request);
@@ -546,8 +550,9 @@ public class SoapConnection extends AsyncTask<String, String, Object> {
             response = envelope.getResponse().toString();
             return true;
         } catch (SoapFault e) {
-            // fault code 5: session expired, fetch a new one and retry
-            if (e.faultcode.equals("5")) {
+            // fault code 5: session expired, fetch a new one and retry once
+            if (e.faultcode.equals("5") && !isSessionRenewed) {
+                isSessionRenewed = true;
                 String sessionId = getSessionId();
                 ApplicationSingleton.getInstance().setSessionId(sessionId);
                 return getDataFromServer(methodName, param);
