@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lorvilia.mobikul.ui.activity.BaseActivity;
@@ -413,6 +414,29 @@ public class CartCheckoutTest extends AppTestBase {
             assertFalse(MobikulCheckout.isStripeCardValidated);
         }
         assertEquals(View.GONE, checkout.findViewById(R.id.review_step).getVisibility());
+    }
+
+    @Test
+    public void aStoreWithOneCardTypeShowsItInTheCardForm() {
+        JsonObject card = STORE.seed("paymentMethods").getAsJsonArray().get(1).getAsJsonObject();
+        JsonArray types = card.getAsJsonArray("extraInformation");
+        JsonArray visaOnly = new JsonArray();
+        visaOnly.add(types.get(0));
+        synchronized (STORE) {
+            card.add("extraInformation", visaOnly);
+        }
+        try {
+            cart(true, 106, 1, "{}");
+            Checkout checkout = startCheckout();
+            toPayment(checkout, "Flat Rate - Fixed $5.00");
+            click(checkout.findViewById(R.id.payment_info_radio_group), "Credit Card");
+            View form = checkout.findViewById(R.id.payment_info_radio_group).findViewWithTag("layout_form_debit_cardlorvilia_stripe");
+            assertEquals("Visa", ((Spinner) form.findViewById(R.id.cardType)).getSelectedItem());
+        } finally {
+            synchronized (STORE) {
+                card.add("extraInformation", types);
+            }
+        }
     }
 
     @Test

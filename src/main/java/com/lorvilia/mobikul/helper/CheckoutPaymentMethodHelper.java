@@ -129,7 +129,7 @@ public class CheckoutPaymentMethodHelper {
 
                                 cardTypeSpinner.setAdapter(adapter);
                                 paymentInfoRadioGroup.addView(debitCardFormLayout);
-                                cardTypeSpinner.setSelection(1);
+                                cardTypeSpinner.setSelection(Math.min(1, cardNameArray.length - 1));
 
                                 cardTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                     @Override
