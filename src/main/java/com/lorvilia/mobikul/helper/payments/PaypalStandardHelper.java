@@ -56,7 +56,8 @@ public class PaypalStandardHelper {
     /**
      * Builds the PayPal payment from the order review data and also stores the items and the
      * payment on the activity. Example: items 2 × 10.00 and 1 × 5.00 give a subtotal of 25.00;
-     * shipping 4.00 and tax 1.50 make a total of 30.50.
+     * shipping 4.00 and tax 1.50 make a total of 30.50. Returns null when the review data or the
+     * saved order's incrementId cannot be read; PayPal refuses a null payment.
      */
     public PayPalPayment getStuffToBuy(String paymentIntent) {
         BigDecimal subTotal = null, shipping = null, tax = null;
@@ -112,6 +113,7 @@ public class PaypalStandardHelper {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
 
         // Shipping and tax stay null when the review data has no such entry.
@@ -127,8 +129,8 @@ public class PaypalStandardHelper {
             mActivity.payment.custom(mActivity.getResources().getString(R.string.paypal_custom));
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
-        // If incrementId is missing, whatever payment the activity already held is returned.
         return mActivity.payment;
     }
 }
