@@ -93,6 +93,7 @@ public class DataBaseHandler extends SQLiteOpenHelper {
                 notificationList.add(cursor.getString(0));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return notificationList;
     }
 
