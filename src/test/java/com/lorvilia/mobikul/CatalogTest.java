@@ -19,6 +19,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.lorvilia.mobikul.helper.MySuggestionProvider;
@@ -303,6 +304,65 @@ public class CatalogTest extends AppTestBase {
         assertEquals(Arrays.asList("Smartphone X2", "Basic Phone", "Wireless Headphones"), names(list));
     }
 
+    @Test
+    public void aNewIntentForTheShownListDropsTheEarlierSearchAndFilter() {
+        ActivityController<CategoryActivity> shown = Robolectric.buildActivity(CategoryActivity.class, category("12", "Home & Kitchen")).setup();
+        CategoryActivity list = shown.get();
+        waitFor(() -> list.myAdapter != null);
+        choose(list, filter(list), "Silver(1)");
+        assertEquals(Arrays.asList("Chef's Knife"), names(list));
+
+        CategoryActivity.MyAdapter kitchen = list.myAdapter;
+        shown.newIntent(new Intent(Intent.ACTION_SEARCH).setClassName("com.lorvilia.mobikul", CategoryActivity.class.getName())
+                .putExtra(SearchManager.QUERY, "phone"));
+        waitFor(() -> list.myAdapter != kitchen);
+        assertEquals(Arrays.asList("Smartphone X2", "Basic Phone", "Wireless Headphones"), names(list));
+
+        CategoryActivity.MyAdapter phones = list.myAdapter;
+        shown.newIntent(category("6", "Electronics"));
+        waitFor(() -> list.myAdapter != phones);
+        assertEquals("Electronics", list.getTitle().toString());
+        assertEquals(4, names(list).size());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.shop_by_tv).getVisibility());
+        LayeredNavigationActivity filter = filter(list);
+        assertEquals(0, ((LinearLayout) filter.findViewById(R.id.selected_filters_layout)).getChildCount());
+        choose(list, filter, "Voltra(3)");
+        assertEquals(Arrays.asList("Smartphone X2", "Basic Phone", "Extended Warranty (2 years)"), names(list));
+    }
+
+    @Test
+    public void aSecondOptionTappedBeforeTheFilterScreenClosesTakesThePlaceOfTheFirst() {
+        CategoryActivity kitchen = open(category("12", "Home & Kitchen"));
+        LayeredNavigationActivity filter = filter(kitchen);
+        option(filter, "Silver(1)").performClick();
+        finished(kitchen, filter, option(filter, "Brown(1)"));
+        assertEquals(Arrays.asList("Bamboo Cutting Board"), names(kitchen));
+        LinearLayout selected = filter(kitchen).findViewById(R.id.selected_filters_layout);
+        assertEquals(1, selected.getChildCount());
+        assertEquals("Color:Brown", ((TextView) ((ViewGroup) selected.getChildAt(0)).getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void aRowScrolledBackIntoUseShowsNoStruckPriceForAProductWithoutOne() {
+        CategoryActivity found = open(new Intent(Intent.ACTION_SEARCH).setClassName("com.lorvilia.mobikul", CategoryActivity.class.getName())
+                .putExtra(SearchManager.QUERY, "e"));
+        RecyclerView list = found.findViewById(R.id.my_recycler_view);
+        layOut(list, 20000);
+        int row = list.getChildAt(0).getHeight();
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.price).getVisibility());
+        // A window one row high, scrolled a row at a time: the T-shirt's row view comes back for
+        // the fourth product.
+        layOut(list, row);
+        for (int i = 0; i < 3; i++) {
+            list.scrollBy(0, row);
+            waitFor(() -> found.findViewById(R.id.category_progress).getVisibility() != View.VISIBLE);
+            layOut(list, row);
+        }
+        View phone = list.getLayoutManager().findViewByPosition(3);
+        assertEquals("Smartphone X2", text(phone, R.id.productName));
+        assertEquals(View.GONE, phone.findViewById(R.id.price).getVisibility());
+    }
+
     // ---- helpers ----
 
     private static Intent category(String id, String name) {
@@ -371,6 +431,26 @@ public class CatalogTest extends AppTestBase {
             }
         }
         throw new AssertionError("no filter option " + option);
+    }
+
+    private static RadioButton option(LayeredNavigationActivity filter, String label) {
+        LinearLayout attributes = filter.findViewById(R.id.container_ll);
+        for (int i = 0; i < attributes.getChildCount(); i++) {
+            if (attributes.getChildAt(i) instanceof RadioGroup) {
+                for (int j = 0; j < ((RadioGroup) attributes.getChildAt(i)).getChildCount(); j++) {
+                    RadioButton button = (RadioButton) ((RadioGroup) attributes.getChildAt(i)).getChildAt(j);
+                    if (button.getText().toString().equals(label)) {
+                        return button;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no filter option " + label);
+    }
+
+    private static void layOut(RecyclerView list, int height) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, height);
     }
 
     /** Clicks the view, which finishes the screen, and hands the screen's result to the list. */

@@ -116,11 +116,15 @@ public class CategoryActivity extends BaseActivity implements OnAsyncTaskComplet
 
     /**
      * Shared by onCreate and onNewIntent. Views are rebound, filter and sort arrays are recreated,
-     * and the first page is requested for whatever the current intent asks for.
+     * the previous intent's query and paging are cleared, and the first page is requested for
+     * whatever the current intent asks for.
      */
     public void handleIntent() {
         pageNumber = 1;
         mTotalItemRecieved = 0;
+        searchQuery = "";
+        queryStringJSON = null;
+        mProfileUrl = null;
         bindView();
         initialize();
         callMainCategoryDataConnection();
@@ -168,9 +172,12 @@ public class CategoryActivity extends BaseActivity implements OnAsyncTaskComplet
         ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
         actionBar.setDisplayHomeAsUpEnabled(true);
-        // Every new intent starts with no filter and no sort.
+        // Every new intent starts with no filter and no sort, and with the filter button shown
+        // until a search mode or the response hides it.
         filterData = new JSONArray();
+        isFilterClick = false;
         selectedSortData = new JSONArray();
+        mShopByTV.setVisibility(View.VISIBLE);
         mShopByTV.setOnClickListener(this);
         mViewSwticherIV.setOnClickListener(this);
         String title = "";
@@ -339,7 +346,7 @@ public class CategoryActivity extends BaseActivity implements OnAsyncTaskComplet
                                     if (mToast != null) {
                                         mToast.setText(lastVisibleItem + 1 + " " + getResources().getString(R.string.of_toast_for_no_of_item) + " " + mMainObject.getString("totalCount"));
                                     } else {
-                                        mToast = Toast.makeText(CategoryActivity.this, String.valueOf(lastVisibleItem + 1 + getResources().getString(R.string.of_toast_for_no_of_item) + mMainObject.getString("totalCount")), Toast.LENGTH_SHORT);
+                                        mToast = Toast.makeText(CategoryActivity.this, String.valueOf(lastVisibleItem + 1 + " " + getResources().getString(R.string.of_toast_for_no_of_item) + " " + mMainObject.getString("totalCount")), Toast.LENGTH_SHORT);
                                     }
                                     // The count only appears while scrolling down by more than 5
                                     // px per event.
@@ -417,8 +424,8 @@ public class CategoryActivity extends BaseActivity implements OnAsyncTaskComplet
                     JSONObject mobikulCatalogAddtoWishlistResponseJSON = new JSONObject(backResult);
                     String error = mobikulCatalogAddtoWishlistResponseJSON.getString("status");
                     AlertDialog.Builder alert = new AlertDialog.Builder(this);
-                    // A status of "1" gives a Success title, anything else an Error title. The
-                    // message text is the same in both cases.
+                    // A status of "1" gives a Success title, anything else an Error title and the
+                    // reply's message.
                     if (error.equalsIgnoreCase("1"))
                         alert.setTitle(getResources().getString(R.string.Success));
                     else
@@ -432,7 +439,7 @@ public class CategoryActivity extends BaseActivity implements OnAsyncTaskComplet
                                 }
                             });
 
-                    alert.setMessage(getResources().getString(R.string.added_to_wishlist)).show();
+                    alert.setMessage(error.equalsIgnoreCase("1") ? getResources().getString(R.string.added_to_wishlist) : mobikulCatalogAddtoWishlistResponseJSON.getString("message")).show();
                 } catch (Exception e) {
                     Toast.makeText(this, "Request Failed.", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
@@ -643,9 +650,10 @@ public class CategoryActivity extends BaseActivity implements OnAsyncTaskComplet
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (v.getId() == R.id.view_switcher_Image_button) {
+        } else if (v.getId() == R.id.view_switcher_Image_button && myAdapter != null) {
             // Swaps the layout manager and the adapter's view type together, and saves the choice.
-            // The scroll listener and new adapters read "isGridView" to match.
+            // The scroll listener and new adapters read "isGridView" to match. Nothing switches
+            // before a first page has built the adapter.
             if (myAdapter.getViewType() == LAYOUT_ITEM_GRID) {
                 mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
                 mViewSwticherIV.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_grid, null));
@@ -897,7 +905,8 @@ public class CategoryActivity extends BaseActivity implements OnAsyncTaskComplet
             // priceView "0" shows a min–max range, "1" "as low as" the minimum, and "2" "starting
             // at" the price. Otherwise, a special price stored as the literal text "null" shows
             // the plain price. When isInRange is "1", the special price is shown above the regular
-            // price, which is struck through at 11.5 sp.
+            // price, which is struck through at 11.5 sp; a recycled row hides it for the others.
+            holder.price.setVisibility(View.GONE);
             if ("0".equalsIgnoreCase(perProduct.priceView)) {
                 holder.newPrice.setText(mContext.getResources().getString(R.string.from_) + perProduct.formatedMinPrice + mContext.getResources().getString(R.string._to_) + perProduct.formatedMaxPrice);
             } else if ("1".equalsIgnoreCase(perProduct.priceView)) {

@@ -19,6 +19,8 @@ import android.widget.TextView;
 import com.lorvilia.mobikul.R;
 import com.lorvilia.mobikul.helper.MobikulApplication;
 
+import java.util.Arrays;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -100,20 +102,23 @@ public class LayeredNavigationActivity extends BaseActivity {
                                 int positionOfRadioItem = radioGroup.indexOfChild(selectedRadioBtn);
                                 Log.d("DEBUG", "onCheckedChanged: temp" + finalAttributePosition);
                                 Log.d("DEBUG", "onCheckedChanged: positionOfRadioItem" + positionOfRadioItem);
-                                // Stored in the next free slot; the count rises only after
-                                // createFilterData has exported the arrays.
-                                mSelectedAttributeOptionId[mNoOfSelectedAttributes] = mLayeredNavigationData.getJSONObject(finalAttributePosition).getJSONArray("options").getJSONObject(positionOfRadioItem).getString("id");
-                                mSelectedAttributeOptionCode[mNoOfSelectedAttributes] = mLayeredNavigationData.getJSONObject(finalAttributePosition).getString("code");
+                                // An attribute chosen before keeps its slot and takes the new
+                                // option; any other goes in the next free slot, so there is never
+                                // more than one slot per attribute.
+                                int slot = Arrays.asList(mSelectedAttributeOptionCode).indexOf(mLayeredNavigationData.getJSONObject(finalAttributePosition).getString("code"));
+                                if (slot == -1) {
+                                    slot = mNoOfSelectedAttributes++;
+                                }
+                                mSelectedAttributeOptionId[slot] = mLayeredNavigationData.getJSONObject(finalAttributePosition).getJSONArray("options").getJSONObject(positionOfRadioItem).getString("id");
+                                mSelectedAttributeOptionCode[slot] = mLayeredNavigationData.getJSONObject(finalAttributePosition).getString("code");
                                 // Shown in the selected list as "attribute label:option label",
                                 // e.g. "Color:Red".
-                                mSelectedAttributeOptions[mNoOfSelectedAttributes] = mLayeredNavigationData.getJSONObject(finalAttributePosition).getString("label") + ":" + mLayeredNavigationData.getJSONObject(finalAttributePosition).getJSONArray("options").getJSONObject(positionOfRadioItem).getString("label");
+                                mSelectedAttributeOptions[slot] = mLayeredNavigationData.getJSONObject(finalAttributePosition).getString("label") + ":" + mLayeredNavigationData.getJSONObject(finalAttributePosition).getJSONArray("options").getJSONObject(positionOfRadioItem).getString("label");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            // createFilterData finishes the activity, so each visit records at
-                            // most one new selection.
+                            // createFilterData finishes the activity.
                             createFilterData();
-                            mNoOfSelectedAttributes++;
                         } else {
                             mSelectedAttributeOptionId[finalAttributePosition] = null;
                             mSelectedAttributeOptionCode[finalAttributePosition] = null;
