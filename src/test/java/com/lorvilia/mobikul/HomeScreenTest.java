@@ -23,9 +23,12 @@ import com.lorvilia.mobikul.ui.activity.MainActivity;
 import com.lorvilia.mobikul.ui.activity.ProductActivity;
 import com.lorvilia.mobikul.ui.activity.SearchTermsActivity;
 import com.lorvilia.mobikul.ui.activity.SplashScreenActivity;
+import com.lorvilia.mobikul.ui.fragment.MobikulHomeFragment;
 import com.lorvilia.standin.Store;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,6 +121,32 @@ public class HomeScreenTest extends AppTestBase {
         assertTrue(main.isFinishing());
         MainActivity french = startApp(restart);
         assertEquals("Vêtements", drawerRow(french, 0).getText().toString());
+    }
+
+    @Test
+    public void aHomeScreenStartedWithoutTheSplashsReplyFetchesTheCatalogAndFillsTheDrawer() throws Exception {
+        // A new process, as after the system ended the app, holds no store data from the splash.
+        java.lang.reflect.Field storeData = MainActivity.class.getDeclaredField("storeDataArr");
+        storeData.setAccessible(true);
+        storeData.set(null, null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView drawer = main.findViewById(R.id.nav_drawer_recycler_view);
+        waitFor(() -> drawer.getAdapter() != null);
+        assertEquals("Clothing", drawerRow(main, 0).getText().toString());
+        int storeRow = rowWithTitle(main, main.getString(R.string.store));
+        ((NavDrawerRecyclerViewExpandableAdapter) drawer.getAdapter()).expandParent(storeRow);
+        assertEquals("English", drawerRow(main, storeRow + 1).getText().toString());
+    }
+
+    @Test
+    public void aRecreatedHomeScreenKeepsASingleHomeFragment() {
+        Intent home = startApp().getIntent();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, home).setup();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        long homes = controller.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MobikulHomeFragment).count();
+        assertEquals(1, homes);
+        assertTrue(((LinearLayout) controller.get().findViewById(R.id.new_product_layout)).getChildCount() > 0);
     }
 
     private static View row(MainActivity main, int position) {

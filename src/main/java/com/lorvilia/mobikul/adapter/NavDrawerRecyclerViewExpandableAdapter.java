@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -196,9 +197,11 @@ public class NavDrawerRecyclerViewExpandableAdapter extends ExpandableRecyclerAd
         if (storeData != null) {
             navDrawerChildViewHolder.mTitle.setText(storeData.getStoreName());
             // Highlights the store currently saved in preferences, falling back to the default
-            // store id when none is saved.
+            // store id when none is saved; a recycled row of another store loses the highlight.
             if (storeData.getStoreId().equals(mConfigShared.getString("storeId", ApplicationConstant.DEFAULT_STORE_ID))) {
                 navDrawerChildViewHolder.itemView.setBackgroundColor(ContextCompat.getColor(mContext, R.color.grey_ivory5));
+            } else {
+                navDrawerChildViewHolder.itemView.setBackgroundColor(Color.TRANSPARENT);
             }
             navDrawerChildViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

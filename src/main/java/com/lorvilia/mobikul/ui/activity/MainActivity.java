@@ -252,9 +252,11 @@ public class MainActivity extends BaseActivity implements OnAsyncTaskCompleteInt
             // fragmentManager stays null until this point, which is why onBackPressed guards it
             // before reading the back stack.
             fragmentManager = getSupportFragmentManager();
-            // This is add rather than replace, so every run of initializeConfiguration puts
-            // another home fragment into R.id.fragment.
-            fragmentManager.beginTransaction().add(R.id.fragment, new MobikulHomeFragment()).commit();
+            // Added only when R.id.fragment is empty: a recreated activity gets its fragments back
+            // from the saved state.
+            if (fragmentManager.findFragmentById(R.id.fragment) == null) {
+                fragmentManager.beginTransaction().add(R.id.fragment, new MobikulHomeFragment()).commit();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -284,8 +286,8 @@ public class MainActivity extends BaseActivity implements OnAsyncTaskCompleteInt
                     navDrawerParentItemGuestList.add(navDrawerParentListItem);
                 }
                 // Only the first element of storeDataArr is read, and its "stores" array becomes
-                // the children of the store row. storeDataArr is assigned only in
-                // setDataFromExtras.
+                // the children of the store row. storeDataArr is assigned with
+                // landingPageResponseObject, from the extras or from the catalog reply.
                 int noOfStores = storeDataArr.getJSONObject(0).getJSONArray("stores").length();
                 List<StoreData> storeDataList = new ArrayList<>();
                 for (int storeIndex = 0; storeIndex < noOfStores; storeIndex++) {
@@ -445,6 +447,7 @@ public class MainActivity extends BaseActivity implements OnAsyncTaskCompleteInt
             try {
                 mMainProgressBar.setVisibility(View.GONE);
                 landingPageResponseObject = new JSONObject(backResult);
+                storeDataArr = new JSONArray(landingPageResponseObject.getString("storeData"));
                 initializeConfiguration();
             } catch (JSONException e) {
                 e.printStackTrace();
