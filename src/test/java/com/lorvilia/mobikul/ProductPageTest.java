@@ -302,6 +302,31 @@ public class ProductPageTest extends AppTestBase {
     }
 
     @Test
+    public void aHalfStarCountsAsAWholeStarAndReplacesAnEarlierRating() {
+        ProductActivity page = open("106");
+        page.findViewById(R.id.write_review_btn).performClick();
+        ReviewActivity review = started(page, ReviewActivity.class);
+        waitFor(() -> review.findViewById(R.id.review_container_cv).getVisibility() == View.VISIBLE);
+        ((EditText) review.findViewById(R.id.nicknameField)).setText("Kim");
+        ((EditText) review.findViewById(R.id.sammaryField)).setText("Fine");
+        ((EditText) review.findViewById(R.id.reviewField)).setText("Does the job.");
+        LinearLayout form = review.findViewById(R.id.feedback_form_rating_layout);
+        for (int i = 0; i < 3; i++) {
+            RatingBar bar = form.findViewWithTag("RatingBar" + i);
+            bar.setRating(3);
+            bar.setRating(0.5f);
+        }
+        review.findViewById(R.id.submit_review_btn).performClick();
+        assertEquals("Your review has been saved.", nextToast(0));
+        String saved;
+        synchronized (STAND_IN.store()) {
+            com.google.gson.JsonArray reviews = STAND_IN.store().product("106").getAsJsonArray("reviews");
+            saved = reviews.remove(reviews.size() - 1).getAsJsonObject().get("ratings").toString();
+        }
+        assertEquals("{\"1\":1,\"2\":1,\"3\":1}", saved);
+    }
+
+    @Test
     public void withoutAdditionalInformationTheSecondTabIsReviewsAndOffersTheFirstReview() {
         ProductActivity page = open("110");
         ViewPager pager = page.findViewById(R.id.product_tabs_pager);

@@ -9,6 +9,7 @@ import com.lorvilia.mobikul.ui.fragment.DescriptionTabFragment;
 import com.lorvilia.mobikul.ui.fragment.FeaturedTabFragment;
 import com.lorvilia.mobikul.ui.fragment.ReviewsTabFragment;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -61,7 +62,8 @@ public class TabsAdapter extends FragmentStatePagerAdapter {
             default:
                 return new ReviewsTabFragment(mContext, mMainObject);
         }
-        return null;
+        // A product without a description or additional-information list gets an empty tab.
+        return position == 0 ? new DescriptionTabFragment("") : new FeaturedTabFragment(new JSONArray());
     }
 
     @Override

@@ -21,10 +21,9 @@ import org.json.JSONException;
 public class FullScreenImageScrollactivity extends BaseActivity {
 
     /**
-     * Static so the adapter reads the same array; each onCreate replaces it, and the last activity
-     * created wins.
+     * The large image URLs of this activity's pages, read by its adapter.
      */
-    private static String[] imageUrls;
+    private String[] imageUrls;
     private ExtendedViewPager mViewPager;
     private String productName;
     private String productImageArrString;
@@ -47,10 +46,11 @@ public class FullScreenImageScrollactivity extends BaseActivity {
             imageSelection = extras.getInt("imageSelection");
         }
 
-        JSONArray productImageArr = null;
+        // A missing or malformed array leaves the gallery empty.
+        JSONArray productImageArr = new JSONArray();
         try {
             productImageArr = new JSONArray(productImageArrString);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -75,7 +75,8 @@ public class FullScreenImageScrollactivity extends BaseActivity {
             View customView = getLayoutInflater().inflate(R.layout.layout_view_product_small_image_view, mSmallImageBtnlayout, false);
             // Tag holds the image index, so the thumbnail at index i opens pager page i.
             customView.setTag(i);
-            String smallImageURL = "";
+            // Stays null, which Picasso loads as no image, when the entry has no "smallImage".
+            String smallImageURL = null;
 
             mSmallImageBtnlayout.addView(customView);
             ImageView smallimageButton = (ImageView) customView.findViewById(R.id.smallimageButton);

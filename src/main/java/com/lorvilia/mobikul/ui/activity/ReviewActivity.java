@@ -234,6 +234,8 @@ public class ReviewActivity extends BaseActivity implements OnAsyncTaskCompleteI
                 userReviewRating[i] = "0";
                 TextView ratingLabels = new TextView(this);
                 RatingBar ratePoints = (RatingBar) new RatingBar(this);
+                // Whole stars only, as each star stands for one option in "values".
+                ratePoints.setStepSize(1);
                 changeRatingBarLayoutDirection(ratePoints);
                 ((LayerDrawable)ratePoints.getProgressDrawable()).getDrawable(2)
                         .setColorFilter(ContextCompat.getColor(getApplicationContext(),R.color.rating_star_color),
@@ -255,10 +257,9 @@ public class ReviewActivity extends BaseActivity implements OnAsyncTaskCompleteI
                         try {
                             // Finds the form entry whose "name" equals this bar's label, stores
                             // its "id", and maps the star count to an option in "values". For
-                            // example, 3 stars gives values[2]. The float is truncated, so 2.5
-                            // stars gives index 1. If "values" is too short, the JSONException
-                            // leaves the slot unchanged. With duplicate names, the last match
-                            // wins.
+                            // example, 3 stars gives values[2]. If "values" is too short, the
+                            // JSONException leaves the slot unchanged. With duplicate names, the
+                            // last match wins.
                             for (int x = 0; x < mMainResponseObj.getJSONArray("ratingFormData").length(); x++) {
                                 JSONObject ratingFormDataObj = mMainResponseObj.getJSONArray("ratingFormData").getJSONObject(x);
                                 if (ratingFormDataObj.getString("name").equals(ratingBoxLabels.get(temp))) {
@@ -340,14 +341,16 @@ public class ReviewActivity extends BaseActivity implements OnAsyncTaskCompleteI
                         ((EditText) findViewById(R.id.reviewField)).setText("");
                         ((EditText) findViewById(R.id.sammaryField)).setText("");
                         ((EditText) findViewById(R.id.nicknameField)).setText("");
-                        // Dismissed only after all fields are reset. Any earlier failure leaves
-                        // the progress dialog on screen.
+                        // Dismissed after all fields are reset, or by the catches below when the
+                        // reply has no message or is not JSON.
                         saveReviewProgress.dismiss();
                     } catch (JSONException e) {
+                        saveReviewProgress.dismiss();
                         e.printStackTrace();
                     }
                 }
             }catch (Exception e) {
+                saveReviewProgress.dismiss();
                 e.printStackTrace();
             }
         }
@@ -455,8 +458,8 @@ public class ReviewActivity extends BaseActivity implements OnAsyncTaskCompleteI
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    // Shown after the request is queued. It is dismissed only by the save-response
-                    // handler, so a failed save leaves it open.
+                    // Shown after the request is queued. It is dismissed by the save-response
+                    // handler, which a failed save reaches too.
                     saveReviewProgress = ProgressDialog.show(this, getResources().getString(R.string.please_wait),
                             getResources().getString(R.string.processing_request_response), true);
                     // Indeterminate, and ignores touches outside the dialog.
