@@ -314,6 +314,25 @@ public class ProductPageTest extends AppTestBase {
         assertEquals("Kitchen Starter Set", intent.getStringExtra("productName"));
     }
 
+    /** A rotation recreates the page: the tabs the system brings back show the same product. */
+    @Test
+    public void theTabsKeepTheirContentWhenThePageIsRecreated() {
+        ActivityController<ProductActivity> controller = page("101");
+        tab(loaded(controller.get()), 1, FeaturedTabFragment.class);
+        ProductActivity page = loaded(controller.recreate().get());
+        // On the middle tab all three tabs are built: these are the ones the system brought back.
+        WebView description = tab(page, 1, DescriptionTabFragment.class).findViewById(R.id.product_desc_wv);
+        assertTrue(shadowOf(description).getLastLoadDataWithBaseURL().data.contains("soft combed cotton"));
+        assertTrue(texts(tab(page, 1, FeaturedTabFragment.class)).startsWith("Material\n100% cotton\n"));
+        assertTrue(texts(tab(page, 1, ReviewsTabFragment.class)).contains("Comfortable\nSoft and keeps its shape after washing.\nMara\n"));
+
+        controller = page("110");
+        loaded(controller.get());
+        page = loaded(controller.recreate().get());
+        tab(page, 1, ReviewsTabFragment.class).findViewById(R.id.first_review_tv).performClick();
+        assertEquals("Kitchen Starter Set", shadowOf(page).getNextStartedActivity().getStringExtra("productName"));
+    }
+
     @Test
     public void choicesOfEachKindReachTheCart() {
         ProductActivity hoodie = open("103");

@@ -19,9 +19,15 @@ public class DescriptionTabFragment extends Fragment {
 
     String mDescription;
 
+    public DescriptionTabFragment() {
+    }
+
+    // The description travels in the arguments, so a fragment the system recreates keeps it.
     @SuppressLint("ValidFragment")
     public DescriptionTabFragment(String description) {
-        mDescription = description;
+        Bundle arguments = new Bundle();
+        arguments.putString("description", description);
+        setArguments(arguments);
     }
 
     @Override
@@ -32,7 +38,7 @@ public class DescriptionTabFragment extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-
+        mDescription = getArguments().getString("description");
 
         // Empty text, or just "\r\n", counts as no description and is replaced by a placeholder
         // string.

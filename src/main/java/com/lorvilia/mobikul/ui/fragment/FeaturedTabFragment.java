@@ -16,16 +16,21 @@ import com.lorvilia.mobikul.R;
 import org.json.JSONArray;
 
 /**
- * The JSON array reaches this fragment only through the constructor below, so
- * mAdditionalInformation is set only when this constructor creates the instance.
+ * The constructor below puts the JSON array into the arguments, so a fragment the system
+ * recreates through the empty constructor reads the same array in onCreateView.
  */
 @SuppressLint("ValidFragment")
 public class FeaturedTabFragment extends Fragment {
     JSONArray mAdditionalInformation;
 
+    public FeaturedTabFragment() {
+    }
+
     @SuppressLint ("ValidFragment")
     public FeaturedTabFragment(JSONArray additionalInformation) {
-        mAdditionalInformation = additionalInformation;
+        Bundle arguments = new Bundle();
+        arguments.putString("additionalInformation", additionalInformation.toString());
+        setArguments(arguments);
     }
 
     @Override
@@ -33,6 +38,7 @@ public class FeaturedTabFragment extends Fragment {
         // Stays null if inflation throws, and that null is what gets returned.
         View v = null;
         try {
+            mAdditionalInformation = new JSONArray(getArguments().getString("additionalInformation"));
             v = inflater.inflate(R.layout.activity_featured_tab, container, false);
             final TableLayout featureLayout = (TableLayout) v.findViewById(R.id.feature_layout);
 

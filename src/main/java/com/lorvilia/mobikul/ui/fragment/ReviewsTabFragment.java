@@ -35,16 +35,24 @@ public class ReviewsTabFragment extends Fragment {
     private JSONArray reviewList;
     JSONObject mMainObject;
 
+    public ReviewsTabFragment() {
+    }
+
+    // The product travels in the arguments, so a fragment the system recreates keeps it.
     @SuppressLint("ValidFragment")
     public ReviewsTabFragment(Context context, JSONObject mMainObject) {
-        this.mMainObject = mMainObject;
+        Bundle arguments = new Bundle();
+        arguments.putString("mainObject", mMainObject.toString());
+        setArguments(arguments);
         mContext = context;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View convertView = null;
+        mContext = getActivity();
         try {
+            mMainObject = new JSONObject(getArguments().getString("mainObject"));
             try {
                 reviewList = mMainObject.getJSONArray("reviewList");
             } catch (JSONException e) {
