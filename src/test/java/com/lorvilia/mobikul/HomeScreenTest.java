@@ -1,6 +1,7 @@
 package com.lorvilia.mobikul;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,11 @@ import com.lorvilia.mobikul.ui.activity.ProductActivity;
 import com.lorvilia.mobikul.ui.activity.SearchTermsActivity;
 import com.lorvilia.mobikul.ui.activity.SplashScreenActivity;
 import com.lorvilia.standin.Store;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -118,6 +124,19 @@ public class HomeScreenTest extends AppTestBase {
         assertTrue(main.isFinishing());
         MainActivity french = startApp(restart);
         assertEquals("Vêtements", drawerRow(french, 0).getText().toString());
+    }
+
+    /** The banner timer's thread ends when the customer leaves the home screen for the dashboard. */
+    @Test
+    public void leavingTheHomeScreenStopsItsBannerTimer() throws InterruptedException {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        MainActivity main = AccountTest.startLoggedIn("1", AccountTest.MARA, "Mara Quinn");
+        List<Thread> timers = new ArrayList<>(Thread.getAllStackTraces().keySet());
+        timers.removeIf(thread -> before.contains(thread) || !thread.getName().startsWith("Timer-"));
+        assertEquals(1, timers.size());
+        AccountTest.open(main, 1);
+        timers.get(0).join(2000);
+        assertFalse(timers.get(0).isAlive());
     }
 
     private static View row(MainActivity main, int position) {

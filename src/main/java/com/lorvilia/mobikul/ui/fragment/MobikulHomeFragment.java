@@ -195,6 +195,17 @@ public class MobikulHomeFragment extends Fragment implements View.OnClickListene
         // milliseconds
     }
 
+    /**
+     * The banner timer is started each time the view is built, so it stops with the view.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
     protected void loadMainUI() {
         // Each loader catches its own exceptions, so a bad section does not stop the others.
         try {
@@ -267,8 +278,8 @@ public class MobikulHomeFragment extends Fragment implements View.OnClickListene
 
                     String error = wishListAddedResponseJSON.getString("status");
                     AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
-                    // A status of "1" means success. The message body is always the
-                    // added-to-wishlist string, and only the title changes.
+                    // A status of "1" means success and shows the added-to-wishlist string. Any
+                    // other status shows the server's message under the error title.
                     if (error.equalsIgnoreCase("1")) {
                         alert.setTitle(getResources().getString(R.string.Success));
                     } else {
@@ -279,7 +290,7 @@ public class MobikulHomeFragment extends Fragment implements View.OnClickListene
                             dialog.dismiss();
                         }
                     });
-                    alert.setMessage(getResources().getString(R.string.added_to_wishlist)).show();
+                    alert.setMessage(error.equalsIgnoreCase("1") ? getResources().getString(R.string.added_to_wishlist) : wishListAddedResponseJSON.getString("message")).show();
                 } catch (Exception e) {
                     Toast.makeText(mContext, "Request Failed.", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
@@ -350,8 +361,8 @@ public class MobikulHomeFragment extends Fragment implements View.OnClickListene
                             } else {
                                 SlideToAbove(newProductLayout.findViewWithTag(Integer.parseInt(viewTag[0])).findViewById(R.id.relative_transtion_panel));
                             }
-                            // Then every panel that is still open at a different index is slid
-                            // down, first in this row and then in the featured row.
+                            // Then every panel that is still open at a different index in this
+                            // row, and every open panel in the featured row, is slid down.
                             for (int noOfNewProducts = 0; noOfNewProducts < newProductsArr.length(); noOfNewProducts++) {
                                 if ((newProductLayout.findViewWithTag(noOfNewProducts)).findViewById(R.id.relative_transtion_panel).getVisibility() == View.VISIBLE) {
                                     if (Integer.parseInt(viewTag[0]) != noOfNewProducts) {
@@ -360,11 +371,9 @@ public class MobikulHomeFragment extends Fragment implements View.OnClickListene
                                 }
                             }
 
-                            for (int noOfFeaturedProducts = 0; noOfFeaturedProducts < featuredProductsArr.length(); noOfFeaturedProducts++) {
+                            for (int noOfFeaturedProducts = 0; featuredProductsArr != null && noOfFeaturedProducts < featuredProductsArr.length(); noOfFeaturedProducts++) {
                                 if ((featuredProductLayout.findViewWithTag(noOfFeaturedProducts)).findViewById(R.id.relative_transtion_panel).getVisibility() == View.VISIBLE) {
-                                    if (Integer.parseInt(viewTag[0]) != noOfFeaturedProducts) {
-                                        SlideToDown(featuredProductLayout.findViewWithTag(noOfFeaturedProducts).findViewById(R.id.relative_transtion_panel));
-                                    }
+                                    SlideToDown(featuredProductLayout.findViewWithTag(noOfFeaturedProducts).findViewById(R.id.relative_transtion_panel));
                                 }
                             }
                         }
@@ -380,17 +389,18 @@ public class MobikulHomeFragment extends Fragment implements View.OnClickListene
                     String tagString;
                     String tagString2;
                     JSONObject eachProduct = newProductsArr.getJSONObject(i);
-                    // A product missing any field read in its branch throws JSONException here.
-                    // The exception is caught and logged.
+                    // The special-price fields are optional and read as "" when absent. A product
+                    // missing any other field read in its branch throws JSONException here. The
+                    // exception is caught and logged.
                     try {
                         if ("configurable".equalsIgnoreCase(eachProduct.getString("typeId"))) {
-                            newProducts.add(new Product(eachProduct.getString("name"), eachProduct.getString("thumbNail"), eachProduct.getString("formatedPrice"), null, eachProduct.getString("rating"), "View Details", "Add to Wishlist", "Add to Compare", "", "", "3", eachProduct.getString("formatedSpecialPrice"), eachProduct.getString("isInRange"), eachProduct.getString("specialPrice"), eachProduct.getString("entityId"), "", ""));
+                            newProducts.add(new Product(eachProduct.getString("name"), eachProduct.getString("thumbNail"), eachProduct.getString("formatedPrice"), null, eachProduct.getString("rating"), "View Details", "Add to Wishlist", "Add to Compare", "", "", "3", eachProduct.optString("formatedSpecialPrice"), eachProduct.optString("isInRange"), eachProduct.optString("specialPrice"), eachProduct.getString("entityId"), "", ""));
                         } else if ("bundle".equalsIgnoreCase(eachProduct.getString("typeId"))) {
-                            newProducts.add(new Product(eachProduct.getString("name"), eachProduct.getString("thumbNail"), eachProduct.getString("formatedPrice"), null, eachProduct.getString("rating"), "View Details", "Add to Wishlist", "Add to Compare", eachProduct.getString("formatedMinPrice"), eachProduct.getString("formatedMaxPrice"), eachProduct.getString("priceView"), eachProduct.getString("formatedSpecialPrice"), eachProduct.getString("isInRange"), eachProduct.getString("specialPrice"), eachProduct.getString("entityId"), "", ""));
+                            newProducts.add(new Product(eachProduct.getString("name"), eachProduct.getString("thumbNail"), eachProduct.getString("formatedPrice"), null, eachProduct.getString("rating"), "View Details", "Add to Wishlist", "Add to Compare", eachProduct.getString("formatedMinPrice"), eachProduct.getString("formatedMaxPrice"), eachProduct.getString("priceView"), eachProduct.optString("formatedSpecialPrice"), eachProduct.optString("isInRange"), eachProduct.optString("specialPrice"), eachProduct.getString("entityId"), "", ""));
                         } else if ("grouped".equalsIgnoreCase(eachProduct.getString("typeId"))) {
-                            newProducts.add(new Product(eachProduct.getString("name"), eachProduct.getString("thumbNail"), eachProduct.getString("groupedPrice"), null, eachProduct.getString("rating"), "View Details", "Add to Wishlist", "Add to Compare", "", "", "2", eachProduct.getString("formatedSpecialPrice"), eachProduct.getString("isInRange"), eachProduct.getString("specialPrice"), eachProduct.getString("entityId"), "", ""));
+                            newProducts.add(new Product(eachProduct.getString("name"), eachProduct.getString("thumbNail"), eachProduct.getString("groupedPrice"), null, eachProduct.getString("rating"), "View Details", "Add to Wishlist", "Add to Compare", "", "", "2", eachProduct.optString("formatedSpecialPrice"), eachProduct.optString("isInRange"), eachProduct.optString("specialPrice"), eachProduct.getString("entityId"), "", ""));
                         } else {
-                            newProducts.add(new Product(eachProduct.getString("name"), eachProduct.getString("thumbNail"), eachProduct.getString("formatedPrice"), null, eachProduct.getString("rating"), "ADD TO CART", "Add to Wishlist", "Add to Compare", "", "", "3", eachProduct.getString("formatedSpecialPrice"), eachProduct.getString("isInRange"), eachProduct.getString("specialPrice"), eachProduct.getString("entityId"), "", ""));
+                            newProducts.add(new Product(eachProduct.getString("name"), eachProduct.getString("thumbNail"), eachProduct.getString("formatedPrice"), null, eachProduct.getString("rating"), "ADD TO CART", "Add to Wishlist", "Add to Compare", "", "", "3", eachProduct.optString("formatedSpecialPrice"), eachProduct.optString("isInRange"), eachProduct.optString("specialPrice"), eachProduct.getString("entityId"), "", ""));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -545,13 +555,13 @@ public class MobikulHomeFragment extends Fragment implements View.OnClickListene
                     ImageView wishlist = (ImageView) featuredProductGrid.findViewById(R.id.action_wishlist);
                     JSONObject eachProduct = featuredProductsArr.getJSONObject(i);
                     if ("configurable".equalsIgnoreCase(eachProduct.getString("typeId"))) {
-                        featuredProducts.add(new Product(eachProduct.getString("name"), eachProduct.getString("thumbNail"), eachProduct.getString("formatedPrice"), null, eachProduct.getString("rating"), "View Details", "Add to Wishlist", "Add to Compare", "", "", "3", eachProduct.getString("formatedSpecialPrice"), eachProduct.getString("isInRange"), eachProduct.getString("specialPrice"), eachProduct.getString("entityId"), "", ""));
+                        featuredProducts.add(new Product(eachProduct.getString("name"), eachProduct.getString("thumbNail"), eachProduct.getString("formatedPrice"), null, eachProduct.getString("rating"), "View Details", "Add to Wishlist", "Add to Compare", "", "", "3", eachProduct.optString("formatedSpecialPrice"), eachProduct.optString("isInRange"), eachProduct.optString("specialPrice"), eachProduct.getString("entityId"), "", ""));
                     } else if ("bundle".equalsIgnoreCase(eachProduct.getString("typeId"))) {
-                        featuredProducts.add(new Product(eachProduct.getString("name"), eachProduct.getString("thumbNail"), eachProduct.getString("formatedPrice"), null, eachProduct.getString("rating"), "View Details", "Add to Wishlist", "Add to Compare", eachProduct.getString("formatedMinPrice"), eachProduct.getString("formatedMaxPrice"), eachProduct.getString("priceView"), eachProduct.getString("formatedSpecialPrice"), eachProduct.getString("isInRange"), eachProduct.getString("specialPrice"), eachProduct.getString("entityId"), "", ""));
+                        featuredProducts.add(new Product(eachProduct.getString("name"), eachProduct.getString("thumbNail"), eachProduct.getString("formatedPrice"), null, eachProduct.getString("rating"), "View Details", "Add to Wishlist", "Add to Compare", eachProduct.getString("formatedMinPrice"), eachProduct.getString("formatedMaxPrice"), eachProduct.getString("priceView"), eachProduct.optString("formatedSpecialPrice"), eachProduct.optString("isInRange"), eachProduct.optString("specialPrice"), eachProduct.getString("entityId"), "", ""));
                     } else if ("grouped".equalsIgnoreCase(eachProduct.getString("typeId"))) {
-                        featuredProducts.add(new Product(eachProduct.getString("name"), eachProduct.getString("thumbNail"), eachProduct.getString("groupedPrice"), null, eachProduct.getString("rating"), "View Details", "Add to Wishlist", "Add to Compare", "", "", "2", eachProduct.getString("formatedSpecialPrice"), eachProduct.getString("isInRange"), eachProduct.getString("specialPrice"), eachProduct.getString("entityId"), "", ""));
+                        featuredProducts.add(new Product(eachProduct.getString("name"), eachProduct.getString("thumbNail"), eachProduct.getString("groupedPrice"), null, eachProduct.getString("rating"), "View Details", "Add to Wishlist", "Add to Compare", "", "", "2", eachProduct.optString("formatedSpecialPrice"), eachProduct.optString("isInRange"), eachProduct.optString("specialPrice"), eachProduct.getString("entityId"), "", ""));
                     } else {
-                        featuredProducts.add(new Product(eachProduct.getString("name"), eachProduct.getString("thumbNail"), eachProduct.getString("formatedPrice"), null, eachProduct.getString("rating"), "ADD TO CART", "Add to Wishlist", "Add to Compare", "", "", "3", eachProduct.getString("formatedSpecialPrice"), eachProduct.getString("isInRange"), eachProduct.getString("specialPrice"), eachProduct.getString("entityId"), "", ""));
+                        featuredProducts.add(new Product(eachProduct.getString("name"), eachProduct.getString("thumbNail"), eachProduct.getString("formatedPrice"), null, eachProduct.getString("rating"), "ADD TO CART", "Add to Wishlist", "Add to Compare", "", "", "3", eachProduct.optString("formatedSpecialPrice"), eachProduct.optString("isInRange"), eachProduct.optString("specialPrice"), eachProduct.getString("entityId"), "", ""));
                     }
                     featuredProducts.get(i).setTypeId(eachProduct.getString("typeId"));
                     if (eachProduct.has("sellerString")) {
@@ -765,7 +775,8 @@ public class MobikulHomeFragment extends Fragment implements View.OnClickListene
         } else if (v.getId() == R.id.addToCartPop) {
             String[] viewTag = v.getTag().toString().split("/");
             // Featured counterpart of the new-products pop-up toggle. It flips this item's panel
-            // and then closes open panels at other indexes in both rows.
+            // and then closes open panels at other indexes in this row and every open panel in
+            // the new-products row.
             if (featuredProductLayout.findViewWithTag(Integer.parseInt(viewTag[0])).findViewById(R.id.relative_transtion_panel).getVisibility() == View.VISIBLE) {
                 SlideToDown(featuredProductLayout.findViewWithTag(Integer.parseInt(viewTag[0])).findViewById(R.id.relative_transtion_panel));
             } else {
@@ -779,11 +790,9 @@ public class MobikulHomeFragment extends Fragment implements View.OnClickListene
                 }
             }
 
-            for (int noOfNewProducts = 0; noOfNewProducts < newProductsArr.length(); noOfNewProducts++) {
+            for (int noOfNewProducts = 0; newProductsArr != null && noOfNewProducts < newProductsArr.length(); noOfNewProducts++) {
                 if ((newProductLayout.findViewWithTag(noOfNewProducts)).findViewById(R.id.relative_transtion_panel).getVisibility() == View.VISIBLE) {
-                    if (Integer.parseInt(viewTag[0]) != noOfNewProducts) {
-                        SlideToDown(newProductLayout.findViewWithTag(noOfNewProducts).findViewById(R.id.relative_transtion_panel));
-                    }
+                    SlideToDown(newProductLayout.findViewWithTag(noOfNewProducts).findViewById(R.id.relative_transtion_panel));
                 }
             }
         } else if (v.getId() == R.id.relative_transtion_panel) {
@@ -1076,8 +1085,9 @@ public class MobikulHomeFragment extends Fragment implements View.OnClickListene
                         intent.putExtra("CATEGORY_NAME", nameOfBanner[position]);
                     }
 
-                    // A bannerId of "0" means the banner has no target, so the tap does nothing.
-                    if (!bannerId[position].equals("0")) {
+                    // A banner of another type, or with bannerId "0", has no target, so the tap
+                    // does nothing.
+                    if (intent != null && !bannerId[position].equals("0")) {
                         startActivity(intent);
                     }
                 }
