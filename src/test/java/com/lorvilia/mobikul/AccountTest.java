@@ -1,6 +1,7 @@
 package com.lorvilia.mobikul;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,8 +34,10 @@ import android.widget.PopupMenu;
 import android.widget.RatingBar;
 import android.widget.Spinner;
 
+import com.android.volley.NoConnectionError;
 import com.google.gson.JsonObject;
 import com.lorvilia.mobikul.connection.VolleyConnection;
+import com.lorvilia.mobikul.listener.OnVolleyResponseListener;
 import com.lorvilia.mobikul.model.DownloadableProductInfo;
 import com.lorvilia.mobikul.model.MyOrderInfo;
 import com.lorvilia.mobikul.model.MyProductReviewData;
@@ -511,6 +514,35 @@ public class AccountTest extends AppTestBase {
         try (InputStream file = new URL(url).openStream()) {
             assertEquals("Learning Java (e-book) - PDF edition\n", new String(file.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    /**
+     * The connection is lost and the customer dismisses the no-connection alert: saving and
+     * downloading stop waiting. (The requests did go out; their replies are awaited so that they
+     * land in this test.)
+     */
+    @Test
+    public void aLostConnectionEndsTheWaitOfSavingAndDownloading() {
+        newCustomer("Edsger", "Dijkstra");
+        MainActivity main = startApp();
+        OnVolleyResponseListener info = (OnVolleyResponseListener) open(main, 4);
+        waitFor(() -> main.findViewById(R.id.accinfoContainer).getVisibility() == View.VISIBLE);
+        type(main, R.id.accinfofirstnameValueai, "Edsger W.");
+        main.findViewById(R.id.button1).performClick();
+        AlertDialog saving = ShadowAlertDialog.getLatestAlertDialog();
+        info.onResponse(new NoConnectionError().toString(), "mobikulCustomerEditPost");
+        assertFalse(saving.isShowing());
+        assertEquals(main.getString(R.string.error_please_try_again), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        waitFor(() -> BaseActivity.mCustomerDataShared.getString("customerName", "").equals("Edsger W. Dijkstra"));
+
+        MainActivity mara = startLoggedIn("1", MARA, "Mara Quinn");
+        OnVolleyResponseListener downloads = (OnVolleyResponseListener) open(mara, 6);
+        ListView list = list(mara, R.id.mydownloadsLayout);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.download_btn).performClick();
+        AlertDialog fetching = ShadowAlertDialog.getLatestAlertDialog();
+        downloads.onResponse(new NoConnectionError().toString(), "mobikulCustomerDownloadProduct");
+        assertFalse(fetching.isShowing());
+        waitFor(() -> shadowOf(mara.getSystemService(DownloadManager.class)).getRequestCount() == 1);
     }
 
     @Test

@@ -293,13 +293,16 @@ public class AccountinfoFragment extends Fragment implements View.OnClickListene
                                 }
                             });
                     // The server's "message" is shown as it is; if that key is absent this throws
-                    // and no dialog appears.
+                    // and the catch below shows the general error instead.
                     alert.setMessage(mobikulCustomerEditPostData.getString("message")).show();
                 }
                 spinner.setVisibility(View.GONE);
             } catch (Exception e) {
                 e.printStackTrace();
-
+                // A reply that cannot be read (or a failed connection) still ends the wait, and
+                // says so.
+                progress.dismiss();
+                new AlertDialog.Builder(mContext).setTitle(R.string.Error).setMessage(R.string.error_please_try_again).setPositiveButton(android.R.string.ok, null).show();
             }
         }
     }

@@ -240,6 +240,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         // Only the first row is read; a single picked image yields one row.
         cursor.moveToFirst();
         String selectedImagePath = cursor.getString(column_index);
+        cursor.close();
         new uploadFileToServerTask().execute(selectedImagePath);
     }
 

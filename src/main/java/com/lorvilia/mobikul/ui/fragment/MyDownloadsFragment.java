@@ -264,6 +264,8 @@ public class MyDownloadsFragment extends Fragment implements OnAsyncTaskComplete
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // A reply that cannot be read (or a failed connection) still closes the dialog.
+                progressDialog.dismiss();
             }
 
         }
