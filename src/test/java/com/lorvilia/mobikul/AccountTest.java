@@ -441,6 +441,26 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void newCustomersFirstBillingAddressTakesItsStateFromTheList() {
+        String id = newCustomer("Edith", "Clarke");
+        MainActivity main = startApp();
+        open(main, 1);
+        waitFor(() -> main.findViewById(R.id.dashboardContainer).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.manageaddress).performClick();
+        clickPopupItem(main, main.getString(R.string.edit_billing_address_activity_label));
+        addressForm(main, form -> {
+            assertEquals(View.VISIBLE, form.findViewById(R.id.statesSpinner).getVisibility());
+            type(form, R.id.addBookTelephoneValue, "555-0142");
+            type(form, R.id.addBookStreetAddValue, "3 Elm Street");
+            type(form, R.id.addBookCityValue, "Austin");
+            type(form, R.id.addBookZipValue, "73301");
+            ((Spinner) form.findViewById(R.id.statesSpinner)).setSelection(2);
+            shadowOf(Looper.getMainLooper()).idle();
+        });
+        assertEquals("Texas", customer(id).getAddresses().get(0).get("region").getAsString());
+    }
+
+    @Test
     public void ordersShowEveryItemAndReorderFillsTheCart() {
         MainActivity main = startLoggedIn("1", MARA, "Mara Quinn");
         open(main, 2);

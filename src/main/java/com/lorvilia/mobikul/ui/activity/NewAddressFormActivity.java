@@ -40,7 +40,8 @@ public class NewAddressFormActivity extends BaseActivity implements OnAsyncTaskC
      * "region_id". 1 means the typed text is sent as "region". Only the country listener sets it.
      */
     public static int stateType;
-    String state_id;
+    /** Empty until the state dropdown reports a selection, so saving before then asks for the state. */
+    String state_id = "";
     Intent intent;
     Spinner stateDropdown;
     EditText stateEditField;
@@ -395,8 +396,9 @@ public class NewAddressFormActivity extends BaseActivity implements OnAsyncTaskC
                                     String stateCode = statesName.getString("region_id");
 
                                     // Matches on region_id so the dropdown opens on the saved
-                                    // state. With no match it opens on the first state.
-                                    if (AddressBookFragment.lock != 0 && stateCode.equalsIgnoreCase(mobikulCustomerAddressformData.getJSONObject("addressData").getString("region_id"))) {
+                                    // state. With no match, no saved address or a saved address
+                                    // without region_id it opens on the first state.
+                                    if (AddressBookFragment.lock != 0 && mobikulCustomerAddressformData.has("addressData") && stateCode.equalsIgnoreCase(mobikulCustomerAddressformData.getJSONObject("addressData").optString("region_id"))) {
                                         statePosition = i;
                                     }
 
