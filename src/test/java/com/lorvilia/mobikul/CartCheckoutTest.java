@@ -254,6 +254,20 @@ public class CartCheckoutTest extends AppTestBase {
     }
 
     @Test
+    public void emptyCartRefusedByTheStoreGivesTheScreenBack() {
+        Store.Cart stored = cart(true, 106, 1, "{}");
+        CartActivity cart = openCart();
+        synchronized (STORE) {
+            stored.getItems().clear(); // emptied meanwhile on another device
+        }
+        TextView button = find(cart.findViewById(R.id.scroll_view), cart.getString(R.string.cart_empty_cart_button));
+        button.performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        assertTrue(button.isEnabled());
+    }
+
+    @Test
     public void customerChecksOutWithASavedAddressAndCheckMoneyOrder() {
         cart(true, 101, 2, "{}");
         CartActivity cart = openCart();

@@ -66,6 +66,8 @@ public class CartActivity extends BaseActivity implements OnAsyncTaskCompleteInt
     private JSONObject mMainObject;
     private MobikulApplication mMobikulApplication;
     private ProgressDialog mProgressDialog;
+    /** The Empty Cart button, disabled while its request runs. */
+    private View mEmptyCartBtn;
     /**
      * Item id for the pending wishlist or remove request. If a later lookup fails, it keeps its
      * last value.
@@ -406,16 +408,18 @@ public class CartActivity extends BaseActivity implements OnAsyncTaskCompleteInt
             case "mobikulCheckoutEmptyCart":
                 try {
                     JSONObject emptyCartConnobject = new JSONObject(backResult);
-                    // The dialog is dismissed and the screen reloaded only when status is 1.
-                    // Otherwise the progress dialog stays up and the Empty Cart button stays
-                    // disabled.
+                    // The screen is reloaded only when status is 1. Any other status, or a reply
+                    // that cannot be read, closes the dialog and enables the Empty Cart button again.
                     if (emptyCartConnobject.getInt("status") == 1) {
                         mProgressDialog.dismiss();
                         restartActivity();
+                        break;
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
+                mProgressDialog.dismiss();
+                mEmptyCartBtn.setEnabled(true);
                 break;
         }
     }
@@ -514,8 +518,9 @@ public class CartActivity extends BaseActivity implements OnAsyncTaskCompleteInt
     }
 
     public void onClickEmptyCartBtn(View v) {
-        // Disabled so the request cannot be repeated. Only the reload after a successful response
-        // gives a fresh, enabled button.
+        // Disabled so the request cannot be repeated while it runs. A successful response reloads
+        // the screen; any other enables the button again.
+        mEmptyCartBtn = v;
         v.setEnabled(false);
         mProgressDialog = ProgressDialog.show(this, getResources().getString(R.string.please_wait), getResources().getString(R.string.processing_request_response), true);
         mProgressDialog.setCanceledOnTouchOutside(false);
