@@ -57,7 +57,7 @@ public class ViewMyOrderActivity extends BaseActivity implements OnAsyncTaskComp
 
                 Container = (LinearLayout) findViewById(R.id.linearLaoyutBtns);
                 // Not attached yet. It is added at the end only after every field is filled. Any
-                // missing required key skips the add and leaves the spinner visible.
+                // missing required key skips the add; the catch then hides the spinner and says so.
                 LinearLayout child = (LinearLayout) getLayoutInflater().inflate(R.layout.custom_order_view_page, Container,false);
 
                 TextView myOrderHeading = (TextView) child.findViewById(R.id.tv_order_id);
@@ -107,7 +107,7 @@ public class ViewMyOrderActivity extends BaseActivity implements OnAsyncTaskComp
                 billingHeading.setText(R.string.billing_address_);
 
                 // Unlike shipping, billingAddress, billingMethod, items, totals and grandTotal are
-                // required. A missing key throws and aborts the whole page.
+                // required. A missing key throws and aborts the whole page with an error toast.
                 JSONArray billingAddress = mobikulCustomerGetorderDetailData.getJSONArray("billingAddress");
                 for (int i = 0; i < billingAddress.length(); i++) {
                     TextView billingAddressDetails = (TextView) child.findViewById(R.id.tv_order_billingaddress);
@@ -209,6 +209,8 @@ public class ViewMyOrderActivity extends BaseActivity implements OnAsyncTaskComp
                 Container.addView(child);
             } catch (Exception e) {
                 e.printStackTrace();
+                findViewById(R.id.myproreviewprogress).setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
             }
         }else if(methodName.equals("mobikulCustomerReOrder")){
             try {
@@ -232,6 +234,7 @@ public class ViewMyOrderActivity extends BaseActivity implements OnAsyncTaskComp
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                progress.dismiss();
             }
         }
     }
