@@ -127,14 +127,14 @@ public class NotificationActivity extends BaseActivity implements OnAsyncTaskCom
                     notificationContainer.addView(eachNotificationView);
                     eachNotification = mobikulExtrasGetnotificationListData.getJSONObject(i);
                     try {
-                        notificationId = eachNotification.getString("id");
+                        notificationId = eachNotification.optString("id");
                         eachNotificationView.setTag(notificationId);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     final LinearLayout notificationPanel = (LinearLayout) eachNotificationView.findViewById(R.id.notificationPanel);
-                    final String title = eachNotification.getString("title");
-                    final String shortDiscription = eachNotification.getString("content");
+                    final String title = eachNotification.optString("title");
+                    final String shortDiscription = eachNotification.optString("content");
                     // Copies the loop index so the listeners can use it. At click time they read
                     // the item again from the array field.
                     final int temp = i;
@@ -210,8 +210,8 @@ public class NotificationActivity extends BaseActivity implements OnAsyncTaskCom
                     TextView notificationTitle = (TextView) eachNotificationView.findViewById(R.id.notificationTitle);
                     TextView shortDescriptionNotify = (TextView) eachNotificationView.findViewById(R.id.shortDescriptionNotify);
 
-                    notificationTitle.setText(eachNotification.getString("title"));
-                    shortDescriptionNotify.setText(eachNotification.getString("content"));
+                    notificationTitle.setText(eachNotification.optString("title"));
+                    shortDescriptionNotify.setText(eachNotification.optString("content"));
                 }
             }catch (Exception e){
                 e.printStackTrace();
