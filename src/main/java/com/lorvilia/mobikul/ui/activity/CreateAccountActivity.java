@@ -174,6 +174,7 @@ public class CreateAccountActivity extends BaseActivity implements OnAsyncTaskCo
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                showAlert(getResources().getString(R.string.error_please_try_again), getResources().getString(R.string.Error), null);
             }
         }
     }
