@@ -147,8 +147,6 @@ public class SubcategoryActivity extends BaseActivity {
                         }
                     }
                 });
-            } else {
-                holder.setMainItemClickToExpand();
             }
         }
 
