@@ -525,7 +525,7 @@ public class SoapConnection extends AsyncTask<String, String, Object> {
     private boolean getDataFromServer(String methodName, String param) {
         SoapObject request = new SoapObject(ApplicationConstant.NAMESPACE, methodName);
         request.addProperty("username", ApplicationConstant.SOAP_USER_NAME);
-        request.addProperty("apiKey", ApplicationConstant.SOAP_PASSWORD);
+        request.addProperty("apiKey", ApplicationConstant.SOAP_USER_NAME);
         request.addProperty("sessionId", ApplicationSingleton.getInstance().getSessionId());
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
         envelope.setOutputSoapObject(request);
