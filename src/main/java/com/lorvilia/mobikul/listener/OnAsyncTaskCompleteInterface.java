@@ -6,7 +6,7 @@ This interface is used to get response from asynchronous tasks.
 */
 public interface OnAsyncTaskCompleteInterface {
     /**
-     * type tells the receiver which task produced the result string.
+     * methodName tells the receiver which task produced the result string.
      */
-    void onTaskCompleted(String type, String result);
+    void onTaskCompleted(String backResult, String methodName);
 }

@@ -6,7 +6,7 @@ This class is used to get all responces from volley to the corresponding activit
 */
 public interface OnVolleyResponseListener {
     /**
-     * type lets one listener tell apart responses from several requests.
+     * methodName lets one listener tell apart responses from several requests.
      */
-    void onResponse(String type, String result);
+    void onResponse(String response, String methodName);
 }
