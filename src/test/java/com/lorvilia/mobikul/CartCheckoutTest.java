@@ -161,7 +161,7 @@ public class CartCheckoutTest extends AppTestBase {
     }
 
     private static OrderPlaceActivity placeOrder(Checkout checkout) {
-        checkout.placeholderButton.performClick();
+        checkout.placeOrderButton.performClick();
         waitFor(() -> shadowOf(checkout).peekNextStartedActivity() != null);
         return started(checkout, OrderPlaceActivity.class);
     }
@@ -360,8 +360,8 @@ public class CartCheckoutTest extends AppTestBase {
         toPayment(checkout, "Flat Rate - Fixed $5.00");
         click(checkout.findViewById(R.id.payment_info_radio_group), checkout.getString(R.string.paypal_standard));
         next(checkout, R.id.payment_step, R.id.review_step);
-        assertEquals(checkout.getString(R.string.pay_with_paypad_standard), checkout.placeholderButton.getText().toString());
-        checkout.placeholderButton.performClick();
+        assertEquals(checkout.getString(R.string.pay_with_paypad_standard), checkout.placeOrderButton.getText().toString());
+        checkout.placeOrderButton.performClick();
         waitFor(() -> shadowOf(checkout).peekNextStartedActivityForResult() != null);
         Intent payPal = shadowOf(checkout).getNextStartedActivityForResult().intent;
         assertEquals(PaymentActivity.class.getName(), payPal.getComponent().getClassName());
@@ -377,7 +377,7 @@ public class CartCheckoutTest extends AppTestBase {
         assertEquals(checkout.getString(R.string.checkout_payment_cancelled), ShadowToast.getTextOfLatestToast());
         assertEquals("pending_payment", order.get("status").getAsString());
 
-        checkout.placeholderButton.performClick();
+        checkout.placeOrderButton.performClick();
         Intent again = shadowOf(checkout).getNextStartedActivityForResult().intent;
         Constructor<ProofOfPayment> proof = ProofOfPayment.class.getDeclaredConstructor(String.class, String.class, String.class, String.class, String.class);
         proof.setAccessible(true);

@@ -88,23 +88,23 @@ public class NavDrawerRecyclerViewExpandableAdapter extends ExpandableRecyclerAd
         // Type 1 loads a remote image from the category URL. Types 2 to 15 load a bundled drawable
         // id. Any other type leaves the view's previous image.
         switch (navDrawerParentListItem.getCategoryType()) {
-            case 1://for categories from server
+            case NavDrawerParentListItem.TYPE_CATEGORY://for categories from server
                 Picasso.with(mContext).load(navDrawerParentListItem.getImageUrl()).placeholder(R.drawable.placeholder).into(navDrawerParentViewHolder.mImage);
                 break;
-            case 2:
-            case 3://market place
-            case 4://Search Terms
-            case 5://Advanced Search
-            case 6://Home
-            case 7://Account:My Dashboard
-            case 8://Account:My Orders
-            case 9://Account:My Product Review
-            case 10://Account:Account Information
-            case 11://Account:Address Book
-            case 12://Account:My Downloadable Products
-            case 13://seller:Seller DashBoard
-            case 14://seller:Seller Orders
-            case 15://seller:Ask Question
+            case NavDrawerParentListItem.TYPE_STORE:
+            case NavDrawerParentListItem.TYPE_MARKETPLACE://market place
+            case NavDrawerParentListItem.TYPE_SEARCH_TERM://Search Terms
+            case NavDrawerParentListItem.TYPE_ADVANCED_SEARCH_TERM://Advanced Search
+            case NavDrawerParentListItem.TYPE_HOME://Home
+            case NavDrawerParentListItem.TYPE_CUSTOMER_PROFILE://Account:My Dashboard
+            case NavDrawerParentListItem.TYPE_CUSTOMER_ORDER://Account:My Orders
+            case NavDrawerParentListItem.TYPE_CUSTOMER_REVIEW://Account:My Product Review
+            case NavDrawerParentListItem.TYPE_CUSTOMER_ACCOUNT_INFO://Account:Account Information
+            case NavDrawerParentListItem.TYPE_CUSTOMER_ADDRESS_BOOK://Account:Address Book
+            case NavDrawerParentListItem.TYPE_CUSTOMER_DOWNLOADS://Account:My Downloadable Products
+            case NavDrawerParentListItem.TYPE_SELLER_DASHBOARD://seller:Seller DashBoard
+            case NavDrawerParentListItem.TYPE_SELLER_ORDER://seller:Seller Orders
+            case NavDrawerParentListItem.TYPE_ASK_QUESTION_TO_ADMIN://seller:Ask Question
                 Picasso.with(mContext).load(navDrawerParentListItem.getImageDrawableId()).placeholder(R.drawable.placeholder).into(navDrawerParentViewHolder.mImage);
                 break;
         }
@@ -115,27 +115,27 @@ public class NavDrawerRecyclerViewExpandableAdapter extends ExpandableRecyclerAd
                 public void onClick(View view) {
                     Intent intent = null;
                     switch (navDrawerParentListItem.getCategoryType()) {
-                        case 1://for categories from server
+                        case NavDrawerParentListItem.TYPE_CATEGORY://for categories from server
                             intent = new Intent(mContext, SubcategoryActivity.class);
                             // `position` is the adapter position captured when this row was bound.
                             // It is not re-read at click time.
                             intent.putExtra("categoryPosition", position);
                             break;
-                        case 4://Search Terms
+                        case NavDrawerParentListItem.TYPE_SEARCH_TERM://Search Terms
                             intent = new Intent(mContext, SearchTermsActivity.class);
                             break;
-                        case 5://Advanced Search
+                        case NavDrawerParentListItem.TYPE_ADVANCED_SEARCH_TERM://Advanced Search
                             intent = new Intent(mContext, AdvancedSearchActivity.class);
                             break;
-                        case 13://Seller
+                        case NavDrawerParentListItem.TYPE_SELLER_DASHBOARD://Seller
                             // The seller and marketplace targets come from the application object,
                             // not from fixed classes here.
                             intent = new Intent(mContext, ((MobikulApplication) ((Activity) mContext).getApplication()).getClassSellerDashboard());
                             break;
-                        case 14://Seller
+                        case NavDrawerParentListItem.TYPE_SELLER_ORDER://Seller
                             intent = new Intent(mContext, ((MobikulApplication) ((Activity) mContext).getApplication()).getClassSellerOrders());
                             break;
-                        case 15://Seller : Ask Question
+                        case NavDrawerParentListItem.TYPE_ASK_QUESTION_TO_ADMIN://Seller : Ask Question
                             intent = new Intent(mContext, ((MobikulApplication) ((Activity) mContext).getApplication()).getClassAskQuestionToAdmin());
                             intent.putExtra("sellerId", mCustomerDataShared.getString("sellerId", ""));
                             break;
@@ -143,32 +143,32 @@ public class NavDrawerRecyclerViewExpandableAdapter extends ExpandableRecyclerAd
                     if (intent != null) {
                         mContext.startActivity(intent);
                     }
-                    FragmentManager fragmentManager = mSupportFragmentManager;
-                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    FragmentTransaction fragmentTransaction = mSupportFragmentManager.beginTransaction();
+
                     Class fragmentClass = null;
                     switch (navDrawerParentListItem.getCategoryType()) {
-                        case 3://Marketplace
+                        case NavDrawerParentListItem.TYPE_MARKETPLACE://Marketplace
                             fragmentClass = ((MobikulApplication) ((Activity) mContext).getApplication()).viewMarketPlaceHome();
                             break;
-                        case 6://Home
+                        case NavDrawerParentListItem.TYPE_HOME://Home
                             fragmentClass = MobikulHomeFragment.class;
                             break;
-                        case 7://My Dashboard
+                        case NavDrawerParentListItem.TYPE_CUSTOMER_PROFILE://My Dashboard
                             fragmentClass = DashboardFragment.class;
                             break;
-                        case 8:
+                        case NavDrawerParentListItem.TYPE_CUSTOMER_ORDER:
                             fragmentClass = MyorderFragment.class;
                             break;
-                        case 9:
+                        case NavDrawerParentListItem.TYPE_CUSTOMER_REVIEW:
                             fragmentClass = MyProductReviewFragment.class;
                             break;
-                        case 10:
+                        case NavDrawerParentListItem.TYPE_CUSTOMER_ACCOUNT_INFO:
                             fragmentClass = AccountinfoFragment.class;
                             break;
-                        case 11:
+                        case NavDrawerParentListItem.TYPE_CUSTOMER_ADDRESS_BOOK:
                             fragmentClass = AddressBookFragment.class;
                             break;
-                        case 12:
+                        case NavDrawerParentListItem.TYPE_CUSTOMER_DOWNLOADS:
                             fragmentClass = MyDownloadsFragment.class;
                             break;
                     }

@@ -39,15 +39,15 @@ public class SoapConnection extends AsyncTask<String, String, Object> {
 
     public SoapConnection(Context context) {
         onAsyncTaskCompleteInterface = (OnAsyncTaskCompleteInterface) context;
-        BaseActivity.mConfigShared = context.getSharedPreferences("configureView", 0);
-        BaseActivity.mCustomerDataShared = context.getSharedPreferences("customerData", 0);
+        BaseActivity.mConfigShared = context.getSharedPreferences("configureView", Context.MODE_PRIVATE);
+        BaseActivity.mCustomerDataShared = context.getSharedPreferences("customerData", Context.MODE_PRIVATE);
 
     }
 
     public SoapConnection(Context applicationContext, OnAsyncTaskCompleteInterface onAsyncTaskCompleteInterface) {
         this.onAsyncTaskCompleteInterface = onAsyncTaskCompleteInterface;
-        BaseActivity.mConfigShared = applicationContext.getSharedPreferences("configureView", 0);
-        BaseActivity.mCustomerDataShared = applicationContext.getSharedPreferences("customerData", 0);
+        BaseActivity.mConfigShared = applicationContext.getSharedPreferences("configureView", Context.MODE_PRIVATE);
+        BaseActivity.mCustomerDataShared = applicationContext.getSharedPreferences("customerData", Context.MODE_PRIVATE);
     }
 
 
@@ -531,11 +531,16 @@ public class SoapConnection extends AsyncTask<String, String, Object> {
         envelope.setOutputSoapObject(request);
         HttpTransportSE androidHttpTransport = new HttpTransportSE(ApplicationConstant.SOAP_URL);
         androidHttpTransport.debug = true;
-        PropertyInfo stringArrayPropertyInfo = new PropertyInfo();
-        stringArrayPropertyInfo.setName("attributes");
-        stringArrayPropertyInfo.setValue(param);
-        stringArrayPropertyInfo.setType(param.getClass());
-        request.addProperty(stringArrayPropertyInfo);
+        PropertyInfo attributesPropertyInfo
+ = new PropertyInfo();
+        attributesPropertyInfo
+.setName("attributes");
+        attributesPropertyInfo
+.setValue(param);
+        attributesPropertyInfo
+.setType(param.getClass());
+        request.addProperty(attributesPropertyInfo
+);
         try {
             reqCounter = 0;
             while (reqCounter < 2) {

@@ -508,7 +508,8 @@ public class VolleyConnection {
                                 postParams.put("customerId", BaseActivity.mCustomerDataShared.getString("customerId", ""));
                             }
                             postParams.put("websiteId", BaseActivity.mConfigShared.getString("websiteId", ApplicationConstant.DEFAULT_WEBSITE_ID));
-                            postParams.put("width", String.valueOf(params[1]));
+                            postParams.put("width", params[1]);
+
                             postParams.put("themeCode", "2");
                             if (!BaseActivity.mCustomerDataShared.getString("quoteId", ApplicationConstant.DEFAULT_QUOTE_ID).equals(ApplicationConstant.DEFAULT_QUOTE_ID)) {
                                 postParams.put("quoteId", BaseActivity.mCustomerDataShared.getString("quoteId", ApplicationConstant.DEFAULT_QUOTE_ID));

@@ -48,7 +48,7 @@ public class CheckoutPaymentMethodHelper {
             String[] paymentRadioBtnTagArray = ((String) radioGroup.findViewById(checkedId).getTag()).split("/");
             MobikulCheckout.mPaymentCode = paymentRadioBtnTagArray[0];
 
-            MobikulCheckout.mPaymentName = (String) ((RadioButton) ((RadioButton) radioGroup.findViewById(checkedId))).getText();
+            MobikulCheckout.mPaymentName = (String) ((RadioButton) radioGroup.findViewById(checkedId)).getText();
             if (paymentRadioBtnTagArray.length == 2) {
                 String tagOfCurrentExtraInfoViewToShowInPaymentInfoRadioGroup = paymentRadioBtnTagArray[1];
                 // An empty tag means no extra view is shown yet. Otherwise the previous one is
@@ -95,8 +95,8 @@ public class CheckoutPaymentMethodHelper {
                 for (int paymentMethodOnServerPosition = 0; paymentMethodOnServerPosition < mMobikulCheckoutGetstepthreenfourDataResponseJSON.getJSONArray("paymentMethods").length(); paymentMethodOnServerPosition++) {
                     for (int defaultPaymentMethodPosition = 0; defaultPaymentMethodPosition < ApplicationConstant.DEFAULT_PAYMENT_METHODS.length; defaultPaymentMethodPosition++) {
                         if (ApplicationConstant.DEFAULT_PAYMENT_METHODS[defaultPaymentMethodPosition].equalsIgnoreCase(mMobikulCheckoutGetstepthreenfourDataResponseJSON.getJSONArray("paymentMethods").getJSONObject(paymentMethodOnServerPosition).getString("code"))) {
-                            RadioButton paymentMethodRadioBtn;
-                            paymentMethodRadioBtn = new RadioButton(mContext);
+                            RadioButton paymentMethodRadioBtn = new RadioButton(mContext);
+
                             // The button is added before its extra view, so each extra view sits
                             // directly below its button in the group.
                             paymentInfoRadioGroup.addView(paymentMethodRadioBtn);

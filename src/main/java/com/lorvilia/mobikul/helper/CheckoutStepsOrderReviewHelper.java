@@ -87,17 +87,17 @@ public class CheckoutStepsOrderReviewHelper {
 				RadioGroup billing_info_radio_group =
 						(RadioGroup) mContext.findViewById(R.id.billing_info_ship_to_same_or_different_address_rg);
 
-				String s;
+				String shippingAddressToShow;
 
 				// When the "same address" option is checked, the billing address is shown as the
 				// shipping address.
 				if (billing_info_radio_group.getCheckedRadioButtonId() == R.id.sameAddress) {
-					s = mContext.mFinalBillingAddress;
+					shippingAddressToShow = mContext.mFinalBillingAddress;
 				} else {
-					s = mContext.mFinalShippingAddress;
+					shippingAddressToShow = mContext.mFinalShippingAddress;
 				}
 				TextView confirmShippingAddress = new TextView(mContext);
-				confirmShippingAddress.setText(s);
+				confirmShippingAddress.setText(shippingAddressToShow);
 				confirmShippingAddress.setTypeface(null, Typeface.BOLD_ITALIC);
 				confirmShippingAddress.setPadding(10, 5, 0, 5);
 				orderReviewMethodLayout.addView(confirmShippingAddress);
@@ -184,19 +184,19 @@ public class CheckoutStepsOrderReviewHelper {
 					}
 				}
 				TextView productPrice = new TextView(mContext);
-				productPrice.setText(String.valueOf(mContext.getResources().getString(R.string
-						.price) + eachOrderReviewDataItem.getString("price")));
+				productPrice.setText(mContext.getResources().getString(R.string
+						.price) + eachOrderReviewDataItem.getString("price"));
 				orderReviewLayout.addView(productPrice);
 
 
 				TextView productqty = new TextView(mContext);
-				productqty.setText(String.valueOf(mContext.getResources().getString(R.string
-						.qty) + " :" + eachOrderReviewDataItem.getString("qty")));
+				productqty.setText(mContext.getResources().getString(R.string
+						.qty) + " :" + eachOrderReviewDataItem.getString("qty"));
 				orderReviewLayout.addView(productqty);
 
 				TextView productSubTotal = new TextView(mContext);
-				productSubTotal.setText(String.valueOf(mContext.getResources().getString(R.string
-						.subtotal) + eachOrderReviewDataItem.getString("subTotal")));
+				productSubTotal.setText(mContext.getResources().getString(R.string
+						.subtotal) + eachOrderReviewDataItem.getString("subTotal"));
 				orderReviewLayout.addView(productSubTotal);
 				orderReviewLayout.addView(mContext.line());
 			}
@@ -277,15 +277,15 @@ public class CheckoutStepsOrderReviewHelper {
 				//first Column Shipping and Handling
 				TextView shippingNHandling = new TextView(mContext);
 				shippingNHandling.setSingleLine(false);
-				String str = totals.getJSONObject("shipping").getString("title");
-				shippingNHandling.setSingleLine(false);
+				String shippingTitle = totals.getJSONObject("shipping").getString("title");
 				// break the title after its first 19 characters when it is long enough
-				if (str.length() > 20) {
+				if (shippingTitle.length() > 20) {
 					// Example: a 25-character title shows characters 0–18, a line break, then
 					// characters 20–24. Titles of 20 characters or fewer are shown unchanged.
-					shippingNHandling.setText(str.substring(0, 19) + "\n" + str.substring(20, str.length()));
+					shippingNHandling.setText(shippingTitle.substring(0, 19) + "\n" + shippingTitle.substring(20, shippingTitle.length()));
 				} else {
-					shippingNHandling.setText(str);
+					shippingNHandling.setText(shippingTitle);
+
 				}
 				shippingNHandling.setTextColor(ContextCompat.getColor(mContext, R.color.primary_text_color));
 				shippingNHandling.setGravity(Gravity.END);
@@ -361,26 +361,26 @@ public class CheckoutStepsOrderReviewHelper {
 
 			// The button is kept on the activity so other code there can reach it. It goes in its
 			// own container, outside the review layout.
-			mContext.placeholderButton = new Button(mContext);
+			mContext.placeOrderButton = new Button(mContext);
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			layoutParams.setMargins(2, 5, 2, 18);
-			mContext.placeholderButton.setLayoutParams(layoutParams);
+			mContext.placeOrderButton.setLayoutParams(layoutParams);
 			// The payment code only changes the label. Both labels trigger the same
 			// onClickPayNowButton handler.
 			if (MobikulCheckout.mPaymentCode.equalsIgnoreCase("paypal_standard")) {
-				mContext.placeholderButton.setText(mContext.getResources().getString(R.string.pay_with_paypad_standard));
+				mContext.placeOrderButton.setText(mContext.getResources().getString(R.string.pay_with_paypad_standard));
 			} else {
-				mContext.placeholderButton.setText(mContext.getResources().getString(R.string.place_order));
+				mContext.placeOrderButton.setText(mContext.getResources().getString(R.string.place_order));
 			}
-			mContext.placeholderButton.setTextColor(Color.WHITE);
+			mContext.placeOrderButton.setTextColor(Color.WHITE);
 			//noinspection deprecation
-			mContext.placeholderButton.setBackground(mContext.getResources().getDrawable(R.drawable.mybutton));
-			mContext.placeholderButton.setPadding(5, 5, 5, 5);
+			mContext.placeOrderButton.setBackground(mContext.getResources().getDrawable(R.drawable.mybutton));
+			mContext.placeOrderButton.setPadding(5, 5, 5, 5);
 			LinearLayout linearLayout = (LinearLayout) mContext.findViewById(R.id.place_order_button_container);
-			linearLayout.addView(mContext.placeholderButton);
+			linearLayout.addView(mContext.placeOrderButton);
 
-			mContext.placeholderButton.setOnClickListener(new View.OnClickListener() {
+			mContext.placeOrderButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					mContext.onClickPayNowButton(v);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.paypal.android.sdk.payments.PayPalItem;
 import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PayPalPaymentDetails;
+import com.paypal.android.sdk.payments.PayPalService;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.lorvilia.mobikul.R;
 import com.lorvilia.mobikul.constants.ApplicationConstant;
@@ -34,15 +35,16 @@ public class PaypalStandardHelper {
     */
     public void makePaypalPayment() {
         //Creating A PayPalPayment Object  Containing Payment Details
-        PayPalPayment thingToBuy = getStuffToBuy("sale");
+        PayPalPayment thingToBuy = getStuffToBuy(PayPalPayment.PAYMENT_INTENT_SALE);
 
         //For the later part of payment
         Intent intent = new Intent(mActivity, PaymentActivity.class);
 
         // The SDK's PaymentActivity reads the configuration and the payment from these extras.
-        intent.putExtra("com.paypal.android.sdk.paypalConfiguration", PaypalCredentials.config);
+        intent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, PaypalCredentials.config);
 
-        intent.putExtra("com.paypal.android.sdk.payment", thingToBuy);
+        intent.putExtra(PaymentActivity.EXTRA_PAYMENT, thingToBuy);
+
 
         // The result comes back to MobikulCheckout with request code 1, so the result handling
         // must check for the same code.

@@ -281,7 +281,7 @@ public class MainActivity extends BaseActivity implements OnAsyncTaskCompleteInt
                             defaultCategoryChildrenArray.getJSONObject(i).getString("name")
                             , null
                             , imageUrl
-                            , 1);
+                            , NavDrawerParentListItem.TYPE_CATEGORY);
 
                     navDrawerParentItemGuestList.add(navDrawerParentListItem);
                 }
@@ -295,7 +295,7 @@ public class MainActivity extends BaseActivity implements OnAsyncTaskCompleteInt
                             storeDataArr.getJSONObject(0).getJSONArray("stores").getJSONObject(storeIndex).getString("id"),
                             storeDataArr.getJSONObject(0).getJSONArray("stores").getJSONObject(storeIndex).getString("code")));
                 }
-                NavDrawerParentListItem navDrawerParentListItem = new NavDrawerParentListItem(getString(R.string.store), storeDataList, null, 2);
+                NavDrawerParentListItem navDrawerParentListItem = new NavDrawerParentListItem(getString(R.string.store), storeDataList, null, NavDrawerParentListItem.TYPE_STORE);
                 navDrawerParentItemGuestList.add(navDrawerParentListItem);
                 // The drawable is set after the item is added; this still takes effect because the
                 // list holds the same object.
@@ -427,13 +427,13 @@ public class MainActivity extends BaseActivity implements OnAsyncTaskCompleteInt
     protected void addAdditionalDrawerMenuItem(List<NavDrawerParentListItem> navDrawerParentListItemList) {
         //------------- adding the search terms to the navigation drawer---------------
         NavDrawerParentListItem navDrawerParentListSearchTermItem = new NavDrawerParentListItem(
-                getString(R.string.nav_search_terms_label), null, null, 4);
+                getString(R.string.nav_search_terms_label), null, null, NavDrawerParentListItem.TYPE_SEARCH_TERM);
         navDrawerParentListSearchTermItem.setImageDrawableId(R.drawable.ic_search_term);
         navDrawerParentListItemList.add(navDrawerParentListSearchTermItem);
 
         //------------ adding the advance search to navigation drawer ------------------
         NavDrawerParentListItem navDrawerParentListAdvanceSearchTermItem = new NavDrawerParentListItem(
-                getString(R.string.nav_adv_search_label), null, null, 5);
+                getString(R.string.nav_adv_search_label), null, null, NavDrawerParentListItem.TYPE_ADVANCED_SEARCH_TERM);
         navDrawerParentListAdvanceSearchTermItem.setImageDrawableId(R.drawable.ic_advance_search);
         navDrawerParentListItemList.add(navDrawerParentListAdvanceSearchTermItem);
 
@@ -472,37 +472,37 @@ public class MainActivity extends BaseActivity implements OnAsyncTaskCompleteInt
                     List<NavDrawerParentListItem> navDrawerParentUserItemList = new ArrayList<>();
 
                     //========================= HOME ==============================
-                    navDrawerParentListItem = new NavDrawerParentListItem(getString(R.string.home), null, null, 6);
+                    navDrawerParentListItem = new NavDrawerParentListItem(getString(R.string.home), null, null, NavDrawerParentListItem.TYPE_HOME);
                     navDrawerParentListItem.setImageDrawableId(R.drawable.nav_ic_home);
                     navDrawerParentUserItemList.add(navDrawerParentListItem);
 
                     //========================= DASHBOARD ===========================
-                    navDrawerParentListItem = new NavDrawerParentListItem(getString(R.string.dashboard_action_title), null, null, 7);
+                    navDrawerParentListItem = new NavDrawerParentListItem(getString(R.string.dashboard_action_title), null, null, NavDrawerParentListItem.TYPE_CUSTOMER_PROFILE);
                     navDrawerParentListItem.setImageDrawableId(R.drawable.nav_ic_dashboard);
                     navDrawerParentUserItemList.add(navDrawerParentListItem);
 
                     //========================= MY ORDER ===========================
-                    navDrawerParentListItem = new NavDrawerParentListItem(getString(R.string.myorder_action_title), null, null, 8);
+                    navDrawerParentListItem = new NavDrawerParentListItem(getString(R.string.myorder_action_title), null, null, NavDrawerParentListItem.TYPE_CUSTOMER_ORDER);
                     navDrawerParentListItem.setImageDrawableId(R.drawable.nav_ic_my_order);
                     navDrawerParentUserItemList.add(navDrawerParentListItem);
 
                     //========================= MY REVIEW ===========================
-                    navDrawerParentListItem = new NavDrawerParentListItem(getString(R.string.myproreview_action_title), null, null, 9);
+                    navDrawerParentListItem = new NavDrawerParentListItem(getString(R.string.myproreview_action_title), null, null, NavDrawerParentListItem.TYPE_CUSTOMER_REVIEW);
                     navDrawerParentListItem.setImageDrawableId(R.drawable.nav_ic_reviews_circular);
                     navDrawerParentUserItemList.add(navDrawerParentListItem);
 
                     //========================= ACCOUNT INFORMATION ==========================
-                    navDrawerParentListItem = new NavDrawerParentListItem(getString(R.string.accountinfo_action_title), null, null, 10);
+                    navDrawerParentListItem = new NavDrawerParentListItem(getString(R.string.accountinfo_action_title), null, null, NavDrawerParentListItem.TYPE_CUSTOMER_ACCOUNT_INFO);
                     navDrawerParentListItem.setImageDrawableId(R.drawable.nav_ic_information);
                     navDrawerParentUserItemList.add(navDrawerParentListItem);
 
                     //========================= ADDRESS BOOK ==========================
-                    navDrawerParentListItem = new NavDrawerParentListItem(getString(R.string.addrbook_action_title), null, null, 11);
+                    navDrawerParentListItem = new NavDrawerParentListItem(getString(R.string.addrbook_action_title), null, null, NavDrawerParentListItem.TYPE_CUSTOMER_ADDRESS_BOOK);
                     navDrawerParentListItem.setImageDrawableId(R.drawable.nav_ic_address);
                     navDrawerParentUserItemList.add(navDrawerParentListItem);
 
                     //========================= MY DOWNLOADS ==========================
-                    navDrawerParentListItem = new NavDrawerParentListItem(getString(R.string.mydownloads_action_title), null, null, 12);
+                    navDrawerParentListItem = new NavDrawerParentListItem(getString(R.string.mydownloads_action_title), null, null, NavDrawerParentListItem.TYPE_CUSTOMER_DOWNLOADS);
                     navDrawerParentListItem.setImageDrawableId(R.drawable.nav_ic_downloads);
                     navDrawerParentUserItemList.add(navDrawerParentListItem);
 

@@ -70,7 +70,7 @@ public class MobikulCheckout extends BaseActivity implements OnVolleyResponseLis
     public JSONObject mobikulCheckoutGetsteponentwoDataResponse;
     public JSONObject mobikulCheckoutGetorderreviewDataResponseJSON;
     public JSONObject mobikulCheckoutSaveOrderData;
-    public Button placeholderButton;
+    public Button placeOrderButton;
     public PayPalItem[] items;
     public PayPalPayment payment;
     public String currencyCode;
