@@ -115,13 +115,13 @@ public class AdvancedSearchActivity extends BaseActivity implements OnAsyncTaskC
                             {
                                 v.setTag(false);
                             }
-                            JSONObject temp=new JSONObject();
-                            temp.put("code",mobikulCatalogGetadvancedsearchFieldsData.getJSONObject(noOfInputType).getString("attributeCode"));
-                            temp.put("value",eT.getText().toString());
-                            temp.put("inputType","string");
+                            JSONObject stringField=new JSONObject();
+                            stringField.put("code",mobikulCatalogGetadvancedsearchFieldsData.getJSONObject(noOfInputType).getString("attributeCode"));
+                            stringField.put("value",eT.getText().toString());
+                            stringField.put("inputType","string");
                             // String fields are sent even when empty; only the tag decides whether
                             // a search runs.
-                            responseObject.put(""+noOfInputType,temp);
+                            responseObject.put(""+noOfInputType,stringField);
                             break;
                         case "price":
 
@@ -137,14 +137,14 @@ public class AdvancedSearchActivity extends BaseActivity implements OnAsyncTaskC
                             {
                                 v.setTag(false);
                             }
-                            JSONObject temp1=new JSONObject();
-                            JSONObject temp2=new JSONObject();
-                            temp1.put("code", mobikulCatalogGetadvancedsearchFieldsData.getJSONObject(noOfInputType).getString("attributeCode"));
-                            temp1.put("inputType","price");
-                            temp2.put("from",eT1.getText().toString());
-                            temp2.put("to",eT2.getText().toString());
-                            temp1.put("value",temp2);
-                            responseObject.put(""+noOfInputType,temp1);
+                            JSONObject priceField=new JSONObject();
+                            JSONObject priceRange=new JSONObject();
+                            priceField.put("code", mobikulCatalogGetadvancedsearchFieldsData.getJSONObject(noOfInputType).getString("attributeCode"));
+                            priceField.put("inputType","price");
+                            priceRange.put("from",eT1.getText().toString());
+                            priceRange.put("to",eT2.getText().toString());
+                            priceField.put("value",priceRange);
+                            responseObject.put(""+noOfInputType,priceField);
 
 
                             break;
@@ -162,21 +162,21 @@ public class AdvancedSearchActivity extends BaseActivity implements OnAsyncTaskC
                             }
 
 
-                            JSONObject temp3=new JSONObject();
-                            JSONObject temp4=new JSONObject();
-                            temp3.put("code", mobikulCatalogGetadvancedsearchFieldsData.getJSONObject(noOfInputType).getString("attributeCode"));
-                            temp3.put("inputType","date");
-                            temp4.put("from",eT3.getText().toString());
-                            temp4.put("to",eT4.getText().toString());
-                            temp3.put("value",temp4);
-                            responseObject.put(""+noOfInputType,temp3);
+                            JSONObject dateField=new JSONObject();
+                            JSONObject dateRange=new JSONObject();
+                            dateField.put("code", mobikulCatalogGetadvancedsearchFieldsData.getJSONObject(noOfInputType).getString("attributeCode"));
+                            dateField.put("inputType","date");
+                            dateRange.put("from",eT3.getText().toString());
+                            dateRange.put("to",eT4.getText().toString());
+                            dateField.put("value",dateRange);
+                            responseObject.put(""+noOfInputType,dateField);
                             break;
                         // Yes/no fields get no input view and no entry in responseObject.
                         case "yesno":
                             break;
                         case "select":
-                            JSONObject temp5=new JSONObject();
-                            JSONObject temp6=new JSONObject();
+                            JSONObject selectField=new JSONObject();
+                            JSONObject optionStates=new JSONObject();
                             // Every option is sent as "true" or "false", keyed by its option
                             // value. For example, options 10 and 11 with only 11 ticked give
                             // {"10":"false","11":"true"}.
@@ -185,18 +185,18 @@ public class AdvancedSearchActivity extends BaseActivity implements OnAsyncTaskC
                                 CheckBox chk = (CheckBox) rootView.findViewWithTag("inputType/" + noOfInputType + "/check/" + noOfOption);
                                 if(chk.isChecked())
                                 {
-                                    temp6.put(mobikulCatalogGetadvancedsearchFieldsData.getJSONObject(noOfInputType).getJSONArray("options").getJSONObject(noOfOption).getString("value"),"true");
+                                    optionStates.put(mobikulCatalogGetadvancedsearchFieldsData.getJSONObject(noOfInputType).getJSONArray("options").getJSONObject(noOfOption).getString("value"),"true");
                                     v.setTag(false);
                                 }
                                 else
                                 {
-                                    temp6.put(mobikulCatalogGetadvancedsearchFieldsData.getJSONObject(noOfInputType).getJSONArray("options").getJSONObject(noOfOption).getString("value"),"false");
+                                    optionStates.put(mobikulCatalogGetadvancedsearchFieldsData.getJSONObject(noOfInputType).getJSONArray("options").getJSONObject(noOfOption).getString("value"),"false");
                                 }
                             }
-                            temp5.put("code",mobikulCatalogGetadvancedsearchFieldsData.getJSONObject(noOfInputType).getString("attributeCode"));
-                            temp5.put("inputType","select");
-                            temp5.put("value",temp6);
-                            responseObject.put(""+noOfInputType,temp5);
+                            selectField.put("code",mobikulCatalogGetadvancedsearchFieldsData.getJSONObject(noOfInputType).getString("attributeCode"));
+                            selectField.put("inputType","select");
+                            selectField.put("value",optionStates);
+                            responseObject.put(""+noOfInputType,selectField);
                             break;
                     }
                 } catch (JSONException e) {
@@ -232,15 +232,12 @@ public class AdvancedSearchActivity extends BaseActivity implements OnAsyncTaskC
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean flag;
         // The up arrow acts like the back key.
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
-            flag = true;
-        } else {
-            flag = super.onOptionsItemSelected(item);
+            return true;
         }
-        return flag;
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -189,7 +189,7 @@ public class CategoryActivity extends BaseActivity implements OnAsyncTaskComplet
                 title = searchQuery;
                 mShopByTV.setVisibility(View.GONE);
                 SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-                        MySuggestionProvider.AUTHORITY, 1);
+                        MySuggestionProvider.AUTHORITY, MySuggestionProvider.MODE);
                 suggestions.saveRecentQuery(searchQuery, null);
             } else if (extras.containsKey("queryStringJSON")) {
                 queryStringJSON = extras.getString("queryStringJSON");
@@ -302,7 +302,7 @@ public class CategoryActivity extends BaseActivity implements OnAsyncTaskComplet
                         myAdapter = null;
                         // totalCount must parse as an integer. Otherwise the outer catch skips the
                         // rest, and the list container is never made visible.
-                        categoryTitle.setText(String.valueOf(getResources().getString(R.string.total) + " " + (Integer.parseInt(mMainObject.getString("totalCount"))) + " " + getResources().getString(R.string.items_found)));
+                        categoryTitle.setText(getResources().getString(R.string.total) + " " + (Integer.parseInt(mMainObject.getString("totalCount"))) + " " + getResources().getString(R.string.items_found));
 
                         // Only an empty string hides the filter button. A layeredData array, even
                         // an empty one, leaves it visible.
@@ -346,7 +346,7 @@ public class CategoryActivity extends BaseActivity implements OnAsyncTaskComplet
                                     if (mToast != null) {
                                         mToast.setText(lastVisibleItem + 1 + " " + getResources().getString(R.string.of_toast_for_no_of_item) + " " + mMainObject.getString("totalCount"));
                                     } else {
-                                        mToast = Toast.makeText(CategoryActivity.this, String.valueOf(lastVisibleItem + 1 + " " + getResources().getString(R.string.of_toast_for_no_of_item) + " " + mMainObject.getString("totalCount")), Toast.LENGTH_SHORT);
+                                        mToast = Toast.makeText(CategoryActivity.this, lastVisibleItem + 1 + " " + getResources().getString(R.string.of_toast_for_no_of_item) + " " + mMainObject.getString("totalCount"), Toast.LENGTH_SHORT);
                                     }
                                     // The count only appears while scrolling down by more than 5
                                     // px per event.
@@ -422,11 +422,11 @@ public class CategoryActivity extends BaseActivity implements OnAsyncTaskComplet
                 try {
                     mProgressDialog.dismiss();
                     JSONObject mobikulCatalogAddtoWishlistResponseJSON = new JSONObject(backResult);
-                    String error = mobikulCatalogAddtoWishlistResponseJSON.getString("status");
+                    String status = mobikulCatalogAddtoWishlistResponseJSON.getString("status");
                     AlertDialog.Builder alert = new AlertDialog.Builder(this);
                     // A status of "1" gives a Success title, anything else an Error title and the
                     // reply's message.
-                    if (error.equalsIgnoreCase("1"))
+                    if (status.equalsIgnoreCase("1"))
                         alert.setTitle(getResources().getString(R.string.Success));
                     else
                         alert.setTitle(getResources().getString(R.string.Error));
@@ -439,7 +439,7 @@ public class CategoryActivity extends BaseActivity implements OnAsyncTaskComplet
                                 }
                             });
 
-                    alert.setMessage(error.equalsIgnoreCase("1") ? getResources().getString(R.string.added_to_wishlist) : mobikulCatalogAddtoWishlistResponseJSON.getString("message")).show();
+                    alert.setMessage(status.equalsIgnoreCase("1") ? getResources().getString(R.string.added_to_wishlist) : mobikulCatalogAddtoWishlistResponseJSON.getString("message")).show();
                 } catch (Exception e) {
                     Toast.makeText(this, "Request Failed.", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
@@ -457,13 +457,12 @@ public class CategoryActivity extends BaseActivity implements OnAsyncTaskComplet
     private List<Product> items(JSONArray categoryData) {
         List<Product> products = new ArrayList<>();
 
-        int i = 0;
         try {
             // priceView chooses the price line in onBindViewHolder. Configurable and simple
             // products use "3", grouped uses "2" with groupedPrice, and bundle takes the server's
             // priceView. Grouped products get empty option flags, so their image tag is always
             // "/1".
-            for (i = 0; i < categoryData.length(); i++) {
+            for (int i = 0; i < categoryData.length(); i++) {
 
                 JSONObject eachProduct = categoryData.getJSONObject(i);
                 if ("configurable".equalsIgnoreCase(eachProduct.getString("typeId"))) {
@@ -697,8 +696,8 @@ public class CategoryActivity extends BaseActivity implements OnAsyncTaskComplet
             mContext = context;
             screen_width = getScreenWidth();
             // Points the shared BaseActivity preferences at the "configureView" file in private
-            // mode (0) before reading "isGridView".
-            BaseActivity.mConfigShared = mContext.getSharedPreferences("configureView", 0);
+            // mode before reading "isGridView".
+            BaseActivity.mConfigShared = mContext.getSharedPreferences("configureView", Context.MODE_PRIVATE);
             this.mMobikulApplication = mMobikulApplication;
             if (BaseActivity.mConfigShared.getBoolean("isGridView", false)) {
                 viewType = LAYOUT_ITEM_GRID;
@@ -919,7 +918,7 @@ public class CategoryActivity extends BaseActivity implements OnAsyncTaskComplet
                 holder.newPrice.setText(perProduct.formatedSpecialPrice);
                 holder.price.setText(perProduct.productPrice);
                 holder.price.setPaintFlags(holder.newPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                holder.price.setTextSize((float) 11.5);
+                holder.price.setTextSize(11.5f);
                 holder.price.setVisibility(View.VISIBLE);
             } else {
                 holder.newPrice.setText(perProduct.productPrice + "\n");
@@ -1065,8 +1064,8 @@ public class CategoryActivity extends BaseActivity implements OnAsyncTaskComplet
          * flag does nothing.
          */
         protected void onClickProductImage(View v) {
-            ImageView view = (ImageView) v;
-            String[] indexFlagPair = ((String) view.getTag()).split("/");
+            String[] indexFlagPair = ((String) v.getTag()).split("/");
+
             if (indexFlagPair[1].equals("0") || indexFlagPair[1].equals("1")) {  //Either flag opens the product view page
                 Intent intent = new Intent(mContext, mMobikulApplication.viewProductPage());
                 intent.putExtra("idOfProduct", mDataset.get(Integer.parseInt(indexFlagPair[0])).getProductId());

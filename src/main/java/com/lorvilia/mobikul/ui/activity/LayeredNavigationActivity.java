@@ -262,7 +262,8 @@ public class LayeredNavigationActivity extends BaseActivity {
         mAttributeOptionRB[attributeOptionPosition].setTextColor(ContextCompat.getColor(getApplicationContext(),R.color.green_highlight_color));
         try {
             // Option text is "label(count)", e.g. "Red(4)".
-            mAttributeOptionRB[attributeOptionPosition].setText(String.valueOf(mLayeredNavigationData.getJSONObject(attributePosition).getJSONArray("options").getJSONObject(attributeOptionPosition).getString("label") + "(" + mLayeredNavigationData.getJSONObject(attributePosition).getJSONArray("options").getJSONObject(attributeOptionPosition).getString("count") + ")"));
+            mAttributeOptionRB[attributeOptionPosition].setText(mLayeredNavigationData.getJSONObject(attributePosition).getJSONArray("options").getJSONObject(attributeOptionPosition).getString("label") + "(" + mLayeredNavigationData.getJSONObject(attributePosition).getJSONArray("options").getJSONObject(attributeOptionPosition).getString("count") + ")");
+
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -311,14 +312,11 @@ public class LayeredNavigationActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result;
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
-            result = true;
-        }else{
-            result = super.onOptionsItemSelected(item);
+            return true;
         }
-        return result;
+        return super.onOptionsItemSelected(item);
     }
 
 }

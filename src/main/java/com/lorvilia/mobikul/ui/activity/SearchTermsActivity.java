@@ -57,17 +57,18 @@ public class SearchTermsActivity extends BaseActivity implements OnAsyncTaskComp
                 // The spinner is hidden before parsing, so it disappears even when the response is
                 // not a JSON array.
                 findViewById(R.id.main_progress_bar).setVisibility(View.GONE);
-                JSONArray mainObject = new JSONArray(backResult);
+                JSONArray searchTerms = new JSONArray(backResult);
                 searchTermsLayout.setVisibility(View.VISIBLE);
                 LinearLayout searchTermsContainer = (LinearLayout) findViewById(R.id.searchTermsContainer);
 
                 // An empty array only shows the error text. The loop below then adds nothing.
-                if(mainObject.length() == 0){
+                if(searchTerms.length() == 0){
                     Log.d("DEBUG","No search item");
                     findViewById(R.id.error_tv).setVisibility(View.VISIBLE);
                 }
-                for (int i = 0; i < mainObject.length(); i++) {
-                    JSONObject eachTerms = mainObject.getJSONObject(i);
+                for (int i = 0; i < searchTerms.length(); i++) {
+                    JSONObject eachTerms = searchTerms.getJSONObject(i);
+
                     TextView searchTerm = new TextView(this);
                     LinearLayout v = new LinearLayout(this);
                     searchTerm.setPadding(0, 40, 0, 40);

@@ -78,10 +78,10 @@ public class SorterActivity extends Activity{
                     sortDirection[i].setImageResource(R.drawable.ic_keyboard_arrow_down);
                 }
 
-                final int temp = i;
+                final int rowIndex = i;
                 itemLayout.addView(sortText[i]);
                 sortText[i].setSingleLine(false);
-                sortText[i].setText(String.valueOf(" " + sortLabel.getString("label") + " "));
+                sortText[i].setText(" " + sortLabel.getString("label") + " ");
                 sortText[i].setTextSize(18);
                 View v1 = new View(this);
                 // A spacer with weight 0.25 between the label and the arrow.
@@ -122,7 +122,8 @@ public class SorterActivity extends Activity{
                             code = sortLabel.getString("code");
                             sortCode[0] = code;
                             sortCode[1] = sortingType;
-                            directionId = sortDirection[temp].getId();
+                            directionId = sortDirection[rowIndex].getId();
+
                         } catch (JSONException e) {
                             Log.d("Exception", e.toString());
                         }

@@ -42,7 +42,7 @@ public class SubcategoryActivity extends BaseActivity {
             mCategory = MainActivity.categoriesJSONObject.getJSONArray("children").getJSONObject(getIntent().getIntExtra("categoryPosition", 0));
             setTitle(mCategory.getString("name"));
             TextView allProducts = (TextView) findViewById(R.id.subcategory_all_products);
-            allProducts.setText(getString(R.string.catalog2_all_products, mCategory.getString("name")));
+            allProducts.setText(getString(R.string.catalog_all_products, mCategory.getString("name")));
             allProducts.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
