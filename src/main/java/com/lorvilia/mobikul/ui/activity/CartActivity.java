@@ -157,7 +157,7 @@ public class CartActivity extends BaseActivity implements OnAsyncTaskCompleteInt
                         // rows.
                         mCartItemItemContainerLL.removeAllViews();
                         for (int i = 0; i < mMainObject.getJSONArray("items").length(); i++) {
-                            View eachCartItemView = getLayoutInflater().inflate(com.lorvilia.mobikul.R.layout.item_cart, mCartItemItemContainerLL, false);
+                            View eachCartItemView = getLayoutInflater().inflate(R.layout.item_cart, mCartItemItemContainerLL, false);
                             mCartItemItemContainerLL.addView(eachCartItemView);
                             // The row tag is the row's index into "items".
                             // isThereAnyNeedToUpdateCart and onClickUpdateCartBtn find rows
@@ -202,7 +202,7 @@ public class CartActivity extends BaseActivity implements OnAsyncTaskCompleteInt
                                 Log.d("DEBUG", mMainObject.getJSONArray("items").getJSONObject(i).toString());
                                 sellerStringTV.setTag(mMainObject.getJSONArray("items").getJSONObject(i).getString("profileUrl") + "/" + mMainObject.getJSONArray("items").getJSONObject(i).getString("shopTitle"));
                                 sellerStringTV.setVisibility(View.VISIBLE);
-                                sellerStringTV.setText(String.valueOf(getResources().getString(R.string.by) + ": " + mMainObject.getJSONArray("items").getJSONObject(i).getString("shopTitle")));
+                                sellerStringTV.setText(getResources().getString(R.string.by) + ": " + mMainObject.getJSONArray("items").getJSONObject(i).getString("shopTitle"));
                             }
                             ImageView moveTOWishList = (ImageView) eachCartItemView.findViewById(R.id.moveTOWishList);
                             // The wishlist button is shown only to logged-in customers.
@@ -234,7 +234,7 @@ public class CartActivity extends BaseActivity implements OnAsyncTaskCompleteInt
                             // compares against the server value, so such a row counts as changed
                             // until the cart is updated.
                             if (pQty != 0) {
-                                qty.setText(String.valueOf("" + pQty));
+                                qty.setText(String.valueOf(pQty));
                             } else {
                                 qty.setText(String.valueOf(1));
                             }
@@ -242,10 +242,11 @@ public class CartActivity extends BaseActivity implements OnAsyncTaskCompleteInt
 
                             if (mMainObject.getJSONArray("items").getJSONObject(i).has("options")) {
                                 for (int j = 0; j < mMainObject.getJSONArray("items").getJSONObject(i).getJSONArray("options").length(); j++) {
-                                    View eachCartOptionView = getLayoutInflater().inflate(com.lorvilia.mobikul.R.layout.item_cart_options, optionsLL, false);
+                                    View eachCartOptionView = getLayoutInflater().inflate(R.layout.item_cart_options, optionsLL, false);
                                     optionsLL.addView(eachCartOptionView);
                                     String optionLabel = mMainObject.getJSONArray("items").getJSONObject(i).getJSONArray("options").getJSONObject(j).getString("label") + ":";
-                                    TextView labelTv = (TextView) eachCartOptionView.findViewById(com.lorvilia.mobikul.R.id.tv1);
+                                    TextView labelTv = (TextView) eachCartOptionView.findViewById(R.id.tv1);
+
                                     labelTv.setText(optionLabel);
                                     labelTv.setTypeface(null, Typeface.BOLD);
                                     labelTv.setTextSize(14);
@@ -265,7 +266,7 @@ public class CartActivity extends BaseActivity implements OnAsyncTaskCompleteInt
 
                             if (mMainObject.getJSONArray("items").getJSONObject(i).has("messages")) {
                                 for (int j = 0; j < mMainObject.getJSONArray("items").getJSONObject(i).getJSONArray("messages").length(); j++) {
-                                    View eachCartOptionErrorView = getLayoutInflater().inflate(com.lorvilia.mobikul.R.layout.item_cart_options, errorLL, false);
+                                    View eachCartOptionErrorView = getLayoutInflater().inflate(R.layout.item_cart_options, errorLL, false);
                                     errorLL.addView(eachCartOptionErrorView);
                                     String errorText = "*" + mMainObject.getJSONArray("items").getJSONObject(i).getJSONArray("messages")
                                             .getJSONObject(j).getString("text");
@@ -291,9 +292,9 @@ public class CartActivity extends BaseActivity implements OnAsyncTaskCompleteInt
                             }
                             productName.setTypeface(Typeface.DEFAULT_BOLD);
                             TextView productPrice = (TextView) eachCartItemView.findViewById(R.id.product_price);
-                            productPrice.setText(String.valueOf(getResources().getString(R.string.price_label) + " " + mMainObject.getJSONArray("items").getJSONObject(i).getString("price")));
+                            productPrice.setText(getResources().getString(R.string.price_label) + " " + mMainObject.getJSONArray("items").getJSONObject(i).getString("price"));
                             TextView subTotal = (TextView) eachCartItemView.findViewById(R.id.subTotal);
-                            subTotal.setText(String.valueOf(getResources().getString(R.string.subtotal_label) + mMainObject.getJSONArray("items").getJSONObject(i).getString("subTotal")));
+                            subTotal.setText(getResources().getString(R.string.subtotal_label) + mMainObject.getJSONArray("items").getJSONObject(i).getString("subTotal"));
                         }
                         // Each totals row is made visible only when its key is present. Each row
                         // shows the object's title and value.
@@ -329,8 +330,8 @@ public class CartActivity extends BaseActivity implements OnAsyncTaskCompleteInt
                             TextView tv2 = (TextView) findViewById(R.id.cart_grand_total);
                             tv2.setText(mMainObject.getJSONObject("grandtotal").getString("value"));
                             TextView totalAmountOnTop = (TextView) findViewById(R.id.totalAmountOnTop);
-                            totalAmountOnTop.setText(String.valueOf(getResources().getString(R.string.total_amount)
-                                    + ":" + mMainObject.getJSONObject("grandtotal").getString("value")));
+                            totalAmountOnTop.setText(getResources().getString(R.string.total_amount)
+                                    + ":" + mMainObject.getJSONObject("grandtotal").getString("value"));
 
                         }
                     } else {

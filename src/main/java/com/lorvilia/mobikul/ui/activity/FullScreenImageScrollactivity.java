@@ -90,7 +90,7 @@ public class FullScreenImageScrollactivity extends BaseActivity {
             smallimageButton.setTag(i);
             Picasso.with(this).load(smallImageURL).into(smallimageButton);
 
-            customView.setTag(i);
+
             // Spacers go only between thumbnails, not after the last: 3 images give 5 children
             // (thumb, spacer, thumb, spacer, thumb).
             if (i < productImageArr.length() - 1) {

@@ -225,8 +225,7 @@ public class MyWishlistActivity extends BaseActivity implements OnAsyncTaskCompl
                     // The screen reloads only when success is 1. Otherwise the progress dialog
                     // closes and nothing else happens.
                     if(CheckoutAddtoCartResponseObj.getInt("success")==1){
-                        // Duration 0 is Toast.LENGTH_SHORT.
-                        Toast.makeText(this, CheckoutAddtoCartResponseObj.getString("message"),0).show();
+                        Toast.makeText(this, CheckoutAddtoCartResponseObj.getString("message"), Toast.LENGTH_SHORT).show();
                         // Restarting with the same intent refetches the wishlist, so the rows show
                         // the server's state after the change.
                         Intent intent=getIntent();
@@ -289,7 +288,8 @@ public class MyWishlistActivity extends BaseActivity implements OnAsyncTaskCompl
                     childView.setTag("my_wishlist_item"+i);
                     name = (TextView) childView.findViewById(R.id.name);
                     name.setText(each.getString("name"));
-                    name.setTag(Integer.valueOf(i));
+                    name.setTag(i);
+
                     name.setOnClickListener(onClickNameAndImageListener);
 
                     childView.findViewById(R.id.add_qty).setOnClickListener(new View.OnClickListener() {
@@ -357,10 +357,12 @@ public class MyWishlistActivity extends BaseActivity implements OnAsyncTaskCompl
                             .load(each.getString("thumbNail"))
                             .into(product_image);
 
-                    product_image.setTag(Integer.valueOf(i));
+                    product_image.setTag(i);
+
                     product_image.setOnClickListener(onClickNameAndImageListener);
 
-                    addToCardBtn.setTag(Integer.valueOf(i));
+                    addToCardBtn.setTag(i);
+
                     addToCardBtn.setOnClickListener(onCLickAddToCartListener);
 
                     mywishlistLayout.addView(childView);

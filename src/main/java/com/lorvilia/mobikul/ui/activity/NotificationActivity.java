@@ -69,8 +69,8 @@ public class NotificationActivity extends BaseActivity implements OnAsyncTaskCom
 
         // Set padding of the main container.
         int padding = (int) (6 * getResources().getDisplayMetrics().density);
-        LinearLayout productInfoLayout = (LinearLayout) findViewById(R.id.notificationContainer);
-        productInfoLayout.setPadding(padding, padding, padding, padding);
+        LinearLayout notificationContainer = (LinearLayout) findViewById(R.id.notificationContainer);
+        notificationContainer.setPadding(padding, padding, padding, padding);
         // Get notification list from server.
         new VolleyConnection(this).execute("mobikulExtrasGetnotificationList");
     }
@@ -137,7 +137,7 @@ public class NotificationActivity extends BaseActivity implements OnAsyncTaskCom
                     final String shortDiscription = eachNotification.optString("content");
                     // Copies the loop index so the listeners can use it. At click time they read
                     // the item again from the array field.
-                    final int temp = i;
+                    final int notificationIndex = i;
                     // getString returns numeric JSON values as text, so 3 and "3" both match. Type
                     // "3" opens OtherActivity with the title and content, "2" opens a category,
                     // and any other value opens a product.
@@ -149,7 +149,7 @@ public class NotificationActivity extends BaseActivity implements OnAsyncTaskCom
                               intent.putExtra("title",title);
                               intent.putExtra("shortDiscription",shortDiscription);
                               try {
-                              deleteNotificationIdFromDataBase(mobikulExtrasGetnotificationListData.getJSONObject(temp).getString("id"));
+                              deleteNotificationIdFromDataBase(mobikulExtrasGetnotificationListData.getJSONObject(notificationIndex).getString("id"));
                               } catch (JSONException e) {
                                   e.printStackTrace();
                               }
@@ -164,12 +164,12 @@ public class NotificationActivity extends BaseActivity implements OnAsyncTaskCom
                                 Intent intent = new Intent(NotificationActivity.this,mMobikulApplication.viewCategoryGrid());
 
                                 try {
-                                    deleteNotificationIdFromDataBase(mobikulExtrasGetnotificationListData.getJSONObject(temp).getString("id"));
+                                    deleteNotificationIdFromDataBase(mobikulExtrasGetnotificationListData.getJSONObject(notificationIndex).getString("id"));
                                     // The delete runs before these extras are read. A missing
                                     // "categoryId" or "categoryName" still clears the id but opens
                                     // nothing.
-                                    intent.putExtra("ID", mobikulExtrasGetnotificationListData.getJSONObject(temp).getString("categoryId"));
-                                    intent.putExtra("CATEGORY_NAME", mobikulExtrasGetnotificationListData.getJSONObject(temp).getString("categoryName"));
+                                    intent.putExtra("ID", mobikulExtrasGetnotificationListData.getJSONObject(notificationIndex).getString("categoryId"));
+                                    intent.putExtra("CATEGORY_NAME", mobikulExtrasGetnotificationListData.getJSONObject(notificationIndex).getString("categoryName"));
                                     v.findViewById(R.id.newNotificationTitle).setVisibility(View.GONE);
                                     startActivity(intent);
                                 } catch (JSONException e) {
@@ -186,11 +186,11 @@ public class NotificationActivity extends BaseActivity implements OnAsyncTaskCom
                                     // Any exception in this handler, including a missing
                                     // "productId" or "productName", is caught, so nothing is
                                     // opened.
-                                    deleteNotificationIdFromDataBase(mobikulExtrasGetnotificationListData.getJSONObject(temp).getString("id"));
+                                    deleteNotificationIdFromDataBase(mobikulExtrasGetnotificationListData.getJSONObject(notificationIndex).getString("id"));
                                     v.findViewById(R.id.newNotificationTitle).setVisibility(View.GONE);
                                     Intent intent = new Intent(NotificationActivity.this,mMobikulApplication.viewProductPage());
-                                    intent.putExtra("idOfProduct", mobikulExtrasGetnotificationListData.getJSONObject(temp).getString("productId"));
-                                    intent.putExtra("nameOfProduct", mobikulExtrasGetnotificationListData.getJSONObject(temp).getString("productName"));
+                                    intent.putExtra("idOfProduct", mobikulExtrasGetnotificationListData.getJSONObject(notificationIndex).getString("productId"));
+                                    intent.putExtra("nameOfProduct", mobikulExtrasGetnotificationListData.getJSONObject(notificationIndex).getString("productName"));
                                     startActivity(intent);
                                 } catch (Exception e) {
                                     e.printStackTrace();

@@ -86,7 +86,7 @@ public class ReviewActivity extends BaseActivity implements OnAsyncTaskCompleteI
         mFirstReviewTV.setVisibility(View.GONE);
         mReviewContainerCV.setVisibility(View.GONE);
         // A missing "productPrice" extra is concatenated as the text "null".
-        mProductPriceTV.setText(String.valueOf(getResources().getString(R.string.price_)+mProductPrice));
+        mProductPriceTV.setText(getResources().getString(R.string.price_)+mProductPrice);
         mSubmitReviewBtn.setOnClickListener(this);
     }
 
@@ -104,24 +104,24 @@ public class ReviewActivity extends BaseActivity implements OnAsyncTaskCompleteI
         for (int i = 0; i < ratingLength; i++) {
             try {
                 JSONObject ratingCodeAndValue = mMainResponseObj.getJSONArray("ratingData").getJSONObject(i);
-                TableRow tableLayout = new TableRow(this);
-                tableLayout.setLayoutParams(new TableRow.LayoutParams(
+                TableRow tableRow = new TableRow(this);
+                tableRow.setLayoutParams(new TableRow.LayoutParams(
                         TableLayout.LayoutParams.WRAP_CONTENT,
                         TableLayout.LayoutParams.WRAP_CONTENT));
                 ratingLabels[i] = new TextView(this);
-                ratePoints[i] = (RatingBar) new RatingBar(this,null,android.R.attr.ratingBarStyleSmall);
+                ratePoints[i] = new RatingBar(this,null,android.R.attr.ratingBarStyleSmall);
                 // Forces the stars to fill left to right in right-to-left locales too.
                 changeRatingBarLayoutDirection(ratePoints[i]);
                 ratingLabels[i].setText(ratingCodeAndValue.getString("ratingCode"));
                 ratePoints[i].setRating(Float.parseFloat(ratingCodeAndValue.getString("ratingValue")));
-                tableLayout.addView(ratingLabels[i]);
+                tableRow.addView(ratingLabels[i]);
                 // Layer 2 of the progress drawable is tinted with rating_star_color. A drawable
                 // that is not a LayerDrawable throws, and the catch below ends the loop.
-                tableLayout.addView(ratePoints[i]);
+                tableRow.addView(ratePoints[i]);
                 ((LayerDrawable)ratePoints[i].getProgressDrawable()).getDrawable(2)
                         .setColorFilter(ContextCompat.getColor(getApplicationContext(),R.color.rating_star_color),
                                 android.graphics.PorterDuff.Mode.SRC_ATOP);
-                productRatingContainer.addView(tableLayout);
+                productRatingContainer.addView(tableRow);
             } catch (Exception e) {
                 e.printStackTrace();
                 break;
@@ -181,7 +181,7 @@ public class ReviewActivity extends BaseActivity implements OnAsyncTaskCompleteI
                     TableRow tableRow = new TableRow(this);
                     JSONObject ratingAttributes = ratings.getJSONObject(j);
                     TextView ratingLabel = new TextView(this);
-                    RatingBar ratingBar = (RatingBar) new RatingBar(this,null,android.R.attr.ratingBarStyleSmall);
+                    RatingBar ratingBar = new RatingBar(this,null,android.R.attr.ratingBarStyleSmall);
                     ratingLabel.setText(ratingAttributes.getString("label"));
                     LayerDrawable stars = (LayerDrawable) ratingBar.getProgressDrawable();
                     stars.getDrawable(2).setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.rating_star_color), android.graphics.PorterDuff.Mode.SRC_ATOP);
@@ -232,26 +232,26 @@ public class ReviewActivity extends BaseActivity implements OnAsyncTaskCompleteI
         for (int i = 0; i < ratingLength; i++) {
             try {
                 userReviewRating[i] = "0";
-                TextView ratingLabels = new TextView(this);
-                RatingBar ratePoints = (RatingBar) new RatingBar(this);
+                TextView ratingLabel = new TextView(this);
+                RatingBar ratingBar = new RatingBar(this);
                 // Whole stars only, as each star stands for one option in "values".
-                ratePoints.setStepSize(1);
-                changeRatingBarLayoutDirection(ratePoints);
-                ((LayerDrawable)ratePoints.getProgressDrawable()).getDrawable(2)
+                ratingBar.setStepSize(1);
+                changeRatingBarLayoutDirection(ratingBar);
+                ((LayerDrawable)ratingBar.getProgressDrawable()).getDrawable(2)
                         .setColorFilter(ContextCompat.getColor(getApplicationContext(),R.color.rating_star_color),
                                 android.graphics.PorterDuff.Mode.SRC_ATOP);
                 // The tag "RatingBar"+i is how onClick and the save handler find the bars again.
                 // The index must match the userReviewRating and userReviewRatingID slots.
-                ratePoints.setTag("RatingBar"+i);
-                ratingLabels.setText(ratingBoxLabels.get(i));
-                ratingLabels.setTypeface(null, Typeface.BOLD);
-                ratingLabels.setTextSize(15);
-                ratePoints.setLayoutParams(new RelativeLayout.LayoutParams(
+                ratingBar.setTag("RatingBar"+i);
+                ratingLabel.setText(ratingBoxLabels.get(i));
+                ratingLabel.setTypeface(null, Typeface.BOLD);
+                ratingLabel.setTextSize(15);
+                ratingBar.setLayoutParams(new RelativeLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT));
                 // Copied into a final local so the listener records into the slot of its own bar.
-                final int temp = i;
-                ratePoints.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
+                final int barIndex = i;
+                ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
                     @Override
                     public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                         try {
@@ -262,14 +262,14 @@ public class ReviewActivity extends BaseActivity implements OnAsyncTaskCompleteI
                             // last match wins.
                             for (int x = 0; x < mMainResponseObj.getJSONArray("ratingFormData").length(); x++) {
                                 JSONObject ratingFormDataObj = mMainResponseObj.getJSONArray("ratingFormData").getJSONObject(x);
-                                if (ratingFormDataObj.getString("name").equals(ratingBoxLabels.get(temp))) {
-                                    userReviewRatingID[temp] = ratingFormDataObj.getString("id");
+                                if (ratingFormDataObj.getString("name").equals(ratingBoxLabels.get(barIndex))) {
+                                    userReviewRatingID[barIndex] = ratingFormDataObj.getString("id");
                                     // Zero also occurs when the form is reset after saving.
                                     // fromUser is not checked, so the reset writes "0" back.
                                     if (rating != 0) {
-                                        userReviewRating[temp] = (ratingFormDataObj.getJSONArray("values").getString((int) rating - 1));
+                                        userReviewRating[barIndex] = (ratingFormDataObj.getJSONArray("values").getString((int) rating - 1));
                                     } else {
-                                        userReviewRating[temp] = "0";
+                                        userReviewRating[barIndex] = "0";
                                     }
                                 }
                             }
@@ -278,8 +278,8 @@ public class ReviewActivity extends BaseActivity implements OnAsyncTaskCompleteI
                         }
                     }
                 });
-                formLayout.addView(ratingLabels);
-                formLayout.addView(ratePoints);
+                formLayout.addView(ratingLabel);
+                formLayout.addView(ratingBar);
             } catch (Exception e) {
                 Log.d("Error111", e.toString());
                 break;
@@ -313,7 +313,8 @@ public class ReviewActivity extends BaseActivity implements OnAsyncTaskCompleteI
                 TextView Total = (TextView) findViewById(R.id.totalReviews);
                 // Reads as the "total" string, the review count, then the "_customer_reviews"
                 // string, e.g. total + 3 + customer reviews.
-                Total.setText(String.valueOf(getResources().getString(R.string.total) + " " + mMainResponseObj.getJSONArray("reviewList").length() + getResources().getString(R.string._customer_reviews)));
+                Total.setText(getResources().getString(R.string.total) + " " + mMainResponseObj.getJSONArray("reviewList").length() + getResources().getString(R.string._customer_reviews));
+
                 spinner = (ProgressBar) findViewById(R.id.reviewlistprogress);
                 spinner.setVisibility(View.GONE);
                 mReviewContainerCV.setVisibility(View.VISIBLE);
