@@ -311,48 +311,48 @@ public class NewAddressFormActivity extends BaseActivity implements OnAsyncTaskC
                     // addressData. A JSONException here is caught on its own so the country
                     // spinner is still built.
                     if (AddressBookFragment.lock != 0 && mobikulCustomerAddressformData.has("addressData")) {
-                        JSONObject addressDataArray = mobikulCustomerAddressformData.getJSONObject("addressData");
-                        Log.d("", addressDataArray + "");
+                        JSONObject addressData = mobikulCustomerAddressformData.getJSONObject("addressData");
+                        Log.d("", addressData + "");
 
                         EditText firstName = (EditText) findViewById(R.id.addBookfirstnameValue);
-                        firstName.setText(addressDataArray.getString("firstname"));
+                        firstName.setText(addressData.getString("firstname"));
 
                         EditText lastName = (EditText) findViewById(R.id.addBooklastnameValue);
-                        lastName.setText(addressDataArray.getString("lastname"));
+                        lastName.setText(addressData.getString("lastname"));
 
                         EditText company = (EditText) findViewById(R.id.addBookCompanyValue);
-                        if (addressDataArray.has("company")) {
-                            company.setText(addressDataArray.getString("company"));
+                        if (addressData.has("company")) {
+                            company.setText(addressData.getString("company"));
                         }
 
                         EditText telephone = (EditText) findViewById(R.id.addBookTelephoneValue);
-                        telephone.setText(addressDataArray.getString("telephone"));
+                        telephone.setText(addressData.getString("telephone"));
 
                         EditText fax = (EditText) findViewById(R.id.addBookFaxValue);
-                        if (addressDataArray.has("fax")) {
-                            fax.setText(addressDataArray.getString("fax"));
+                        if (addressData.has("fax")) {
+                            fax.setText(addressData.getString("fax"));
                         }
 
                         EditText street1 = (EditText) findViewById(R.id.addBookStreetAddValue);
                         // The first street line is read unconditionally. The second is read only
                         // when the array holds more than one entry.
-                        street1.setText(addressDataArray.getJSONArray("street").getString(0));
+                        street1.setText(addressData.getJSONArray("street").getString(0));
 
-                        if (addressDataArray.getJSONArray("street").length() > 1) {
+                        if (addressData.getJSONArray("street").length() > 1) {
                             EditText street2 = (EditText) findViewById(R.id.addBookStreetAddSecondValue);
-                            street2.setText(addressDataArray.getJSONArray("street").getString(1));
+                            street2.setText(addressData.getJSONArray("street").getString(1));
                         }
 
                         EditText city = (EditText) findViewById(R.id.addBookCityValue);
-                        city.setText(addressDataArray.getString("city"));
+                        city.setText(addressData.getString("city"));
 
                         EditText state = (EditText) findViewById(R.id.addBookStateValue);
                         // The region name goes into the text field even if the country has a state
                         // list. The country listener clears it when it shows the dropdown.
-                        state.setText(addressDataArray.getString("region"));
+                        state.setText(addressData.getString("region"));
 
                         EditText zip = (EditText) findViewById(R.id.addBookZipValue);
-                        zip.setText(addressDataArray.getString("postcode"));
+                        zip.setText(addressData.getString("postcode"));
 
                     }
                 } catch (JSONException e1) {
@@ -364,9 +364,9 @@ public class NewAddressFormActivity extends BaseActivity implements OnAsyncTaskC
                 // Stays 0, the first country, when nothing matches or there is no address to edit.
                 int countryPosition = 0;
                 for (int i = 0; i < countryArray.length(); i++) {
-                    JSONObject countryName = countryArray.getJSONObject(i);
-                    countries[i] = countryName.getString("name");
-                    String code = countryName.getString("country_id");
+                    JSONObject country = countryArray.getJSONObject(i);
+                    countries[i] = country.getString("name");
+                    String code = country.getString("country_id");
 
                     if (AddressBookFragment.lock != 0 && mobikulCustomerAddressformData.has("addressData") && code.equalsIgnoreCase(mobikulCustomerAddressformData.getJSONObject("addressData").getString("country_id"))) {
                         countryPosition = i;
@@ -391,9 +391,9 @@ public class NewAddressFormActivity extends BaseActivity implements OnAsyncTaskC
                                 String[] states = new String[statesArray.length()];
                                 int statePosition = 0;
                                 for (int i = 0; i < statesArray.length(); i++) {
-                                    JSONObject statesName = statesArray.getJSONObject(i);
-                                    states[i] = statesName.getString("name");
-                                    String stateCode = statesName.getString("region_id");
+                                    JSONObject stateData = statesArray.getJSONObject(i);
+                                    states[i] = stateData.getString("name");
+                                    String stateCode = stateData.getString("region_id");
 
                                     // Matches on region_id so the dropdown opens on the saved
                                     // state. With no match, no saved address or a saved address
@@ -407,7 +407,7 @@ public class NewAddressFormActivity extends BaseActivity implements OnAsyncTaskC
 
                                 // The inner listener's own position parameter shadows the country
                                 // position, so it is copied here for the state lookup.
-                                final int temp = position;
+                                final int countryIndex = position;
                                 stateDropdown.setVisibility(View.VISIBLE);
                                 stateDropdown.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                     @Override
@@ -415,7 +415,7 @@ public class NewAddressFormActivity extends BaseActivity implements OnAsyncTaskC
                                         try {
                                             // state_id is set only from this callback, so it
                                             // tracks the dropdown's current selection.
-                                            state_id = mobikulCustomerAddressformData.getJSONArray("countryData").getJSONObject(temp).getJSONArray("states").getJSONObject(position).getString("region_id");
+                                            state_id = mobikulCustomerAddressformData.getJSONArray("countryData").getJSONObject(countryIndex).getJSONArray("states").getJSONObject(position).getString("region_id");
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }

@@ -61,7 +61,7 @@ public class ViewMyOrderActivity extends BaseActivity implements OnAsyncTaskComp
                 LinearLayout child = (LinearLayout) getLayoutInflater().inflate(R.layout.custom_order_view_page, Container,false);
 
                 TextView myOrderHeading = (TextView) child.findViewById(R.id.tv_order_id);
-                myOrderHeading.setText(String.valueOf("#" + orderId));
+                myOrderHeading.setText("#" + orderId);
 
                 TextView viewDate = (TextView) child.findViewById(R.id.tv_order_date);
                 viewDate.setText(mobikulCustomerGetorderDetailData.getString("orderDate"));
@@ -94,7 +94,7 @@ public class ViewMyOrderActivity extends BaseActivity implements OnAsyncTaskComp
                         // Each address line is appended after the view's current text, one line
                         // per entry.
                         TextView shippingAddressDetails = (TextView) child.findViewById(R.id.tv_order_shippingaddress);
-                        shippingAddressDetails.setText(String.valueOf(shippingAddressDetails.getText() + shippingAddress.getString(i) + "\n"));
+                        shippingAddressDetails.setText(shippingAddressDetails.getText() + shippingAddress.getString(i) + "\n");
                     }
                     TextView shippingMethodheading = (TextView) child.findViewById(R.id.tv_order_shippingmethodheading);
                     shippingMethodheading.setText(R.string.shipping_method_);
@@ -111,7 +111,7 @@ public class ViewMyOrderActivity extends BaseActivity implements OnAsyncTaskComp
                 JSONArray billingAddress = mobikulCustomerGetorderDetailData.getJSONArray("billingAddress");
                 for (int i = 0; i < billingAddress.length(); i++) {
                     TextView billingAddressDetails = (TextView) child.findViewById(R.id.tv_order_billingaddress);
-                    billingAddressDetails.setText(String.valueOf(billingAddressDetails.getText() + billingAddress.getString(i) + "\n"));
+                    billingAddressDetails.setText(billingAddressDetails.getText() + billingAddress.getString(i) + "\n");
                 }
 
                 TextView bellingMethodheading = (TextView) child.findViewById(R.id.tv_order_paymentmethodheading);
@@ -126,26 +126,26 @@ public class ViewMyOrderActivity extends BaseActivity implements OnAsyncTaskComp
                 TextView name = (TextView) child.findViewById(R.id.tv_ordered_products);
                 TextView subTotal = null;
 
-                JSONArray product = mobikulCustomerGetorderDetailData.getJSONArray("items");
+                JSONArray items = mobikulCustomerGetorderDetailData.getJSONArray("items");
 
-                for (int i = 0; i < product.length(); i++) {
-                    JSONObject items = product.getJSONObject(i);
+                for (int i = 0; i < items.length(); i++) {
+                    JSONObject item = items.getJSONObject(i);
 
-                    name.setText(String.valueOf(name.getText() + items.getString("name").toUpperCase() + "\n"));
+                    name.setText(name.getText() + item.getString("name").toUpperCase() + "\n");
                     // Options are read only when the item has more than 5 keys. For example, name,
                     // sku, price, qty and subTotal alone make 5, so no options are read; a sixth
                     // key makes "option" required.
-                    if (items.length() > 5) {
-                        JSONArray option = items.getJSONArray("option");
+                    if (item.length() > 5) {
+                        JSONArray option = item.getJSONArray("option");
                         for (int j = 0; j < option.length(); j++) {
                             JSONObject optionItems = option.getJSONObject(j);
-                            name.setText(String.valueOf(name.getText() + optionItems.getString("label") + optionItems.getString("value")));
+                            name.setText(name.getText() + optionItems.getString("label") + optionItems.getString("value"));
                         }
                     }
-                    name.setText(String.valueOf(name.getText() + "\n" + getResources().getString(R.string.sku_) + items.getString("sku")));
-                    name.setText(String.valueOf(name.getText() + "\n" + getResources().getString(R.string.price_) + items.getString("price")));
-                    name.setText(String.valueOf(name.getText() + "\n" + getResources().getString(R.string.qty)));
-                    JSONObject qtyitems = items.getJSONObject("qty");
+                    name.setText(name.getText() + "\n" + getResources().getString(R.string.sku_) + item.getString("sku"));
+                    name.setText(name.getText() + "\n" + getResources().getString(R.string.price_) + item.getString("price"));
+                    name.setText(name.getText() + "\n" + getResources().getString(R.string.qty));
+                    JSONObject qtyitems = item.getJSONObject("qty");
                     // The index decides which named key is read. With 2 keys in qty, only Ordered
                     // and Shipped are checked, whatever the keys are called. Quantities equal to
                     // "0" are skipped.
@@ -153,28 +153,28 @@ public class ViewMyOrderActivity extends BaseActivity implements OnAsyncTaskComp
                         switch (j) {
                             case 0:
                                 if (!qtyitems.getString("Ordered").equalsIgnoreCase("0")) {
-                                    name.setText(String.valueOf(name.getText() + getResources().getString(R.string._ordered_) + qtyitems.getInt("Ordered") + "\n"));
+                                    name.setText(name.getText() + getResources().getString(R.string._ordered_) + qtyitems.getInt("Ordered") + "\n");
                                 }
                                 break;
                             case 1:
                                 if (!qtyitems.getString("Shipped").equalsIgnoreCase("0")) {
-                                    name.setText(String.valueOf(name.getText() + getResources().getString(R.string._shipped_) + qtyitems.getInt("Shipped") + "\n"));
+                                    name.setText(name.getText() + getResources().getString(R.string._shipped_) + qtyitems.getInt("Shipped") + "\n");
                                 }
                                 break;
                             case 2:
                                 if (!qtyitems.getString("Canceled").equalsIgnoreCase("0")) {
-                                    name.setText(String.valueOf(name.getText() + getResources().getString(R.string._canceled_) + qtyitems.getInt("Canceled") + "\n"));
+                                    name.setText(name.getText() + getResources().getString(R.string._canceled_) + qtyitems.getInt("Canceled") + "\n");
                                 }
                                 break;
                             case 3:
                                 if (!qtyitems.getString("Refunded").equalsIgnoreCase("0")) {
-                                    name.setText(String.valueOf(name.getText() + getResources().getString(R.string._refunded_) + qtyitems.getInt("Refunded") + "\n"));
+                                    name.setText(name.getText() + getResources().getString(R.string._refunded_) + qtyitems.getInt("Refunded") + "\n");
                                 }
                                 break;
                         }
                     }
                     subTotal = (TextView) child.findViewById(R.id.tv_order_subtotal);
-                    subTotal.setText(items.getString("subTotal"));
+                    subTotal.setText(item.getString("subTotal"));
                 }
 
                 JSONObject totals = mobikulCustomerGetorderDetailData.getJSONObject("totals");

@@ -151,10 +151,10 @@ public class AddressBookFragment extends Fragment implements View.OnClickListene
                     child.findViewById(R.id.editit).setOnClickListener(this);
                     // onClick compares this tag by string, so it must stay "billingAddress".
                     child.findViewById(R.id.editit).setTag("billingAddress");                //set tag on changeAddress to know what user has clicked on edit button
-                    TextView addrbookdefaultbillingValuetext = (TextView) child.findViewById(R.id.address_title1);
-                    TextView addrbookdefaultshippingValuetext = (TextView) child.findViewById(R.id.main_address1);
-                    addrbookdefaultbillingValuetext.setText(getString(R.string.addrbookdefaultbillingHeading).toUpperCase());
-                    addrbookdefaultshippingValuetext.setText(mobikulCustomerGetaddrbookData.getJSONObject("billingAddress").getString("value"));
+                    TextView addressTitleText = (TextView) child.findViewById(R.id.address_title1);
+                    TextView addressValueText = (TextView) child.findViewById(R.id.main_address1);
+                    addressTitleText.setText(getString(R.string.addrbookdefaultbillingHeading).toUpperCase());
+                    addressValueText.setText(mobikulCustomerGetaddrbookData.getJSONObject("billingAddress").getString("value"));
                     addressIdForBilling = mobikulCustomerGetaddrbookData.getJSONObject("billingAddress").getString("id");
                     address_container.addView(child);
                 }
@@ -166,10 +166,10 @@ public class AddressBookFragment extends Fragment implements View.OnClickListene
                     child.findViewById(R.id.popupimageview1).setVisibility(View.GONE);
                     child.findViewById(R.id.editit).setOnClickListener(this);
                     child.findViewById(R.id.editit).setTag("shippingAddress");                        //set tag on changeAddress to know what user has clicked on edit button
-                    TextView addrbookdefaultbillingValuetext = (TextView) child.findViewById(R.id.address_title1);
-                    TextView addrbookdefaultshippingValuetext = (TextView) child.findViewById(R.id.main_address1);
-                    addrbookdefaultbillingValuetext.setText(getString(R.string.addrbookdefaultshippingHeading).toUpperCase());
-                    addrbookdefaultshippingValuetext.setText(mobikulCustomerGetaddrbookData.getJSONObject("shippingAddress").getString("value"));
+                    TextView addressTitleText = (TextView) child.findViewById(R.id.address_title1);
+                    TextView addressValueText = (TextView) child.findViewById(R.id.main_address1);
+                    addressTitleText.setText(getString(R.string.addrbookdefaultshippingHeading).toUpperCase());
+                    addressValueText.setText(mobikulCustomerGetaddrbookData.getJSONObject("shippingAddress").getString("value"));
                     addressIdForShipping = mobikulCustomerGetaddrbookData.getJSONObject("shippingAddress").getString("id");
 
                     address_container.addView(child);
@@ -178,14 +178,14 @@ public class AddressBookFragment extends Fragment implements View.OnClickListene
                 if (mobikulCustomerGetaddrbookData.has("additionalAddress")) {
                     for (int i = 0; i < mobikulCustomerGetaddrbookData.getJSONArray("additionalAddress").length(); i++) {
                         child = inflater.inflate(R.layout.custom_layout, address_container, false);
-                        TextView addrbookdefaultbillingValuetext = (TextView) child.findViewById(R.id.address_title1);
+                        TextView addressTitleText = (TextView) child.findViewById(R.id.address_title1);
                         child.setTag(i);
                         child.findViewById(R.id.popupimageview1).setOnClickListener(this);
                         child.findViewById(R.id.editit).setVisibility(View.GONE);
-                        TextView addrbookdefaultshippingValuetext = (TextView) child.findViewById(R.id.main_address1);
+                        TextView addressValueText = (TextView) child.findViewById(R.id.main_address1);
                         String additionalAddressLabel = getString(R.string.additional_address) + " - " + (i + 1);
-                        addrbookdefaultbillingValuetext.setText(additionalAddressLabel);
-                        addrbookdefaultshippingValuetext.setText(mobikulCustomerGetaddrbookData.getJSONArray("additionalAddress").getJSONObject(i).getString("value"));
+                        addressTitleText.setText(additionalAddressLabel);
+                        addressValueText.setText(mobikulCustomerGetaddrbookData.getJSONArray("additionalAddress").getJSONObject(i).getString("value"));
                         address_container.addView(child);
                     }
                 }

@@ -82,7 +82,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
     private static MainActivity mContext;
     private static View mView;
     public static String customer_id;
-    private LinearLayout containerLayout, containerLayout1;
+    private LinearLayout containerLayout, reviewContainerLayout;
     private LayoutInflater inflater;
     private int isRecentOrderVisible = 1, isRecentReviewsVisible = 1;
     CheckBox suscribecheck;
@@ -112,7 +112,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         try {
             MobikulHelper mMobikulHelper = new MobikulHelper(mContext);
             containerLayout = (LinearLayout) mView.findViewById(R.id.orderLayout);
-            containerLayout1 = (LinearLayout) mView.findViewById(R.id.reviewLayout);
+            reviewContainerLayout = (LinearLayout) mView.findViewById(R.id.reviewLayout);
 
             Toolbar mFragmentToolbar = (Toolbar) mView.findViewById(R.id.fragment_toolbar);
             mFragmentToolbar.setTitle("");
@@ -461,7 +461,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                                         startActivity(i);
                                     }
                                 });
-                                myorderid.setText("#" + each.getString("order_id") + "");
+                                myorderid.setText("#" + each.getString("order_id"));
+
                                 myorderdate.setText(each.getString("date"));
                                 myordershipto.setText(each.getString("ship_to"));
                                 myorderordertotal.setText(each.getString("order_total"));
@@ -495,7 +496,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                             for (int i1 = 0; i1 < reviews.length(); i1++) {
                                 each = reviews.getJSONObject(i1);
 
-                                ScrollView child = (ScrollView) inflater.inflate(R.layout.custom_recent_review, containerLayout1, false);
+                                ScrollView child = (ScrollView) inflater.inflate(R.layout.custom_recent_review, reviewContainerLayout, false);
                                 TextView productname = (TextView) child.findViewById(R.id.recentreviewproducname);
                                 TextView rating = (TextView) child.findViewById(R.id.recentreviewratingtext);
                                 RatingBar recentrating = (RatingBar) child.findViewById(R.id.recentreviewrating);
@@ -515,7 +516,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                                     rating.setText(R.string.rating);
                                     recentrating.setRating(Float.parseFloat(each.getString("rating")));
                                 }
-                                containerLayout1.addView(child);
+                                reviewContainerLayout.addView(child);
                             }
                         } else {
                             TextView noOrderView = new TextView(mContext);
@@ -589,8 +590,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                 conn.setRequestProperty("Content-Type",
                         "multipart/form-data;boundary=" + boundary);
 
-                DataOutputStream outputStream;
-                outputStream = new DataOutputStream(conn.getOutputStream());
+                DataOutputStream outputStream = new DataOutputStream(conn.getOutputStream());
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
                 String filename = args[0];
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"file\";"
@@ -637,7 +637,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                 outputStream.flush();
                 outputStream.close();
 
-                if (serverResponseCode == 200) {
+                if (serverResponseCode == HttpURLConnection.HTTP_OK) {
                     return "true";
                 }
 

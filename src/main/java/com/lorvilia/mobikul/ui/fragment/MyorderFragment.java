@@ -87,7 +87,7 @@ public class MyorderFragment extends Fragment implements OnAsyncTaskCompleteInte
                     // check.
                     totalItems += tempmobikulCustomerGetallLazyOrdersData.getJSONArray("allOrders").length();
                     for (int i = 0; i < (tempmobikulCustomerGetallLazyOrdersData.getJSONArray("allOrders")).length(); i++) {
-                        each = (JSONObject) tempmobikulCustomerGetallLazyOrdersData.getJSONArray("allOrders").getJSONObject(i);
+                        each = tempmobikulCustomerGetallLazyOrdersData.getJSONArray("allOrders").getJSONObject(i);
                         orderInfo.add(new MyOrderInfo(each.getString("order_id"), each.getString("date"), each.getString("ship_to"), each.getString("status"), each.getString("order_total"), each.getString("canReorder")));
                     }
                     // addAll notifies the ListView, so the appended orders show at once.
@@ -99,15 +99,16 @@ public class MyorderFragment extends Fragment implements OnAsyncTaskCompleteInte
                     // Declared final so the scroll listener can read totalCount. The listener
                     // always reads the first page's object, even after later pages load.
                     final JSONObject mobikulCustomerGetallOrdersData = new JSONObject(backResult);
-                    JSONArray myorderString = mobikulCustomerGetallOrdersData.getJSONArray("allOrders");
+                    JSONArray allOrders = mobikulCustomerGetallOrdersData.getJSONArray("allOrders");
                     // An empty "allOrders" array produces a "no orders" message, with no adapter
                     // or scroll listener.
-                    if (!myorderString.toString().equals("[]")) {
+                    if (!allOrders.toString().equals("[]")) {
                         totalItems += mobikulCustomerGetallOrdersData.getJSONArray("allOrders").length();
                         orderInfo = new ArrayList<>();
                         myOrderList = (ListView) mView.findViewById(R.id.myorderLayout);
                         for (int i = 0; i < (mobikulCustomerGetallOrdersData.getJSONArray("allOrders")).length(); i++) {
-                            each = (JSONObject) myorderString.getJSONObject(i);
+                            each = allOrders.getJSONObject(i);
+
                             orderInfo.add(new MyOrderInfo(each.getString("order_id"), each.getString("date"), each.getString("ship_to"), each.getString("status"), each.getString("order_total"), each.getString("canReorder")));
                         }
                         myOrderList.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -214,7 +215,7 @@ public class MyorderFragment extends Fragment implements OnAsyncTaskCompleteInte
                 });
 
                 TextView idView = (TextView) convertView.findViewById(R.id.myorderId);
-                idView.setText(String.valueOf("#" + orderData.order_id));
+                idView.setText("#" + orderData.order_id);
                 idView.setTypeface(null, Typeface.BOLD);
 
                 TextView dateView = (TextView) convertView.findViewById(R.id.myorderdate);
