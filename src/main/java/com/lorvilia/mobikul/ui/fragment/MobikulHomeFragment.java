@@ -216,11 +216,9 @@ public class MobikulHomeFragment extends Fragment implements View.OnClickListene
         } catch (Exception e) {
             e.printStackTrace();
         }
-        {
-            BaseActivity.mCustomerDataSharedEditor.apply();
-            mainProgressBar.setVisibility(View.GONE);
-            mView.findViewById(R.id.content_frame).setVisibility(View.VISIBLE);
-        }
+        BaseActivity.mCustomerDataSharedEditor.apply();
+        mainProgressBar.setVisibility(View.GONE);
+        mView.findViewById(R.id.content_frame).setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -276,11 +274,11 @@ public class MobikulHomeFragment extends Fragment implements View.OnClickListene
                     progress.dismiss();
                     JSONObject wishListAddedResponseJSON = new JSONObject(backResult);
 
-                    String error = wishListAddedResponseJSON.getString("status");
+                    String status = wishListAddedResponseJSON.getString("status");
                     AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
                     // A status of "1" means success and shows the added-to-wishlist string. Any
                     // other status shows the server's message under the error title.
-                    if (error.equalsIgnoreCase("1")) {
+                    if (status.equalsIgnoreCase("1")) {
                         alert.setTitle(getResources().getString(R.string.Success));
                     } else {
                         alert.setTitle(getResources().getString(R.string.Error));
@@ -290,7 +288,7 @@ public class MobikulHomeFragment extends Fragment implements View.OnClickListene
                             dialog.dismiss();
                         }
                     });
-                    alert.setMessage(error.equalsIgnoreCase("1") ? getResources().getString(R.string.added_to_wishlist) : wishListAddedResponseJSON.getString("message")).show();
+                    alert.setMessage(status.equalsIgnoreCase("1") ? getResources().getString(R.string.added_to_wishlist) : wishListAddedResponseJSON.getString("message")).show();
                 } catch (Exception e) {
                     Toast.makeText(mContext, "Request Failed.", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
@@ -387,7 +385,6 @@ public class MobikulHomeFragment extends Fragment implements View.OnClickListene
                     ImageView addToCart = (ImageView) newProductGrid.findViewById(R.id.add_to_card_btn);
                     ImageView wishlist = (ImageView) newProductGrid.findViewById(R.id.action_wishlist);
                     String tagString;
-                    String tagString2;
                     JSONObject eachProduct = newProductsArr.getJSONObject(i);
                     // The special-price fields are optional and read as "" when absent. A product
                     // missing any other field read in its branch throws JSONException here. The
@@ -441,13 +438,13 @@ public class MobikulHomeFragment extends Fragment implements View.OnClickListene
                         addToCart.setImageResource(R.drawable.home_view_product);
                         addToCart.setTag(tagString);
                     } else {
-                        tagString2 = "" + i + "/1";
-                        addToCart.setTag(tagString2);
+                        tagString = "" + i + "/1";
+                        addToCart.setTag(tagString);
                         addToCart.setImageResource(R.drawable.home_add_to_cart);
                     }
                     addToCart.setOnClickListener(onClickNewProductAddToCartListener);
-                    // temp freezes the loop index for the wishlist listener below.
-                    final int temp = i;
+                    // productIndex freezes the loop index for the wishlist listener below.
+                    final int productIndex = i;
                     wishlist.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -458,7 +455,7 @@ public class MobikulHomeFragment extends Fragment implements View.OnClickListene
                             if (isLoggedIn) {
                                 progress = ProgressDialog.show(mContext, getResources().getString(R.string.please_wait), getResources().getString(R.string.processing_request_response), true);
                                 progress.setCanceledOnTouchOutside(false);
-                                new VolleyConnection(mContext, MobikulHomeFragment.this).execute("mobikulCatalogAddtoWishlist", newProducts.get(temp).getProductId());
+                                new VolleyConnection(mContext, MobikulHomeFragment.this).execute("mobikulCatalogAddtoWishlist", newProducts.get(productIndex).getProductId());
                             } else {
                                 AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
                                 alert.setNegativeButton(getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
@@ -486,8 +483,8 @@ public class MobikulHomeFragment extends Fragment implements View.OnClickListene
                         tagString = "" + i + "/0";
                         newProductImage.setTag(tagString);
                     } else {
-                        tagString2 = "" + i + "/1";
-                        newProductImage.setTag(tagString2);
+                        tagString = "" + i + "/1";
+                        newProductImage.setTag(tagString);
                     }
                     TextView sellerStringTV = (TextView) findChildView.findViewById(R.id.sellerStringTV);
                     if (!perProduct.getSellerString().equals("")) {
@@ -502,8 +499,8 @@ public class MobikulHomeFragment extends Fragment implements View.OnClickListene
                         tagString = "" + i + "/0";
                         productName.setTag(tagString);
                     } else {
-                        tagString2 = "" + i + "/1";
-                        productName.setTag(tagString2);
+                        tagString = "" + i + "/1";
+                        productName.setTag(tagString);
                     }
                     productName.setOnClickListener(onClickNewProductNameListener);
                     newPrice = (TextView) findChildView.findViewById(R.id.newPrice);
@@ -511,7 +508,7 @@ public class MobikulHomeFragment extends Fragment implements View.OnClickListene
                     productName.setText(perProduct.productName);
                     // The price is followed by a newline. setSingleLine(false) lets the text span
                     // more than one line.
-                    newPrice.setText(String.valueOf(perProduct.productPrice + "\n"));
+                    newPrice.setText(perProduct.productPrice + "\n");
                     // The product image is square, screenWidth/2.5 per side. For example, 1080 px
                     // gives 432 px.
                     newProductImage.getLayoutParams().width = newProductImage.getLayoutParams().height = (int) (mContext.getScreenWidth() / 2.5);
@@ -530,7 +527,6 @@ public class MobikulHomeFragment extends Fragment implements View.OnClickListene
             if (mContext.landingPageResponseObject.has("featuredProducts")) {
                 featuredProducts = new ArrayList<>();
                 String tagString;
-                String tagString2;
                 featuredProductsArr = new JSONArray(mContext.landingPageResponseObject.getJSONArray("featuredProducts").toString());
                 featuredProductLayout.setTag("featuredProducts");
                 for (int i = 0; i < featuredProductsArr.length(); i++) {
@@ -593,8 +589,8 @@ public class MobikulHomeFragment extends Fragment implements View.OnClickListene
                         addToCart.setImageResource(R.drawable.home_view_product);
                         addToCart.setTag(tagString);
                     } else {
-                        tagString2 = "" + i + "/1";
-                        addToCart.setTag(tagString2);
+                        tagString = "" + i + "/1";
+                        addToCart.setTag(tagString);
                         addToCart.setImageResource(R.drawable.home_add_to_cart);
                     }
                     // perProduct and findChildView are final for use by the listeners in this
@@ -607,7 +603,7 @@ public class MobikulHomeFragment extends Fragment implements View.OnClickListene
                         sellerStringTV.setVisibility(View.VISIBLE);
                     }
                     addToCart.setOnClickListener(OnClickFeatureProductAddToCartListener);
-                    final int temp = i;
+                    final int productIndex = i;
                     wishlist.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -617,7 +613,7 @@ public class MobikulHomeFragment extends Fragment implements View.OnClickListene
                             if (isLoggedIn) {
                                 progress = ProgressDialog.show(mContext, getResources().getString(R.string.please_wait), getResources().getString(R.string.processing_request_response), true);
                                 progress.setCanceledOnTouchOutside(false);
-                                new VolleyConnection(mContext, MobikulHomeFragment.this).execute("mobikulCatalogAddtoWishlist", featuredProducts.get(temp).getProductId());
+                                new VolleyConnection(mContext, MobikulHomeFragment.this).execute("mobikulCatalogAddtoWishlist", featuredProducts.get(productIndex).getProductId());
                             } else {
                                 AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
                                 alert.setNegativeButton(getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
@@ -641,8 +637,8 @@ public class MobikulHomeFragment extends Fragment implements View.OnClickListene
                         tagString = "" + i + "/0";
                         featuredProductImage.setTag(tagString);
                     } else {
-                        tagString2 = "" + i + "/1";
-                        featuredProductImage.setTag(tagString2);
+                        tagString = "" + i + "/1";
+                        featuredProductImage.setTag(tagString);
                     }
                     featuredProductImage.setOnClickListener(OnClickFeaturedProductImageListener);
                     productName = (TextView) findChildView.findViewById(R.id.productName);
@@ -651,14 +647,14 @@ public class MobikulHomeFragment extends Fragment implements View.OnClickListene
                         tagString = "" + i + "/0";
                         productName.setTag(tagString);
                     } else {
-                        tagString2 = "" + i + "/1";
-                        productName.setTag(tagString2);
+                        tagString = "" + i + "/1";
+                        productName.setTag(tagString);
                     }
                     productName.setOnClickListener(OnClickFeaturedProductNameListener);
                     newPrice = (TextView) findChildView.findViewById(R.id.newPrice);
                     newPrice.setSingleLine(false);
                     productName.setText(perProduct.productName);
-                    newPrice.setText(String.valueOf(perProduct.productPrice + "\n"));
+                    newPrice.setText(perProduct.productPrice + "\n");
                     featuredProductImage.getLayoutParams().width = featuredProductImage.getLayoutParams().height = (int) (mContext.getScreenWidth() / 2.5);
                     // Picasso resizes the bitmap to the same 432 px square (at 1080 px), matching
                     // the view's layout size.
@@ -718,11 +714,11 @@ public class MobikulHomeFragment extends Fragment implements View.OnClickListene
                 } else if (featuredCategoryArr.length() == 3) {
                     mView.findViewById(R.id.shop_by_category).setVisibility(View.VISIBLE);
                     mView.findViewById(R.id.Product_Layout_Category2).setVisibility(View.GONE);
-                    ((TextView) mView.findViewById(R.id.category1_Label)).setText(String.valueOf(featuredCategoryArr.getJSONObject(0).getString("categoryName")));
+                    ((TextView) mView.findViewById(R.id.category1_Label)).setText(featuredCategoryArr.getJSONObject(0).getString("categoryName"));
                     Picasso.with(mContext).load(featuredCategoryArr.getJSONObject(0).getString("url")).into(category1);
-                    ((TextView) mView.findViewById(R.id.category2_Label)).setText(String.valueOf(featuredCategoryArr.getJSONObject(1).getString("categoryName")));
+                    ((TextView) mView.findViewById(R.id.category2_Label)).setText(featuredCategoryArr.getJSONObject(1).getString("categoryName"));
                     Picasso.with(mContext).load(featuredCategoryArr.getJSONObject(1).getString("url")).into(category2);
-                    ((TextView) mView.findViewById(R.id.category3_Label)).setText(String.valueOf(featuredCategoryArr.getJSONObject(2).getString("categoryName")));
+                    ((TextView) mView.findViewById(R.id.category3_Label)).setText(featuredCategoryArr.getJSONObject(2).getString("categoryName"));
                     Picasso.with(mContext).load(featuredCategoryArr.getJSONObject(2).getString("url")).into(category3);
 
 
@@ -731,17 +727,17 @@ public class MobikulHomeFragment extends Fragment implements View.OnClickListene
                     // JSONException, which the outer catch absorbs, and tiles after that point are
                     // left unfilled.
                     mView.findViewById(R.id.shop_by_category).setVisibility(View.VISIBLE);
-                    ((TextView) mView.findViewById(R.id.category1_Label)).setText(String.valueOf(featuredCategoryArr.getJSONObject(0).getString("categoryName")));
+                    ((TextView) mView.findViewById(R.id.category1_Label)).setText(featuredCategoryArr.getJSONObject(0).getString("categoryName"));
                     Picasso.with(mContext).load(featuredCategoryArr.getJSONObject(0).getString("url")).into(category1);
-                    ((TextView) mView.findViewById(R.id.category2_Label)).setText(String.valueOf(featuredCategoryArr.getJSONObject(1).getString("categoryName")));
+                    ((TextView) mView.findViewById(R.id.category2_Label)).setText(featuredCategoryArr.getJSONObject(1).getString("categoryName"));
                     Picasso.with(mContext).load(featuredCategoryArr.getJSONObject(1).getString("url")).into(category2);
-                    ((TextView) mView.findViewById(R.id.category3_Label)).setText(String.valueOf(featuredCategoryArr.getJSONObject(2).getString("categoryName")));
+                    ((TextView) mView.findViewById(R.id.category3_Label)).setText(featuredCategoryArr.getJSONObject(2).getString("categoryName"));
                     Picasso.with(mContext).load(featuredCategoryArr.getJSONObject(2).getString("url")).into(category3);
-                    ((TextView) mView.findViewById(R.id.category4_Label)).setText(String.valueOf(featuredCategoryArr.getJSONObject(3).getString("categoryName")));
+                    ((TextView) mView.findViewById(R.id.category4_Label)).setText(featuredCategoryArr.getJSONObject(3).getString("categoryName"));
                     Picasso.with(mContext).load(featuredCategoryArr.getJSONObject(3).getString("url")).into(category4);
-                    ((TextView) mView.findViewById(R.id.category5_Label)).setText(String.valueOf(featuredCategoryArr.getJSONObject(4).getString("categoryName")));
+                    ((TextView) mView.findViewById(R.id.category5_Label)).setText(featuredCategoryArr.getJSONObject(4).getString("categoryName"));
                     Picasso.with(mContext).load(featuredCategoryArr.getJSONObject(4).getString("url")).into(category5);
-                    ((TextView) mView.findViewById(R.id.category6_Label)).setText(String.valueOf(featuredCategoryArr.getJSONObject(5).getString("categoryName")));
+                    ((TextView) mView.findViewById(R.id.category6_Label)).setText(featuredCategoryArr.getJSONObject(5).getString("categoryName"));
                     Picasso.with(mContext).load(featuredCategoryArr.getJSONObject(5).getString("url")).into(category6);
                 }
             }
@@ -754,16 +750,16 @@ public class MobikulHomeFragment extends Fragment implements View.OnClickListene
     public void onClick(View v) {
         if (v.getId() == R.id.subscribe) {
             Log.d("DEBUG", "onSubscribe");
-            EditText userNameField = (EditText) mView.findViewById(R.id.news_letter_field);
-            String userEmail = userNameField.getText().toString().trim();
+            EditText newsLetterField = (EditText) mView.findViewById(R.id.news_letter_field);
+            String userEmail = newsLetterField.getText().toString().trim();
             Boolean isFormValidated = true;
             // An empty email shows the hint plus a "required" message. Otherwise the text must
             // match EMAIL_PATTERN. The request is sent only when both checks pass.
             if (userEmail.matches("")) {
-                userNameField.setError((userNameField.getHint()) + " " + mContext.getResources().getString(R.string.is_require_text));
+                newsLetterField.setError((newsLetterField.getHint()) + " " + mContext.getResources().getString(R.string.is_require_text));
                 isFormValidated = false;
             } else if (!MainActivity.EMAIL_PATTERN.matcher(userEmail).matches()) {
-                userNameField.setError(mContext.getResources().getString(R.string.enter_valid_email));
+                newsLetterField.setError(mContext.getResources().getString(R.string.enter_valid_email));
                 isFormValidated = false;
             }
             if (isFormValidated) {
@@ -857,8 +853,7 @@ public class MobikulHomeFragment extends Fragment implements View.OnClickListene
     private View.OnClickListener onClickNewProductImageListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ImageView v1 = (ImageView) v;
-            String[] indexFlagPair = ((String) v1.getTag()).split("/");
+            String[] indexFlagPair = ((String) v.getTag()).split("/");
             if (indexFlagPair[1].equals("0") || indexFlagPair[1].equals("1")) {
                 Intent intent = new Intent(mContext, MainActivity.mMobikulApplication.viewProductPage());
                 intent.putExtra("idOfProduct", newProducts.get(Integer.parseInt(indexFlagPair[0])).getProductId());
@@ -873,8 +868,7 @@ public class MobikulHomeFragment extends Fragment implements View.OnClickListene
     private View.OnClickListener onClickNewProductNameListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            TextView v1 = (TextView) v;
-            String[] indexFlagPair = ((String) v1.getTag()).split("/");
+            String[] indexFlagPair = ((String) v.getTag()).split("/");
             if (indexFlagPair[1].equals("0") || indexFlagPair[1].equals("1")) {
                 Intent intent = new Intent(mContext, MainActivity.mMobikulApplication.viewProductPage());
                 intent.putExtra("idOfProduct", newProducts.get(Integer.parseInt(indexFlagPair[0])).getProductId());
@@ -888,8 +882,7 @@ public class MobikulHomeFragment extends Fragment implements View.OnClickListene
     private View.OnClickListener onClickNewProductAddToCartListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ImageView v1 = (ImageView) v;
-            String[] indexFlagPair = ((String) v1.getTag()).split("/");
+            String[] indexFlagPair = ((String) v.getTag()).split("/");
 
             // Flag 0 opens the product page. Flag 1 sends the add-to-cart request with two empty
             // arguments and the product id, and the reply is handled under
@@ -913,8 +906,7 @@ public class MobikulHomeFragment extends Fragment implements View.OnClickListene
 
         @Override
         public void onClick(View v) {
-            ImageView v1 = (ImageView) v;
-            String[] indexFlagPair = ((String) v1.getTag()).split("/");
+            String[] indexFlagPair = ((String) v.getTag()).split("/");
 
             // Same flag rules as the new-products listener, applied to featuredProducts.
             if (indexFlagPair[1].equals("0")) {
@@ -926,7 +918,7 @@ public class MobikulHomeFragment extends Fragment implements View.OnClickListene
             if (indexFlagPair[1].equals("1")) {
                 progressdialog = ProgressDialog.show(mContext, getResources().getString(R.string.please_wait), getResources().getString(R.string.processing_request_response), true);
                 progressdialog.setCanceledOnTouchOutside(false);
-                new VolleyConnection(mContext, MobikulHomeFragment.this).execute("mobikulCheckoutAddtoCart", "", "", String.valueOf(featuredProducts.get(Integer.parseInt(indexFlagPair[0])).getProductId()));
+                new VolleyConnection(mContext, MobikulHomeFragment.this).execute("mobikulCheckoutAddtoCart", "", "", featuredProducts.get(Integer.parseInt(indexFlagPair[0])).getProductId());
             }
         }
     };
@@ -939,8 +931,7 @@ public class MobikulHomeFragment extends Fragment implements View.OnClickListene
 
         @Override
         public void onClick(View v) {
-            ImageView v1 = (ImageView) v;
-            String[] indexFlagPair = ((String) v1.getTag()).split("/");
+            String[] indexFlagPair = ((String) v.getTag()).split("/");
 
             Intent intent = new Intent(mContext, MainActivity.mMobikulApplication.viewProductPage());
             intent.putExtra("idOfProduct", featuredProducts.get(Integer.parseInt(indexFlagPair[0])).getProductId());
@@ -955,8 +946,7 @@ public class MobikulHomeFragment extends Fragment implements View.OnClickListene
 
         @Override
         public void onClick(View v) {
-            TextView v1 = (TextView) v;
-            String[] indexFlagPair = ((String) v1.getTag()).split("/");
+            String[] indexFlagPair = ((String) v.getTag()).split("/");
 
 
             Intent intent = new Intent(mContext, MainActivity.mMobikulApplication.viewProductPage());

@@ -61,7 +61,7 @@ public class MyDownloadsFragment extends Fragment implements OnAsyncTaskComplete
      * requests and marks which response path to take.
      */
     private int isLoading;
-    private Toast t;
+    private Toast toast;
     /**
      * Incremented on every getView call and used as an index into the three parallel lists filled
      * there.
@@ -177,13 +177,13 @@ public class MyDownloadsFragment extends Fragment implements OnAsyncTaskComplete
                         @Override
                         public void onScrollStateChanged(AbsListView view, int scrollState) {
                             try {
-                                // Fetches the next page only when scrolling is idle (state 0), the
+                                // Fetches the next page only when scrolling is idle, the
                                 // last loaded row is visible, fewer than totalCount rows are
                                 // loaded, and no request is pending. E.g. totalItems 10,
                                 // totalCount 25, last visible position 9 requests page 2.
                                 // totalCount is always read from the first page's response
                                 // captured here.
-                                if (scrollState == 0 && view.getLastVisiblePosition() == totalItems - 1 && totalItems < Integer.parseInt(mobikulCustomerGetmyDownloadsData.getString("totalCount")) && isLoading == 0) {
+                                if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == totalItems - 1 && totalItems < Integer.parseInt(mobikulCustomerGetmyDownloadsData.getString("totalCount")) && isLoading == 0) {
                                     mView.findViewById(R.id.myDownloadableProductRequestBar).setVisibility(View.VISIBLE);
                                     isLoading = 1;
                                     mPageNumber++;
@@ -197,13 +197,13 @@ public class MyDownloadsFragment extends Fragment implements OnAsyncTaskComplete
                         @Override
                         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                             try {
-                                if (t != null) {
+                                if (toast != null) {
                                     // Positions are 0-based, hence the +1 for the count shown.
-                                    t.setText(view.getLastVisiblePosition() + 1 + getResources().getString(R.string.of_toast_for_no_of_item) + mobikulCustomerGetmyDownloadsData.getString("totalCount")); // single Toast is reused again and again that to be in same place everytime.
+                                    toast.setText(view.getLastVisiblePosition() + 1 + getResources().getString(R.string.of_toast_for_no_of_item) + mobikulCustomerGetmyDownloadsData.getString("totalCount")); // single Toast is reused again and again that to be in same place everytime.
                                 } else {
-                                    t = Toast.makeText(mContext, (view.getLastVisiblePosition() + 1) + getResources().getString(R.string.of_toast_for_no_of_item) + mobikulCustomerGetmyDownloadsData.getString("totalCount"), Toast.LENGTH_SHORT);
+                                    toast = Toast.makeText(mContext, (view.getLastVisiblePosition() + 1) + getResources().getString(R.string.of_toast_for_no_of_item) + mobikulCustomerGetmyDownloadsData.getString("totalCount"), Toast.LENGTH_SHORT);
                                 }
-                                t.show();
+                                toast.show();
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -248,7 +248,8 @@ public class MyDownloadsFragment extends Fragment implements OnAsyncTaskComplete
                     request.setDescription(getResources().getString(R.string.download_started));
                     request.setTitle(fileName);
                     // Media scanning and completion notifications are only set from API 11 on.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+
                         request.allowScanningByMediaScanner();
                         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     }
@@ -331,7 +332,7 @@ public class MyDownloadsFragment extends Fragment implements OnAsyncTaskComplete
                             }
                         });
                     }
-                    idView.setText(String.valueOf(getResources().getString(R.string.order_no) + orderData.incrementId));
+                    idView.setText(getResources().getString(R.string.order_no) + orderData.incrementId);
                     ImageView download_menu = (ImageView) convertView.findViewById(R.id.download_menu);
                     download_menu.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -355,7 +356,7 @@ public class MyDownloadsFragment extends Fragment implements OnAsyncTaskComplete
                     downloads.add(orderData.remainingDownloads);
                     download_date.add(orderData.date);
                     TextView statusView = (TextView) convertView.findViewById(R.id.status);
-                    statusView.setText(String.valueOf(getResources().getString(R.string.status) + orderData.status));
+                    statusView.setText(getResources().getString(R.string.status) + orderData.status);
                     download_btn = (ImageView) convertView.findViewById(R.id.download_btn);
                     // The hash is sent as the request parameter when downloading.
                     download_btn.setTag(orderData.hash);

@@ -89,7 +89,7 @@ public class MyProductReviewFragment extends Fragment implements OnAsyncTaskComp
                     // above 10.
                     totalItems += mainObject.getJSONArray("allReviews").length();
                     for (int i = 0; i < (mainObject.getJSONArray("allReviews")).length(); i++) {
-                        JSONObject each = (JSONObject) mainObject.getJSONArray("allReviews").getJSONObject(i);
+                        JSONObject each = mainObject.getJSONArray("allReviews").getJSONObject(i);
                         myProductReviewList.add(new MyProductReviewData(each.getString("id"), each.getString("proName"), each.getString("date"), each.getString("details"), each.getString("productId"),each.getString("typeId"),each.getString("thumbNail")));
                     }
                     // ArrayAdapter.addAll notifies the ListView, so the new rows appear without
@@ -108,7 +108,7 @@ public class MyProductReviewFragment extends Fragment implements OnAsyncTaskComp
                         totalItems += mainObject.getJSONArray("allReviews").length();
                         myProductReviewList = new ArrayList<>();
                         for (int i = 0; i < (mainObject.getJSONArray("allReviews")).length(); i++) {
-                            JSONObject each = (JSONObject) mainObject.getJSONArray("allReviews").getJSONObject(i);
+                            JSONObject each = mainObject.getJSONArray("allReviews").getJSONObject(i);
                             myProductReviewList.add(new MyProductReviewData(each.getString("id"), each.getString("proName"), each.getString("date"), each.getString("details"), each.getString("productId"),each.getString("typeId"),each.getString("thumbNail")));
                         }
                         myproreviewLayout.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -190,7 +190,7 @@ public class MyProductReviewFragment extends Fragment implements OnAsyncTaskComp
                 Picasso.with(mContext).load(reviewData.productImage).into(productReviewImage);
 
                 TextView proNameView = (TextView)convertView.findViewById(R.id.review_producname);
-                proNameView.setText(String.valueOf(getResources().getString(R.string.product_name) + reviewData.productName));
+                proNameView.setText(getResources().getString(R.string.product_name) + reviewData.productName);
                 // The row position is kept in the tag so the click handler looks up the item at
                 // click time.
                 proNameView.setTag(position);
@@ -206,10 +206,10 @@ public class MyProductReviewFragment extends Fragment implements OnAsyncTaskComp
                     }
                 });
                 TextView dateView = (TextView) convertView.findViewById(R.id.review_date);
-                dateView.setText(String.valueOf(getResources().getString(R.string.date) + reviewData.date));
+                dateView.setText(getResources().getString(R.string.date) + reviewData.date);
 
                 TextView detailsView = (TextView) convertView.findViewById(R.id.review_description);
-                detailsView.setText(String.valueOf(getResources().getString(R.string.desciption) + reviewData.description));
+                detailsView.setText(getResources().getString(R.string.desciption) + reviewData.description);
 
                 TextView viewDetail = (TextView) convertView.findViewById(R.id.review_keep_reading);
                 // The review key becomes the "id" extra for ReviewDetailsActivity.

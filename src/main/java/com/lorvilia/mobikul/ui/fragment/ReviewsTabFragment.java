@@ -102,7 +102,7 @@ public class ReviewsTabFragment extends Fragment {
      */
     public void loadCustomerReviews(int reviewLength) {
         TextView Total = (TextView) mReviewLayout.findViewById(R.id.totalReviews);
-        Total.setText(String.valueOf(mContext.getString(R.string.total) + " " + reviewList.length() + getString(R.string._customer_reviews)));
+        Total.setText(mContext.getString(R.string.total) + " " + reviewList.length() + getString(R.string._customer_reviews));
         // One bad review stops the loop, and the views already added stay in the layout.
         try {
             for (int i = 0; i < reviewLength; i++) {
