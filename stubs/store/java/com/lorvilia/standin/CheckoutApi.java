@@ -137,7 +137,7 @@ final class CheckoutApi {
                 .orElseThrow(() -> new Store.Refused("The cart item was not found."));
     }
 
-    private JsonObject name(int productId, String storeId) {
+    private JsonObject localizedProduct(int productId, String storeId) {
         return Store.localized(store.product(String.valueOf(productId)), storeId);
     }
 
@@ -152,7 +152,7 @@ final class CheckoutApi {
         int side = (int) (request.getInt("width", 600) / 2.5);
         JsonArray items = new JsonArray();
         for (Store.CartItem item : cart.items) {
-            JsonObject product = name(item.productId, storeId);
+            JsonObject product = localizedProduct(item.productId, storeId);
             JsonObject line = new JsonObject();
             line.addProperty("id", item.itemId);
             line.addProperty("productId", String.valueOf(item.productId));
@@ -257,7 +257,7 @@ final class CheckoutApi {
 
     /** True when no line needs shipping (virtual and downloadable products only). */
     private boolean isVirtual(Store.Cart cart) {
-        return cart.items.stream().allMatch(item -> name(item.productId, cart.storeId).get("typeId").getAsString().matches("virtual|downloadable"));
+        return cart.items.stream().allMatch(item -> localizedProduct(item.productId, cart.storeId).get("typeId").getAsString().matches("virtual|downloadable"));
     }
 
     /** The seed's shipping methods this cart may use (none for a virtual cart). */
@@ -470,7 +470,7 @@ final class CheckoutApi {
         JsonObject review = new JsonObject();
         JsonArray items = new JsonArray();
         for (Store.CartItem item : cart.items) {
-            JsonObject product = name(item.productId, storeId);
+            JsonObject product = localizedProduct(item.productId, storeId);
             JsonObject line = new JsonObject();
             line.addProperty("productName", product.get("name").getAsString());
             line.addProperty("sku", product.get("sku").getAsString());
@@ -516,7 +516,7 @@ final class CheckoutApi {
             if (store.customerByEmail(checkout.get("email").getAsString()) != null) {
                 throw new Store.Refused("There is already an account with this email address.");
             }
-            customer = new Store.Customer(store.getCustomers().keySet().stream().mapToInt(Integer::intValue).max().orElse(0) + 1);
+            customer = new Store.Customer(store.nextCustomerId());
             customer.firstname = billing.get("firstname").getAsString();
             customer.lastname = billing.get("lastname").getAsString();
             customer.email = checkout.get("email").getAsString();
@@ -547,7 +547,7 @@ final class CheckoutApi {
         order.addProperty("couponCode", cart.couponCode);
         JsonArray items = new JsonArray();
         for (Store.CartItem item : cart.items) {
-            JsonObject product = name(item.productId, cart.storeId);
+            JsonObject product = localizedProduct(item.productId, cart.storeId);
             JsonObject line = new JsonObject();
             line.addProperty("productId", item.productId);
             line.addProperty("sku", product.get("sku").getAsString());

@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -26,7 +25,7 @@ import java.util.Map;
  */
 final class CustomerApi {
 
-    private static final int PAGE = 10;
+    private static final int PAGE_SIZE = 10;
 
     private final StoreStandIn server;
     private final Store store;
@@ -165,7 +164,7 @@ final class CustomerApi {
         if (password.length() < 6) {
             throw new Store.Refused("Please enter a password of 6 or more characters.");
         }
-        Store.Customer c = new Store.Customer(Collections.max(store.getCustomers().keySet()) + 1);
+        Store.Customer c = new Store.Customer(store.nextCustomerId());
         c.firstname = r.get("firstName").trim();
         c.lastname = r.get("lastName").trim();
         c.email = email;
@@ -496,9 +495,9 @@ final class CustomerApi {
 
     /** One page of rows: {"totalCount", key: [rows of page "pageNumber"]}. */
     private static JsonObject page(StoreStandIn.Request r, String key, List<JsonObject> rows) {
-        int from = Math.min(rows.size(), Math.max(0, (r.getInt("pageNumber", 1) - 1) * PAGE));
+        int from = Math.min(rows.size(), Math.max(0, (r.getInt("pageNumber", 1) - 1) * PAGE_SIZE));
         JsonArray page = new JsonArray();
-        rows.subList(from, Math.min(rows.size(), from + PAGE)).forEach(page::add);
+        rows.subList(from, Math.min(rows.size(), from + PAGE_SIZE)).forEach(page::add);
         return json("totalCount", rows.size(), key, page);
     }
 

@@ -233,6 +233,10 @@ public final class Store {
         return customers.values().stream().flatMap(c -> c.addresses.stream()).mapToInt(a -> a.get("id").getAsInt()).max().orElse(0) + 1;
     }
 
+    public int nextCustomerId() {
+        return customers.keySet().stream().mapToInt(Integer::intValue).max().orElse(0) + 1;
+    }
+
     // ---- store views ----
 
     public String defaultStoreId() {
