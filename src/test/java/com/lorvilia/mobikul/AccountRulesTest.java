@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The form checks and the paging the account's jobs rest on. */
+/** The form checks and the paging the account screens rest on. */
 public class AccountRulesTest extends AppTestBase {
 
     static String error(Activity activity, int id) {

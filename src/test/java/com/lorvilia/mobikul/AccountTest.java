@@ -79,7 +79,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** The customer account's jobs, one test each, run as a customer would against the stand-in. */
+/** The customer account's screens, one test each, run as a customer would against the stand-in. */
 public class AccountTest extends AppTestBase {
 
     static final String MARA = "mara.quinn@example.com";

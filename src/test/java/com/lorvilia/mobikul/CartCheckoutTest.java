@@ -66,7 +66,7 @@ public class CartCheckoutTest extends AppTestBase {
         synchronized (STORE) {
             Store.Cart cart = null;
             if (customer) {
-                logIn("1", "mara.quinn@example.com", "Mara Quinn");
+                logIn("1", AccountTest.MARA, "Mara Quinn");
                 STORE.getCarts().values().removeIf(c -> Integer.valueOf(1).equals(c.getCustomerId()));
                 cart = STORE.customerCart(STORE.customer("1"), true);
             }
@@ -129,8 +129,7 @@ public class CartCheckoutTest extends AppTestBase {
         return loaded(started(cart, CartActivity.class));
     }
 
-    /** Enters the code in the coupon dialog and presses Apply (btn_apply) or Cancel, which removes the coupon. */
-    /** Enters the code in the coupon dialog and presses the button; returns the button's label. */
+    /** Enters the code in the coupon dialog and presses Apply (btn_apply) or Cancel, which removes the coupon; returns the button's label. */
     private static String coupon(CartActivity cart, String code, int button) {
         click(cart.findViewById(R.id.scroll_view), cart.getString(R.string.cart_apply_coupon));
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -369,7 +368,7 @@ public class CartCheckoutTest extends AppTestBase {
         JSONObject sent = payment.toJSONObject();
         assertEquals("88.99", sent.getString("amount"));
         assertEquals("USD", sent.getString("currency_code"));
-        assertEquals(2, payment.toJSONObject().getJSONObject("item_list").getJSONArray("items").length());
+        assertEquals(2, sent.getJSONObject("item_list").getJSONArray("items").length());
         String incrementId = checkout.mobikulCheckoutSaveOrderData.getString("incrementId");
         JsonObject order = order(STORE.getCustomers().get(1).getOrders(), incrementId);
 
@@ -468,7 +467,7 @@ public class CartCheckoutTest extends AppTestBase {
     @Test
     public void checkoutStepsRequireTheirFields() {
         cart(false, 107, 1, "{}");
-        String taken = "mara.quinn@example.com";
+        String taken = AccountTest.MARA;
         Checkout checkout = startCheckout();
         EditText email = checkout.findViewById(R.id.checkout_email);
         email.setText("not-an-email");

@@ -163,7 +163,7 @@ public class CatalogTest extends AppTestBase {
 
         list.getChildAt(0).findViewById(R.id.action_wishlist).performClick();
         assertEquals(men.getString(R.string.login_first_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        logIn("1", "mara.quinn@example.com", "Mara Quinn");
+        logIn("1", AccountTest.MARA, "Mara Quinn");
         list.getChildAt(0).findViewById(R.id.action_wishlist).performClick();
         waitFor(() -> men.getString(R.string.Success).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         synchronized (STAND_IN.store()) {
@@ -234,7 +234,7 @@ public class CatalogTest extends AppTestBase {
         assertEquals(Arrays.asList("Wireless Headphones"), names(cheaper));
     }
 
-    // ---- rules the jobs rest on ----
+    // ---- rules the list, filter and search screens rest on ----
 
     @Test
     public void thePriceLineFollowsThePriceView() {

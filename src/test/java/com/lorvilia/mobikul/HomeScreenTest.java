@@ -80,7 +80,7 @@ public class HomeScreenTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LoginActivity.class.getName(), shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
 
-        logIn("1", "mara.quinn@example.com", "Mara Quinn");
+        logIn("1", AccountTest.MARA, "Mara Quinn");
         int before = wishlistQuantity();
         MainActivity customer = startApp();
         wishlistButton(customer).performClick();

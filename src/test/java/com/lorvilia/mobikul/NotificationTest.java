@@ -28,7 +28,7 @@ public class NotificationTest extends AppTestBase {
         store("2", "3");
         LinearLayout rows = openList();
         assertEquals(3, rows.getChildCount());
-        assertEquals("Welcome", ((TextView) rows.getChildAt(0).findViewById(R.id.notificationTitle)).getText().toString());
+        assertEquals("Welcome", text(rows.getChildAt(0), R.id.notificationTitle));
         assertEquals(View.GONE, mark(rows, 0).getVisibility());
         assertEquals(View.VISIBLE, mark(rows, 1).getVisibility());
         assertEquals(View.VISIBLE, mark(rows, 2).getVisibility());
@@ -76,7 +76,7 @@ public class NotificationTest extends AppTestBase {
                 .putExtra("fromNotification", true).putExtra("notificationId", "1")
                 .putExtra("title", "Welcome").putExtra("shortDiscription", "Thanks");
         OtherActivity other = Robolectric.buildActivity(OtherActivity.class, push).setup().get();
-        assertEquals("Thanks", ((TextView) other.findViewById(R.id.shortDescriptionNotifyOthers)).getText().toString());
+        assertEquals("Thanks", text(other, R.id.shortDescriptionNotifyOthers));
         assertEquals(List.of("2"), new DataBaseHandler(other).getAllNotification());
         assertEquals(1, lastBadge());
     }

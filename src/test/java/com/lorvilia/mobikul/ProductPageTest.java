@@ -132,8 +132,8 @@ public class ProductPageTest extends AppTestBase {
         featured.findViewWithTag(0).findViewById(R.id.productImage).performClick();
         ProductActivity page = loaded(started(main, ProductActivity.class));
 
-        assertEquals("Classic Cotton T-Shirt", ((TextView) page.findViewById(R.id.product_name)).getText().toString());
-        assertEquals("$14.99", ((TextView) page.findViewById(R.id.product_price)).getText().toString());
+        assertEquals("Classic Cotton T-Shirt", text(page, R.id.product_name));
+        assertEquals("$14.99", text(page, R.id.product_price));
         assertEquals(2, ((LinearLayout) page.findViewById(R.id.product_gallery_layout)).getChildCount());
         ViewPager pager = page.findViewById(R.id.product_tabs_pager);
         assertEquals(3, pager.getAdapter().getCount());
@@ -234,7 +234,7 @@ public class ProductPageTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LoginActivity.class.getName(), shadowOf(guestPage).getNextStartedActivity().getComponent().getClassName());
 
-        logIn("1", "mara.quinn@example.com", "Mara Quinn");
+        logIn("1", AccountTest.MARA, "Mara Quinn");
         ProductActivity page = open("106");
         page.findViewById(R.id.add_to_wishlist_btn).performClick();
         waitFor(() -> "Wireless Headphones has been added to your wishlist.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));

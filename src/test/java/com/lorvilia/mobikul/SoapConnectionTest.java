@@ -46,7 +46,7 @@ public class SoapConnectionTest extends AppTestBase {
 
     @Test
     public void cartCallsChangeAndReturnTheStandInsCart() throws Exception {
-        logIn("1", "mara.quinn@example.com", "Mara Quinn");
+        logIn("1", AccountTest.MARA, "Mara Quinn");
         int before = STAND_IN.store().customerCart(STAND_IN.store().customer("1"), true).getCount();
         JSONObject added = new JSONObject(call("mobikulCheckoutAddtoCart", "", "2", "101"));
         assertEquals(0, added.getInt("error"));
