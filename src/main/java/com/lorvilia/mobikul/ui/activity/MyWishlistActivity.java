@@ -180,7 +180,7 @@ public class MyWishlistActivity extends BaseActivity implements OnAsyncTaskCompl
             int noOfItemsInWishList = mainObject.getJSONArray("wishlistData").length();
             JSONArray UpdatewishListJSONArray = new JSONArray();
             LinearLayout mywishlistLayout = (LinearLayout) findViewById(R.id.mywishlistLayout);
-            JSONObject temp;
+            JSONObject itemUpdate;
             for (int i = 0; i < noOfItemsInWishList; i++) {
 
                 // Rows are found by the "my_wishlist_item" + i tag set in createWishlistItems, so
@@ -189,11 +189,11 @@ public class MyWishlistActivity extends BaseActivity implements OnAsyncTaskCompl
                 TextView qty = (TextView) mywishlistLayout.findViewWithTag("my_wishlist_item" + i).findViewById(R.id.qty);
                 EditText update_wishlist_et = (EditText) mywishlistLayout.findViewWithTag("my_wishlist_item" + i).findViewById(R.id.update_wishlist_et);
 
-                temp = new JSONObject();
-                temp.put("id", mainObject.getJSONArray("wishlistData").getJSONObject(i).getString("id"));
-                temp.put("description", update_wishlist_et.getText().toString());
-                temp.put("qty", qty.getText().toString());
-                UpdatewishListJSONArray.put(i, temp);
+                itemUpdate = new JSONObject();
+                itemUpdate.put("id", mainObject.getJSONArray("wishlistData").getJSONObject(i).getString("id"));
+                itemUpdate.put("description", update_wishlist_et.getText().toString());
+                itemUpdate.put("qty", qty.getText().toString());
+                UpdatewishListJSONArray.put(i, itemUpdate);
             }
 
             // The dialog cannot be dismissed by an outside touch. It is closed in onTaskCompleted
