@@ -75,15 +75,7 @@ final class CheckoutApi {
         String storeId = store.storeId(request.get("storeId"));
         Store.Cart cart = null;
         try {
-            if (request.get("customerId") != null) {
-                Store.Customer customer = store.customer(request.get("customerId"));
-                if (customer == null) {
-                    throw new Store.Refused("The customer was not found.");
-                }
-                cart = store.customerCart(customer, true);
-            } else {
-                cart = store.guestQuote(request.get("quoteId"));
-            }
+            cart = cartOf(request, true);
             JsonObject product = store.product(request.get("productId"));
             if (product == null) {
                 throw new Store.Refused("The product was not found.");
@@ -115,20 +107,23 @@ final class CheckoutApi {
 
     /** The customer's cart (customerId) or the guest quote (quoteId); refused when required and empty. */
     private Store.Cart cart(StoreStandIn.Request request, boolean required) {
-        Store.Cart cart;
+        Store.Cart cart = cartOf(request, false);
+        if (required && (cart == null || cart.items.isEmpty())) {
+            throw new Store.Refused("You have no items in your shopping cart.");
+        }
+        return cart;
+    }
+
+    /** The customer's cart, made when create is set, or the guest quote (null when there is none). */
+    private Store.Cart cartOf(StoreStandIn.Request request, boolean create) {
         if (request.get("customerId") != null) {
             Store.Customer customer = store.customer(request.get("customerId"));
             if (customer == null) {
                 throw new Store.Refused("The customer was not found.");
             }
-            cart = store.customerCart(customer, false);
-        } else {
-            cart = store.guestQuote(request.get("quoteId"));
+            return store.customerCart(customer, create);
         }
-        if (required && (cart == null || cart.items.isEmpty())) {
-            throw new Store.Refused("You have no items in your shopping cart.");
-        }
-        return cart;
+        return store.guestQuote(request.get("quoteId"));
     }
 
     /** The cart line named by itemId. */
